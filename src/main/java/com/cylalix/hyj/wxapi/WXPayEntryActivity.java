@@ -1,0 +1,22 @@
+package com.cylalix.hyj.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * WeChat Pay result screen (WeChat calls an activity of this package and class name). Payment is
+ * not available here, so it always reports errCode "-2" (cancelled, not paid) with the
+ * "WXPayEntry" broadcast and closes.
+ */
+public class WXPayEntryActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Intent intent = new Intent("WXPayEntry");
+		intent.putExtra("errCode", "-2");
+		sendBroadcast(intent);
+		finish();
+	}
+}

@@ -1,0 +1,1 @@
+if(!window.ihj){window.ihj={enc:function(v){return String(v==null?'':v).split(/([,:\/])/).map(function(p,i){return i&1?p:encodeURIComponent(p);}).join('');},call:function(action,params){var q=[];params=params||{};for(var k in params){if(params.hasOwnProperty(k)){q.push(k+'='+window.ihj.enc(params[k]));}}window.location.href='ihjics://'+action+(q.length?'?'+q.join('&'):'');}};}

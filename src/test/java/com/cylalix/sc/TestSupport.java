@@ -1,0 +1,112 @@
+package com.cylalix.sc;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.cylalix.sc.sdk.Account;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Shared by the tests: a fresh backend replacement that Config points at, waiting on
+ * Robolectric's paused main looper, a handler that records what an SDK reports, and the seeded login.
+ */
+public final class TestSupport {
+
+    public static final String UID = "u1001";
+    public static final String MOBILE = "13800000000";
+    public static final String PASSWORD = "abc123";
+
+    private static BackendServer backend;
+
+    private TestSupport() {
+    }
+
+    /** Starts a fresh backend replacement (a new state each call) and points Config at it. */
+    public static BackendServer startBackend() {
+        if (backend != null) {
+            backend.stop();
+        }
+        backend = BackendServer.start(0);
+        System.setProperty("sc.host", "http://127.0.0.1:" + backend.getPort());
+        return backend;
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Fetches an API token when none is stored, as the app does at start-up (sign-in needs one). */
+    public static void token() {
+        if (Account.getAccessToken(app()).isEmpty()) {
+            Account.getAccessTokenFromServer(app());
+        }
+    }
+
+    /** Signs in as the seeded account through the app's own login SDK, as the login screen does. */
+    public static void login() {
+        token();
+        Recorder r = new Recorder();
+        new com.cylalix.sc.sdk.UserSDK(app(), r).userLogin(MOBILE, PASSWORD);
+        waitUntil(() -> Account.isLogin(app()));
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 seconds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A handler on the main looper that keeps a copy of every message it gets. */
+    public static class Recorder extends Handler {
+        public final List<Message> messages = new ArrayList<>();
+
+        public Recorder() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Message copy = Message.obtain();
+            copy.copyFrom(msg);
+            messages.add(copy);
+        }
+
+        /** Waits for the first message with this code and returns it. */
+        public Message await(int what) {
+            waitUntil(() -> find(what) != null);
+            return find(what);
+        }
+
+        private Message find(int what) {
+            for (Message m : messages) {
+                if (m.what == what) {
+                    return m;
+                }
+            }
+            return null;
+        }
+    }
+}
