@@ -4,11 +4,13 @@ import android.app.Application;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.igexin.sdk.PushManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * The application: sets up the image loaders every screen uses before any screen opens.
+ * The application: sets up the image loaders every screen uses and registers for push messages
+ * before any screen opens.
  */
 public class App extends Application {
 
@@ -18,5 +20,6 @@ public class App extends Application {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment()
                 .setNativeCodeDisabled(true).build());
+        PushManager.getInstance().initialize(this);
     }
 }

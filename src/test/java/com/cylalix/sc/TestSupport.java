@@ -33,12 +33,32 @@ public final class TestSupport {
 
     /** Starts a fresh backend replacement (a new state each call) and points Config at it. */
     public static BackendServer startBackend() {
+        freshDatabases();
         if (backend != null) {
             backend.stop();
         }
         backend = BackendServer.start(0);
         System.setProperty("sc.host", "http://127.0.0.1:" + backend.getPort());
         return backend;
+    }
+
+    /**
+     * Drops the app's database singletons, which outlive Robolectric's per-test Application, so
+     * the next use opens this test's own empty database instead of an earlier test's.
+     */
+    public static void freshDatabases() {
+        for (Class<?> c : new Class<?>[] {com.cylalix.sc.db.MyDBManager.class, com.cylalix.sc.db.SettingDBManager.class,
+                com.cylalix.sc.db.HomeDBManager.class, com.cylalix.sc.db.UserDBManager.class,
+                com.cylalix.sc.db.ProviderDBManager.class, com.cylalix.sc.db.MessageDBManager.class,
+                com.cylalix.sc.sdk.HomeSDK.class}) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static Context app() {
@@ -58,6 +78,21 @@ public final class TestSupport {
         Recorder r = new Recorder();
         new com.cylalix.sc.sdk.UserSDK(app(), r).userLogin(MOBILE, PASSWORD);
         waitUntil(() -> Account.isLogin(app()));
+    }
+
+    /** Writes a small real PNG into the device's Pictures folder, where the picture picker looks. */
+    public static java.io.File picture(String name) {
+        java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        java.io.File file = new java.io.File(dir, name);
+        try {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return file;
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */

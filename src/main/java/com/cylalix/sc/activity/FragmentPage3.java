@@ -310,7 +310,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 				Intent on_blank_intent = new Intent(mainActivity,MessageWebActivity.class);
 				on_blank_intent.putExtra("title", "发现");
 				on_blank_intent.putExtra("url", url);
-				on_blank_intent.putExtra("pid", '0');
+				on_blank_intent.putExtra("pid", "0");
 				mainActivity.startActivityForResult(on_blank_intent, SNS_ADD_REQUEST);
 				
 			}
@@ -333,7 +333,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		switch (requestCode) {
+		switch (resultCode >= 122 && resultCode <= 125 ? resultCode : requestCode) {
 		case SNS_ADD_REQUEST:
 			if (resultCode == SNS_ADD_RESULT) {
 				// 发送成功后刷新列表
@@ -756,6 +756,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 			case 2:
 				showLoading();
 				break;
+			case 106:
 			case 105:
 				if(null!=msg.obj){
 					Intent intent = new Intent(mainActivity,ProviderMessageActivity.class);

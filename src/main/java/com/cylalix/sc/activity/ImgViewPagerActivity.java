@@ -256,7 +256,7 @@ public class ImgViewPagerActivity extends BaseActivity {
                     }
                     if (file != null) {
                         try {
-                            MediaStore.Images.Media.insertImage(ImgViewPagerActivity.this.getContentResolver(), file.getAbsolutePath(),
+                            MediaStore.Images.Media.insertImage(ImgViewPagerActivity.this.getContentResolver(), filePathName,
                                     fileName, null);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();

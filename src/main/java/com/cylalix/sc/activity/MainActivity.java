@@ -95,7 +95,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                         long lasttime = System.currentTimeMillis();  //当前时间
                         String start_times=SettingDBManager.getInstance(MainActivity.this).getSetting("start_times");
                         SettingDBManager.getInstance(MainActivity.this).saveSetting("last_time", lasttime + "");
-                        SettingDBManager.getInstance(MainActivity.this).saveSetting("start_times", (Integer.parseInt(start_times)+1)+"");
+                        SettingDBManager.getInstance(MainActivity.this).saveSetting("start_times", ((RuleUtil.isNullOrEmpty(start_times) ? 0 : Integer.parseInt(start_times))+1)+"");
 
                         dialog = new MyAlertDialog(MainActivity.this, "关注您所在的小区享受更多便捷服务哦！", "去关注", "知道了");
                         dialog.setOnPositiveListener(new View.OnClickListener() {
@@ -462,7 +462,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         if (isStart_times) {
             long lasttime = System.currentTimeMillis();  //当前时间
             String last_time = SettingDBManager.getInstance(this).getSetting("last_time");
-            if ((lasttime - Long.parseLong(last_time) > Two_weeks) && Account.isLogin(MainActivity.this)) {
+            if ((lasttime - (RuleUtil.isNullOrEmpty(last_time) ? 0 : Long.parseLong(last_time)) > Two_weeks) && Account.isLogin(MainActivity.this)) {
                 new ProviderSDK(MainActivity.this, myhandler).getProvidersProperty(Account.getUser_Id(MainActivity.this), "物业服务");
             }
         }

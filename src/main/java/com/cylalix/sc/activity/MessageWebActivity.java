@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -149,6 +150,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 		}
 		webView1.setWebChromeClient(webChromeClient);
 		webView1.setWebViewClient(new MyWebViewClient());
+		webView1.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
 
 		WebSettings settings = webView1.getSettings();
 		settings.setJavaScriptEnabled(true);
@@ -331,6 +333,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 					UmengShare umengShare = new UmengShare(MessageWebActivity.this);
 					umengShare.postShare(shareEntity);
 					break;
+				case 106:
 				case 105:
 					if(msg.obj != null){
 						Intent intent = new Intent(MessageWebActivity.this, ProviderMessageActivity.class);
@@ -853,7 +856,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 		if(isObj) constchar = "";
 		String jscommand = "javascript:"+methodName+"(" + constchar;
 		if (params.length == 0){
-			jscommand += ")";
+			jscommand = "javascript:"+methodName+"()";
 		}else{
 			for (int i = 0; i < params.length; i++) {
 				String param = params[i];
@@ -1023,6 +1026,18 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 			e.printStackTrace();
 		}
 		return s;
+	}
+
+	final class InJavaScriptLocalObj {
+		@JavascriptInterface
+		public void getTitle(final String title) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if(!RuleUtil.isNullOrEmpty(title) && !title.contains(".")) txtWebTitle.setText(title);
+				}
+			});
+		}
 	}
 
 	public class DataTimeCallBack{

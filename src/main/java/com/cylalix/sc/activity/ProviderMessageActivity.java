@@ -217,10 +217,10 @@ public class ProviderMessageActivity extends BaseActivity implements
 					} else {
 						resfreshList(tid, false);
 					}
-					if (msg.arg2 < pager) {
+					if (msg.arg1 == 1 && msg.arg2 < pager) {
 						msgListView.setPullToRefreshEnabled(false);
 					}
-				} else {
+				} else if (msg.arg1 == 1) {
 					// 当数量没有超过显示的数量，则关闭加载更多。
 					msgListView.setPullToRefreshEnabled(false);
 				}
@@ -419,11 +419,12 @@ public class ProviderMessageActivity extends BaseActivity implements
 	/** 其他参数信息，用于赋值到db */
 	private String uid;
 	/**
-	 * Static, so every instance of this screen shares one target. Opening a second chat replaces
-	 * the value that the first one and getTargetId() see, and nothing here clears it when the
-	 * screen closes.
+	 * Static, so getTargetId() sees the chat on screen; onResume puts back this instance's own
+	 * target (mTid, mTmold) after another chat has replaced it.
 	 */
 	private static String tid;
+	private String mTid;
+	private int mTmold;
 	/**
 	 * 1 means the target came from the "targetId" extra and 2 from the "pid" extra. It is only
 	 * assigned when one of those extras is present, so otherwise it keeps the value left by an
@@ -602,10 +603,17 @@ public class ProviderMessageActivity extends BaseActivity implements
 
 		}
 
-		// Polling starts here only. Once onPause cancels the timer, it stays off for the rest of
-		// this instance, even after the screen resumes.
-		getDataByTime();
+		mTid = tid;
+		mTmold = tmold;
+	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		tid = mTid;
+		tmold = mTmold;
+		// Polling runs while the screen is shown: onPause cancels the timer.
+		getDataByTime();
 	}
 	
 	private void getDataByTime() {
@@ -613,8 +621,12 @@ public class ProviderMessageActivity extends BaseActivity implements
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Runs on the Timer's own thread, not the main thread.
-				syncGetMessages(tid, false);
+				// The Timer's own thread hands the fetch to the main thread (toast, list).
+				runOnUiThread(new Runnable() {
+					public void run() {
+						syncGetMessages(tid, false);
+					}
+				});
 			}
 		}, 0, mWaitTime);
 	}
@@ -857,6 +869,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 			} else {
 				msgListView.getRefreshableView().setSelection(
 						msgListView.getBottom());
+				saveLastWord();
 			}
 		} else {
 			// 避免重复调用
@@ -873,6 +886,23 @@ public class ProviderMessageActivity extends BaseActivity implements
 			} else {
 				syncGetMessages(_tid, _before);
 			}
+		}
+	}
+
+	/**
+	 * 新消息到达：记下最后一条消息，供消息列表显示（聊天已打开，未读数不增加）
+	 */
+	private void saveLastWord() {
+		MessageModel last = mAdapter.getMessageModel(mAdapter.getCount() - 1);
+		String type = last.getContent_type();
+		String word = "text".equals(type) ? last.getContent() : "pic".equals(type) ? "[图片]"
+				: "subject".equals(type) ? "[真心话]" : last.getmContents() != null
+						&& last.getmContents().size() > 0 ? last.getmContents().get(0).getTitle() : "";
+		String myid = Account.getUser_Id(this);
+		if (tmold == 1) {
+			UserDBManager.getInstance(this).updateLastMessage(myid, tid, word, last.getSend_at(), 0);
+		} else {
+			ProviderDBManager.getInstance(this).updateLastMessage(myid, tid, word, last.getSend_at(), 0);
 		}
 	}
 
@@ -1784,8 +1814,10 @@ public class ProviderMessageActivity extends BaseActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				new UserSDK(ProviderMessageActivity.this, myhandler)
-						.sendMessageForTrueWord(mm);
+				if (!new UserSDK(ProviderMessageActivity.this, myhandler)
+						.sendMessageForTrueWord(mm)) {
+					myhandler.sendEmptyMessage(119);
+				}
 			}
 		}).start();
 

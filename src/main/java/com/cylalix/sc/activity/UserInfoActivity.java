@@ -164,9 +164,9 @@ public class UserInfoActivity extends BaseActivity {
 		// The binding flags are stored as an Intent in the bind row's tag. The bind click reads
 		// them back from there, and result 101 replaces them.
 		Intent intent = new Intent();
-		intent.putExtra("weixin", user.getWeixin().length() > 0);
-		intent.putExtra("qq", user.getQq().length() > 0);
-		intent.putExtra("weibo", user.getWeibo().length() > 0);
+		intent.putExtra("weixin", !RuleUtil.isNullOrEmpty(user.getWeixin()));
+		intent.putExtra("qq", !RuleUtil.isNullOrEmpty(user.getQq()));
+		intent.putExtra("weibo", !RuleUtil.isNullOrEmpty(user.getWeibo()));
 		rlToggleBind.setTag(intent);
 	}
 
@@ -473,8 +473,7 @@ public class UserInfoActivity extends BaseActivity {
 				intent_bind.putExtra("qq", i1.getBooleanExtra("qq", false));
 				intent_bind.putExtra("weibo",
 						i1.getBooleanExtra("weibo", false));
-				startActivityForResult(intent_bind,
-						REQUESTCODE_SELECT_COMMUNITY);
+				startActivityForResult(intent_bind, 2);
 				break;
 			case R.id.edit_pwd:
 				Intent intent_pwd = new Intent(UserInfoActivity.this,

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Message;
 
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.TestSupport.Recorder;
