@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.cylalix.sc.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,7 @@ public class SettingDBManagerTest {
 
     @Test
     public void firstRunThenSettingSavedAndReadBack() {
+        TestSupport.freshDatabases();
         Context ctx = RuntimeEnvironment.getApplication();
         SettingDBManager settings = SettingDBManager.getInstance(ctx);
         assertTrue(settings.getFirstIn());
