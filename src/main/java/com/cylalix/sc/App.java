@@ -17,7 +17,10 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        // A size-bounded disk cache answers null for a picture not downloaded yet, which the image
+        // viewer reads as "still loading".
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .diskCacheSize(50 * 1024 * 1024).build());
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment()
                 .setNativeCodeDisabled(true).build());
         PushManager.getInstance().initialize(this);

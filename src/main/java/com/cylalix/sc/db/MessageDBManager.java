@@ -125,7 +125,7 @@ public class MessageDBManager {
 
 	/**
 	 * 保存从服务端取得的消息：本地发出的消息（locid相同）只更新，已有的（msgid相同）跳过。
-	 * 返回新加入的条数。
+	 * 返回加入和更新的条数（聊天页据此重读列表，发出的消息才会回到列表中）。
 	 */
 	public int SaveMessageList(String uid, String tid, List<MessageModel> list) {
 		int count = 0;
@@ -142,6 +142,7 @@ public class MessageDBManager {
 					cv.put("read_at", m.getRead_at());
 					cv.put("msg_status", 1);
 					db.update("tb_message", cv, "belong=? and locid=?", new String[] { uid, m.getLocid() });
+					count++;
 				} else if (!exists(db, "select id from tb_message where belong=? and msgid=?", uid, m.getMsgid())) {
 					db.insert("tb_message", null, values(m, uid, 1));
 					count++;

@@ -77,7 +77,7 @@ public class ProviderSDKTest {
         new ProviderSDK(app(), r).getMessage(1, now, "0", tid);
         Message got = r.await(126);
         assertEquals(0, got.arg1);
-        assertEquals(1, got.arg2); // the own message is matched by locid, not added again
+        assertEquals(2, got.arg2); // the reply is added, the own message updated by its locid
 
         List<MessageModel> rows = db.getMessageList(UID, tid, String.valueOf(Long.parseLong(now) - 1), false, 20);
         assertEquals(2, rows.size());
