@@ -34,7 +34,6 @@ public class PrivateMessageActivityTest {
 
     @Before
     public void setUp() {
-        ProviderMessageActivityTest.freshDatabases();
         TestSupport.startBackend();
         TestSupport.login();
     }

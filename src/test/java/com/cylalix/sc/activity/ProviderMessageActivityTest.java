@@ -33,10 +33,7 @@ import com.cylalix.sc.adapter.MessageItemAdapter;
 import com.cylalix.sc.configuration.Config;
 import com.cylalix.sc.customview.MyAlertDialog;
 import com.cylalix.sc.customview.TrueWordSelectDialog;
-import com.cylalix.sc.db.HomeDBManager;
 import com.cylalix.sc.db.MessageDBManager;
-import com.cylalix.sc.db.MyDBManager;
-import com.cylalix.sc.db.SettingDBManager;
 import com.cylalix.sc.db.ProviderDBManager;
 import com.cylalix.sc.db.UserDBManager;
 import com.cylalix.sc.model.MessageModel;
@@ -58,7 +55,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -75,17 +71,8 @@ public class ProviderMessageActivityTest {
     /** Chats opened by a test; paused after it so their 10 s polls stop. */
     static final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /** The DB managers are singletons: let them open this test's fresh database. */
-    static void freshDatabases() {
-        for (Class<?> c : new Class<?>[] { MessageDBManager.class, UserDBManager.class, ProviderDBManager.class,
-                HomeDBManager.class, MyDBManager.class, SettingDBManager.class }) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
-    }
-
     @Before
     public void setUp() {
-        freshDatabases();
         TestSupport.startBackend();
         TestSupport.login();
     }
