@@ -43,8 +43,9 @@ public final class TestSupport {
     }
 
     /**
-     * Drops the app's database singletons, which outlive Robolectric's per-test Application, so
-     * the next use opens this test's own empty database instead of an earlier test's.
+     * Binds the app's database singletons, which outlive Robolectric's per-test Application, to
+     * this test's own empty database; bound now, a late worker thread of an earlier test cannot
+     * bind them to that test's context instead.
      */
     public static void freshDatabases() {
         for (Class<?> c : new Class<?>[] {com.cylalix.sc.db.MyDBManager.class, com.cylalix.sc.db.SettingDBManager.class,
@@ -54,7 +55,9 @@ public final class TestSupport {
             try {
                 java.lang.reflect.Field f = c.getDeclaredField("instance");
                 f.setAccessible(true);
-                f.set(null, null);
+                java.lang.reflect.Constructor<?> make = c.getDeclaredConstructor(Context.class);
+                make.setAccessible(true);
+                f.set(null, make.newInstance(app().getApplicationContext()));
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
