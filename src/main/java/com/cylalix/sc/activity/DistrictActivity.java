@@ -1,8 +1,5 @@
 package com.cylalix.sc.activity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -19,6 +16,7 @@ import android.widget.TextView;
 
 import com.cylalix.sc.R;
 import com.cylalix.sc.activity.base.BaseActivity;
+import com.cylalix.sc.util.FileUtil;
 
 /**
  * District picker: province, then city, then county, from res/raw/district.json. The choice is
@@ -48,7 +46,7 @@ public class DistrictActivity extends BaseActivity {
 		Button btnBack = (Button) findViewById(R.id.btnDistrictBack);
 
 		try {
-			provinces = new JSONArray(readDistrictFile());
+			provinces = new JSONArray(FileUtil.readFileInString(getResources().openRawResource(R.raw.district), "UTF-8"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			provinces = new JSONArray();
@@ -125,22 +123,5 @@ public class DistrictActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		adapter.notifyDataSetChanged();
-	}
-
-	private String readDistrictFile() {
-		try {
-			InputStream in = getResources().openRawResource(R.raw.district);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} catch (IOException e) {
-			e.printStackTrace();
-			return "[]";
-		}
 	}
 }

@@ -131,21 +131,8 @@ public class ProviderDBManager {
 	 * 本地没有时添加此服务号
 	 */
 	public void doAddMessageUser(ProviderModel pm) {
-		SQLiteDatabase db = smartDBOpenHelper.getWritableDatabase();
-		Cursor cursor = null;
-		try {
-			cursor = db.rawQuery("select id from tb_provider where uid=? and pid=?", new String[] { pm.getUid(), pm.getPid() });
-			if (cursor.getCount() == 0) {
-				ContentValues cv = values(pm);
-				cv.put("follow", pm.getFollow());
-				cv.put("unreadcount", pm.getUnreadcount());
-				cv.put("lastword", pm.getLastword());
-				cv.put("lasttime", pm.getLasttime());
-				cv.put("new_notice", pm.getNew_notice());
-				db.insert("tb_provider", null, cv);
-			}
-		} finally {
-			if (cursor != null) cursor.close();
+		if (findProviderInfo(pm.getUid(), pm.getPid()) == null) {
+			save(smartDBOpenHelper.getWritableDatabase(), pm, false);
 		}
 	}
 

@@ -1,7 +1,5 @@
 package com.cylalix.sc.util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -19,15 +17,7 @@ public class HttpUtil {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-			in.close();
-			return out.toString("UTF-8");
+			return FileUtil.readFileInString(conn.getInputStream(), "UTF-8");
 		} catch (Exception e) {
 			return "";
 		} finally {

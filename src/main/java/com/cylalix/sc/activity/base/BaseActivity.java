@@ -17,7 +17,7 @@ public abstract class BaseActivity extends Activity {
 	/** 页面名称，在页面统计时用到 */
 	protected String mPageName;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
-	protected DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+	protected static DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.default_image)
 			.showImageForEmptyUri(R.drawable.default_image)
 			.showImageOnFail(R.drawable.default_image)

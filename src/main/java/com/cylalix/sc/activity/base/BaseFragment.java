@@ -2,10 +2,8 @@ package com.cylalix.sc.activity.base;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 
-import com.cylalix.sc.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -14,12 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class BaseFragment extends Fragment {
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
-	protected DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-			.showImageOnLoading(R.drawable.default_image)
-			.showImageForEmptyUri(R.drawable.default_image)
-			.showImageOnFail(R.drawable.default_image)
-			.cacheInMemory(true).cacheOnDisk(true)
-			.bitmapConfig(Bitmap.Config.RGB_565).build();
+	protected DisplayImageOptions defaultOptions = BaseActivity.defaultOptions;
 	private ProgressDialog loadingDialog;
 
 	public void showLoading() {
