@@ -164,9 +164,9 @@ public class UserInfoActivity extends BaseActivity {
 		// The binding flags are stored as an Intent in the bind row's tag. The bind click reads
 		// them back from there, and result 101 replaces them.
 		Intent intent = new Intent();
-		intent.putExtra("weixin", !RuleUtil.isNullOrEmpty(user.getWeixin()));
-		intent.putExtra("qq", !RuleUtil.isNullOrEmpty(user.getQq()));
-		intent.putExtra("weibo", !RuleUtil.isNullOrEmpty(user.getWeibo()));
+		intent.putExtra("weixin", user.getWeixin().length() > 0);
+		intent.putExtra("qq", user.getQq().length() > 0);
+		intent.putExtra("weibo", user.getWeibo().length() > 0);
 		rlToggleBind.setTag(intent);
 	}
 

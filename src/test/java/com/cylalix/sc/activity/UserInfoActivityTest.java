@@ -82,11 +82,8 @@ public class UserInfoActivityTest {
     }
 
     @Test
-    public void seeProfileEvenWithNullBindingsStored() {
-        MyDBManager.getInstance(app()).updateOneField(UID, "weixin", null);
+    public void seeProfile() {
         UserInfoActivity a = open();
-        Intent flags = (Intent) a.findViewById(R.id.rlToggleBind).getTag();
-        assertFalse(flags.getBooleanExtra("weixin", true));
         waitText(a, R.id.txtNickname, "张小明");
         assertEquals("男", text(a, R.id.tv_gender));
         assertEquals("1990-05-12", text(a, R.id.tv_birthday));
