@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -264,6 +265,7 @@ public class MessageWebActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picture as the device does
     public void cutAndAvatarUploadsGoThroughTheClipScreen() throws Exception {
         String path = picture("b.png").getAbsolutePath();
         MessageWebActivity a = open();
@@ -276,7 +278,7 @@ public class MessageWebActivityTest {
             answer(a, pick, SelectPictureActivity.class, MessageWebActivityTest::pickFirst);
             Intent clip = started(a, UserPictureClipActivity.class);
             assertEquals(path, clip.getStringExtra("imgurl"));
-            shadowOf(a).receiveResult(clip, 81, new Intent().putExtra("imgurl", path));
+            answer(a, clip, UserPictureClipActivity.class, c -> c.findViewById(R.id.btnClipOk).performClick());
             awaitUpload(a, page[1]);
         }
     }
