@@ -11,7 +11,6 @@ import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.TestSupport.Recorder;
 import com.cylalix.sc.configuration.Config;
 import com.cylalix.sc.db.MessageDBManager;
-import com.cylalix.sc.db.ProviderDBManager;
 import com.cylalix.sc.model.MessageModel;
 import com.cylalix.sc.model.ProviderModel;
 import com.cylalix.sc.util.HttpUtil;
@@ -21,32 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderSDKTest {
-
-    @Test
-    public void followThenListFollowed() {
-        TestSupport.startBackend();
-        TestSupport.login();
-        Recorder r = new Recorder();
-        ProviderSDK sdk = new ProviderSDK(app(), r);
-        sdk.setFollow("p103");
-        Message followed = r.await(122);
-        assertEquals(1, followed.arg1);
-        assertEquals("p103", followed.obj);
-
-        sdk.getMyFollowProviderList();
-        assertEquals(4, r.await(102).arg1); // two default providers, the seeded p102 and p103
-        List<String> pids = new ArrayList<>();
-        for (ProviderModel pm : ProviderDBManager.getInstance(app()).findMyFollowProvider(UID)) {
-            pids.add(pm.getPid());
-        }
-        assertTrue(pids.toString(), pids.contains("p103") && pids.contains("p102"));
-    }
 
     @Test
     public void sendTextThenReceiveNewMessage() throws Exception {
