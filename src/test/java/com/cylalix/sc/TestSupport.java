@@ -6,7 +6,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.cylalix.sc.sdk.Account;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -19,16 +22,38 @@ import backend.BackendServer;
 /**
  * Shared by the tests: a fresh backend replacement that Config points at, waiting on
  * Robolectric's paused main looper, a handler that records what an SDK reports, and the seeded login.
+ * As the base of a test class it shuts Fresco down after each test (its state is static and each
+ * test's Application starts it again); WithToken and SignedIn also start each test on a fresh backend.
  */
-public final class TestSupport {
+public abstract class TestSupport {
 
     public static final String UID = "u1001";
     public static final String MOBILE = "13800000000";
     public static final String PASSWORD = "abc123";
 
-    private static BackendServer backend;
+    protected static BackendServer backend;
 
-    private TestSupport() {
+    @After
+    public void shutDownFresco() {
+        Fresco.shutDown();
+    }
+
+    /** Each test starts on a fresh backend with an API token. */
+    public abstract static class WithToken extends TestSupport {
+        @Before
+        public void startWithToken() {
+            startBackend();
+            token();
+        }
+    }
+
+    /** Each test starts on a fresh backend, signed in as the seeded account. */
+    public abstract static class SignedIn extends TestSupport {
+        @Before
+        public void startSignedIn() {
+            startBackend();
+            login();
+        }
     }
 
     /** Starts a fresh backend replacement (a new state each call) and points Config at it. */

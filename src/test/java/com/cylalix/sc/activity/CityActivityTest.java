@@ -16,10 +16,7 @@ import android.widget.TextView;
 import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.db.MyDBManager;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CityActivityTest {
-
-    @Before
-    public void setUp() {
-        TestSupport.startBackend();
-        TestSupport.login();
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class CityActivityTest extends TestSupport.SignedIn {
 
     /** Shows the list's last row and stops scrolling there, as a fling to the end does. */
     private static void scrollToEnd(ListView lv, AbsListView.OnScrollListener listener) {

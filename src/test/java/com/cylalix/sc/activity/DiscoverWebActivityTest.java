@@ -26,11 +26,8 @@ import android.view.ViewGroup;
 import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.sdk.Account;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class DiscoverWebActivityTest {
-
-    @Before
-    public void setUp() {
-        TestSupport.startBackend();
-        TestSupport.token();
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class DiscoverWebActivityTest extends TestSupport.WithToken {
 
     private static DiscoverWebActivity open(String url) {
         Intent i = new Intent(app(), DiscoverWebActivity.class).putExtra("title", "发现").putExtra("url", url);

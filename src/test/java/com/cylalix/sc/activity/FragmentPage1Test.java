@@ -28,10 +28,8 @@ import com.cylalix.sc.db.ProviderDBManager;
 import com.cylalix.sc.model.AdModel;
 import com.cylalix.sc.model.ProviderModel;
 import com.cylalix.sc.sdk.Account;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +40,7 @@ import java.util.List;
 
 /** The home tab (jobs §2), inside MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class FragmentPage1Test {
+public class FragmentPage1Test extends TestSupport {
 
     private String host;
 
@@ -51,11 +49,6 @@ public class FragmentPage1Test {
         TestSupport.startBackend();
         host = Config.getUrlHost();
         MainActivity.curFragmentPage = 0;
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
     }
 
     /** Opens the app and waits until the home tab shows the replacement's ads. */

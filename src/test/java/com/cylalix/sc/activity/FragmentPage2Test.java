@@ -21,9 +21,7 @@ import com.cylalix.sc.configuration.Config;
 import com.cylalix.sc.db.ProviderDBManager;
 import com.cylalix.sc.model.ProviderModel;
 import com.cylalix.sc.sdk.ProviderSDK;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,24 +32,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The providers tab (FragmentPage2), inside MainActivity, signed in. */
 @RunWith(RobolectricTestRunner.class)
-public class FragmentPage2Test {
+public class FragmentPage2Test extends TestSupport.SignedIn {
 
     @Before
     public void setUp() {
-        TestSupport.startBackend();
         MainActivity.curFragmentPage = 0;
         FragmentPage2.NEEDREFRESH = false;
-        TestSupport.login();
         ProviderDBManager db = ProviderDBManager.getInstance(app());
         for (ProviderModel pm : db.findMyFollowProvider(UID)) { // only the server's follows count
             db.clearProviderUnreadcount(UID, pm.getPid());
             db.unFollowProvider(UID, pm.getPid());
         }
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
     }
 
     private static ListView list(MainActivity a) {

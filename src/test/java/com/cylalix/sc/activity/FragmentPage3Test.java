@@ -25,10 +25,8 @@ import com.cylalix.sc.configuration.Config;
 import com.cylalix.sc.customview.FragmentPage3Pop;
 import com.cylalix.sc.db.ProviderDBManager;
 import com.cylalix.sc.sdk.Account;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,20 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The discover tab (jobs §3), inside MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class FragmentPage3Test {
+public class FragmentPage3Test extends TestSupport.SignedIn {
 
     private static final String ROOT = "http://sns.sc.heyijia.cn?uid=" + UID + "&lat=39.915&lon=116.404";
 
     @Before
     public void setUp() {
-        TestSupport.startBackend();
         MainActivity.curFragmentPage = 0;
-        login();
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
     }
 
     private static WebView web(MainActivity a) {

@@ -28,11 +28,9 @@ import com.cylalix.sc.db.SettingDBManager;
 import com.cylalix.sc.sdk.Account;
 import com.cylalix.sc.sdk.UserSDK;
 import com.cylalix.sc.share.CustomShareBoard;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,17 +40,12 @@ import java.io.FileOutputStream;
 
 /** The "my" tab (jobs §4), inside MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class FragmentPage4Test {
+public class FragmentPage4Test extends TestSupport {
 
     @Before
     public void setUp() {
         TestSupport.startBackend();
         MainActivity.curFragmentPage = 0;
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
     }
 
     private static MainActivity openMy() {

@@ -19,12 +19,10 @@ import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.util.FileUtil;
 import com.cylalix.sc.util.ImageCache;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +38,7 @@ import java.util.function.BooleanSupplier;
 
 /** The picture pager, the zoom viewer and the big avatar. */
 @RunWith(RobolectricTestRunner.class)
-public class ImgViewPagerActivityTest {
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class ImgViewPagerActivityTest extends TestSupport {
 
     private static ArrayList<String[]> urls(String... each) {
         ArrayList<String[]> al = new ArrayList<>();

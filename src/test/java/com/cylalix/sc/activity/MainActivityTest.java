@@ -29,9 +29,7 @@ import com.cylalix.sc.db.MyDBManager;
 import com.cylalix.sc.db.ProviderDBManager;
 import com.cylalix.sc.db.SettingDBManager;
 import com.cylalix.sc.model.ProviderModel;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,18 +44,13 @@ import java.util.concurrent.TimeUnit;
 
 /** The app shell (jobs §1), started as the manifest starts it; its helpers serve the tab tests. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends TestSupport {
 
     @Before
     public void setUp() {
         TestSupport.startBackend();
         MainActivity.curFragmentPage = 0;
         FragmentPage2.NEEDREFRESH = false;
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
     }
 
     /** Starts the launcher activity and lets its start-up requests run for a second. */

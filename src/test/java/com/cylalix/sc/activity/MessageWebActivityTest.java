@@ -36,10 +36,8 @@ import com.cylalix.sc.imageedit.editimage.EditImageActivity;
 import com.cylalix.sc.model.ProviderModel;
 import com.cylalix.sc.model.UserModel;
 import com.cylalix.sc.sdk.Account;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,20 +54,13 @@ import java.util.ArrayList;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessageWebActivityTest {
+public class MessageWebActivityTest extends TestSupport.WithToken {
 
     private String host;
 
     @Before
     public void setUp() {
-        TestSupport.startBackend();
-        TestSupport.token();
         host = Config.getUrlHost();
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
     }
 
     private static MessageWebActivity open(String url, String pid) {

@@ -12,12 +12,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.cylalix.sc.R;
-import com.facebook.drawee.backends.pipeline.Fresco;
+import com.cylalix.sc.TestSupport;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class MipcaActivityCaptureTest {
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class MipcaActivityCaptureTest extends TestSupport {
 
     /** An NV21 preview frame of the given size: white, with the code drawn into its brightness plane. */
     private static byte[] frame(int width, int height, String text) throws Exception {

@@ -12,25 +12,18 @@ import android.widget.TextView;
 
 import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyQRCodeActivityTest {
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class MyQRCodeActivityTest extends TestSupport {
 
     /** Reads back the code the screen shows. */
     private static String shownCode(MyQRCodeActivity a) throws Exception {

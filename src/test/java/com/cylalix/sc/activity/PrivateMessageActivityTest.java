@@ -19,10 +19,7 @@ import com.cylalix.sc.adapter.MyPrivateItemAdapter;
 import com.cylalix.sc.db.ProviderDBManager;
 import com.cylalix.sc.db.UserDBManager;
 import com.cylalix.sc.model.UserModel;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PrivateMessageActivityTest {
-
-    @Before
-    public void setUp() {
-        TestSupport.startBackend();
-        TestSupport.login();
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class PrivateMessageActivityTest extends TestSupport.SignedIn {
 
     @Test
     public void listsSystemMessagesAndPartnersWithUnreadAndOpensTheirChats() throws Exception {

@@ -13,10 +13,7 @@ import android.widget.TextView;
 import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.model.ProviderModel;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProviderCategoryActivityTest {
-
-    @Before
-    public void setUp() {
-        TestSupport.startBackend();
-        TestSupport.token();
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class ProviderCategoryActivityTest extends TestSupport.WithToken {
 
     /** Opens the category list, waits for the five seeded categories and opens the first. */
     private static IntentForResult openFirst(ProviderCategoryActivity a) {

@@ -18,10 +18,7 @@ import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.db.ProviderDBManager;
 import com.cylalix.sc.model.ProviderModel;
 import com.cylalix.sc.sdk.ProviderSDK;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ProviderDetailActivityTest {
-
-    private BackendServer backend;
-
-    @Before
-    public void setUp() {
-        backend = TestSupport.startBackend();
-        TestSupport.token();
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class ProviderDetailActivityTest extends TestSupport.WithToken {
 
     /** Stores the provider as the app does when it fetches one, under another name, followed or not. */
     static void storeLocal(String pid, String nickname, boolean followed) {

@@ -41,12 +41,10 @@ import com.cylalix.sc.model.ProviderModel;
 import com.cylalix.sc.model.UserModel;
 import com.cylalix.sc.sdk.ProviderSDK;
 import com.cylalix.sc.util.HttpUtil;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,16 +64,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProviderMessageActivityTest {
+public class ProviderMessageActivityTest extends TestSupport.SignedIn {
 
     /** Chats opened by a test; paused after it so their 10 s polls stop. */
     static final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        TestSupport.startBackend();
-        TestSupport.login();
-    }
 
     @After
     public void tearDown() {
@@ -83,7 +75,6 @@ public class ProviderMessageActivityTest {
             c.pause();
         }
         opened.clear();
-        Fresco.shutDown();
     }
 
     static String get(String path) {

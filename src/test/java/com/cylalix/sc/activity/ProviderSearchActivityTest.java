@@ -16,10 +16,7 @@ import android.widget.ListView;
 import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.model.ProviderModel;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProviderSearchActivityTest {
-
-    @Before
-    public void setUp() {
-        TestSupport.startBackend();
-        TestSupport.token();
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class ProviderSearchActivityTest extends TestSupport.WithToken {
 
     private static ProviderSearchActivity open() {
         return Robolectric.buildActivity(ProviderSearchActivity.class,

@@ -14,10 +14,7 @@ import android.widget.ListView;
 import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.model.ProviderModel;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProviderSelectActivityTest {
-
-    @Before
-    public void setUp() {
-        TestSupport.startBackend();
-        TestSupport.token();
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class ProviderSelectActivityTest extends TestSupport.WithToken {
 
     /** Opens the directory and waits for its first page (all eight seeded providers). */
     private static ProviderSelectActivity open() {

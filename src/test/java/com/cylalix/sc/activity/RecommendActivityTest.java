@@ -26,10 +26,8 @@ import com.cylalix.sc.customview.RecommendDialog;
 import com.cylalix.sc.model.RecommendEntity;
 import com.cylalix.sc.sdk.Account;
 import com.cylalix.sc.sdk.UserSDK;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecommendActivityTest {
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class RecommendActivityTest extends TestSupport {
 
     /** The backend's next recommendation for the signed-in user. */
     private static RecommendEntity next() {

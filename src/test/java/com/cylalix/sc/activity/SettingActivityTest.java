@@ -16,7 +16,6 @@ import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.customview.MyAlertDialog;
 import com.cylalix.sc.sdk.Account;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.After;
@@ -33,12 +32,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingActivityTest {
+public class SettingActivityTest extends TestSupport {
 
     @After
     public void tearDown() {
         System.clearProperty("backend.data");
-        Fresco.shutDown();
     }
 
     private static SettingActivity open() {

@@ -20,9 +20,7 @@ import com.cylalix.sc.model.MessageModel;
 import com.cylalix.sc.sdk.Account;
 import com.cylalix.sc.sdk.TrueWordSDK;
 import com.cylalix.sc.sdk.UserSDK;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,14 +36,9 @@ import java.nio.file.Paths;
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrueWordActivityTest {
+public class TrueWordActivityTest extends TestSupport {
 
     private static final String WINDOW = "\"start_time\": \"00:00\", \"end_time\": \"23:59\"";
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
 
     /** Starts the backend replacement on its data file with one piece of the true-words entry replaced. */
     private static void backendWith(String from, String to) throws Exception {

@@ -28,10 +28,8 @@ import com.cylalix.sc.customview.NickNameCustomDialog;
 import com.cylalix.sc.db.MyDBManager;
 import com.cylalix.sc.sdk.Account;
 import com.cylalix.sc.sdk.UserSDK;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +42,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserInfoActivityTest {
-
-    @Before
-    public void setUp() {
-        TestSupport.startBackend();
-        TestSupport.login();
-    }
+public class UserInfoActivityTest extends TestSupport.SignedIn {
 
     @After
     public void tearDown() {
         System.clearProperty("sc.sso.openid");
-        Fresco.shutDown();
     }
 
     private static UserInfoActivity open() {

@@ -22,33 +22,20 @@ import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.sdk.Account;
 import com.cylalix.sc.sdk.UserSDK;
 import com.cylalix.sc.service.StartIntentService;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class UserLoginActivityTest {
-
-    private BackendServer backend;
-
-    @Before
-    public void setUp() {
-        backend = TestSupport.startBackend();
-        TestSupport.token();
-    }
+public class UserLoginActivityTest extends TestSupport.WithToken {
 
     @After
     public void tearDown() {
         System.clearProperty("sc.sso.openid");
-        Fresco.shutDown();
     }
 
     private static UserLoginActivity open() {

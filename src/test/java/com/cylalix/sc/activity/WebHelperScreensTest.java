@@ -13,10 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cylalix.sc.R;
-import com.facebook.drawee.backends.pipeline.Fresco;
+import com.cylalix.sc.TestSupport;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,7 @@ import java.util.ArrayList;
 
 /** The picture picker and the feedback screen that the web pages open. */
 @RunWith(RobolectricTestRunner.class)
-public class WebHelperScreensTest {
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
-    }
+public class WebHelperScreensTest extends TestSupport {
 
     @Test
     public void pickerKeepsToTheMaximumAndReturnsThePaths() {

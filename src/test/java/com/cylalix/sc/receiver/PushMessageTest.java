@@ -33,9 +33,7 @@ import com.cylalix.sc.model.ProviderModel;
 import com.cylalix.sc.model.UserModel;
 import com.cylalix.sc.service.StartIntentService;
 import com.cylalix.sc.util.HttpUtil;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +53,7 @@ import java.util.function.BooleanSupplier;
 
 /** Push payloads, the message service, notifications and the receivers (jobs §15). */
 @RunWith(RobolectricTestRunner.class)
-public class PushMessageTest {
+public class PushMessageTest extends TestSupport {
 
     private final List<Intent> broadcasts = new ArrayList<>();
 
@@ -75,11 +73,6 @@ public class PushMessageTest {
         IntentFilter f = new IntentFilter("broadmess");
         f.addAction("netchange");
         app().registerReceiver(r, f);
-    }
-
-    @After
-    public void tearDown() {
-        Fresco.shutDown();
     }
 
     private static ShadowApplication shadowApp() {
