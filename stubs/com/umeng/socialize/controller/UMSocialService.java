@@ -31,7 +31,7 @@ public class UMSocialService {
 	}
 
 	public SocializeConfig getConfig() {
-		return SocializeConfig.getSocializeConfig();
+		return new SocializeConfig();
 	}
 
 	public void doOauthVerify(Context context, final SHARE_MEDIA platform,

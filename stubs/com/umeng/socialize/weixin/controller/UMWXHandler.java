@@ -11,7 +11,6 @@ import com.umeng.socialize.sso.UMSsoHandler;
 public class UMWXHandler extends UMSsoHandler {
 
 	public UMWXHandler(Context context, String appId, String appSecret) {
-		super(5658);
 	}
 
 	/** The stand-in's tokens never expire, so there is nothing to refresh. */
