@@ -23,10 +23,6 @@ import com.bigkoo.convenientbanner.holder.Holder;
 public class ConvenientBanner<T> extends LinearLayout {
 	private final BannerViewPager mViewPager;
 
-	public ConvenientBanner(Context context) {
-		this(context, null);
-	}
-
 	public ConvenientBanner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mViewPager = new BannerViewPager(context);

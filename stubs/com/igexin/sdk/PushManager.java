@@ -9,7 +9,7 @@ import android.content.Intent;
  * Stands in for the Getui push SDK's com.igexin.sdk.PushManager (a push service: a plain
  * stand-in). initialize() gives this install a client id and sends the SDK's registration
  * broadcast (action "com.igexin.sdk.action.cylalix", int "action" 10002, String "clientid") to
- * the app; bindAlias() records the alias here. Push payloads are that same broadcast with int
+ * the app; bindAlias() succeeds at once. Push payloads are that same broadcast with int
  * "action" 10001 and byte[] "payload", which a run sends itself.
  */
 public class PushManager {
@@ -17,7 +17,6 @@ public class PushManager {
 	private static PushManager sInstance;
 
 	private final String mClientId = UUID.randomUUID().toString().replace("-", "");
-	private String mAlias;
 
 	public static synchronized PushManager getInstance() {
 		if (sInstance == null) {
@@ -35,7 +34,6 @@ public class PushManager {
 	}
 
 	public boolean bindAlias(Context context, String alias) {
-		mAlias = alias;
 		return true;
 	}
 }

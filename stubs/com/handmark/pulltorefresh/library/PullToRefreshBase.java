@@ -15,7 +15,6 @@ import android.widget.TextView;
  * the refreshable view that a subclass makes in createRefreshableView. When the refreshable view
  * is at its top, dragging down opens the header (drag distance / friction); releasing past the
  * threshold starts a refresh and calls the OnRefreshListener; onRefreshComplete() closes it.
- * setRefreshing() starts a refresh the same way without a touch.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -44,10 +43,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private boolean mRefreshing;
 	private boolean mPulling;
 	private float mInitialY;
-
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -96,8 +91,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return new LoadingLayoutProxy(includeStart ? this : null);
 	}
 
-	/** Starts a refresh as a pull released past the threshold does. */
-	public final void setRefreshing() {
+	private void setRefreshing() {
 		if (mRefreshing) {
 			return;
 		}

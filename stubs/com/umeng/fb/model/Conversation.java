@@ -18,7 +18,7 @@ import com.umeng.fb.SyncListener;
 /**
  * Stands in for the Umeng feedback SDK's com.umeng.fb.model.Conversation. The conversation is
  * kept in the app's files dir as umeng_fb_conversation.json, a JSON array of
- * {"content":"...","type":"user_reply"|"dev_reply","created_at":epochMs,"synced":bool}.
+ * {"content":"...","type":"user_reply"|"dev_reply","synced":bool}.
  * A developer reply is added by appending an entry of type "dev_reply" without "synced";
  * the next sync hands it to onReceiveDevReply and marks it synced. User replies added with
  * addUserReply are "sent" (marked synced) by the next sync and handed to onSendUserReply.
@@ -44,7 +44,6 @@ public class Conversation {
 		Reply reply = new Reply();
 		reply.content = content;
 		reply.type = Reply.TYPE_USER_REPLY;
-		reply.created_at = System.currentTimeMillis();
 		replyList.add(reply);
 		save();
 	}
@@ -89,7 +88,6 @@ public class Conversation {
 				Reply reply = new Reply();
 				reply.content = o.optString("content");
 				reply.type = o.optString("type", Reply.TYPE_DEV_REPLY);
-				reply.created_at = o.optLong("created_at", System.currentTimeMillis());
 				reply.synced = o.optBoolean("synced", false);
 				replyList.add(reply);
 			}
@@ -107,7 +105,6 @@ public class Conversation {
 				JSONObject o = new JSONObject();
 				o.put("content", reply.content);
 				o.put("type", reply.type);
-				o.put("created_at", reply.created_at);
 				o.put("synced", reply.synced);
 				array.put(o);
 			}

@@ -10,7 +10,6 @@ public class Reply {
 
 	public String content;
 	public String type;
-	public long created_at;
 	/** Sent (user reply) or delivered to the app (developer reply) by an earlier sync. */
 	boolean synced;
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
@@ -20,12 +19,10 @@ import com.umeng.socialize.media.UMImage;
  * the outcome on the main looper: sign-in completes with a Bundle of "uid", "openid" and
  * "access_token" for the account id in the system property "sc.sso.openid" (default
  * "openid-demo", token "token-" + id); user info answers 200 with those and "screen_name";
- * sign-out and share answer 200 (a share is written to the log).
+ * sign-out and share answer 200.
  */
 public class UMSocialService {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private String mShareContent;
-	private UMImage mShareMedia;
 
 	UMSocialService() {
 	}
@@ -74,18 +71,14 @@ public class UMSocialService {
 	}
 
 	public void setShareContent(String content) {
-		mShareContent = content;
 	}
 
 	public void setShareMedia(UMImage media) {
-		mShareMedia = media;
 	}
 
 	public void postShare(Context context, final SHARE_MEDIA platform,
 			final SocializeListeners.SnsPostListener listener) {
 		listener.onStart();
-		Log.i("UMSocialService", "share to " + platform + ": " + mShareContent
-				+ (mShareMedia != null ? " [" + mShareMedia.toUrl() + "]" : ""));
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -7,13 +7,6 @@ import android.content.Context;
  * by address.
  */
 public class UMImage {
-	private final String mUrl;
-
 	public UMImage(Context context, String url) {
-		mUrl = url;
-	}
-
-	public String toUrl() {
-		return mUrl;
 	}
 }

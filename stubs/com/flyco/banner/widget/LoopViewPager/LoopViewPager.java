@@ -2,7 +2,6 @@ package com.flyco.banner.widget.LoopViewPager;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
@@ -14,10 +13,6 @@ public class LoopViewPager extends ViewPager {
 
 	public LoopViewPager(Context context) {
 		super(context);
-	}
-
-	public LoopViewPager(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	public void setNoScroll(boolean noScroll) {

@@ -11,16 +11,8 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
-	public BadgeView(Context context) {
-		super(context);
-	}
-
 	public BadgeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public BadgeView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

@@ -16,16 +16,8 @@ public class BounceScrollView extends ScrollView {
 	private float lastY;
 	private boolean dragging;
 
-	public BounceScrollView(Context context) {
-		super(context);
-	}
-
 	public BounceScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public BounceScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

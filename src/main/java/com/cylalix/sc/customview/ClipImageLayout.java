@@ -22,10 +22,6 @@ public class ClipImageLayout extends RelativeLayout {
 	private int mHorizontalPadding;
 	private int mHeight = -1;
 
-	public ClipImageLayout(Context context) {
-		this(context, null);
-	}
-
 	public ClipImageLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mHorizontalPadding = (int) (20 * getResources().getDisplayMetrics().density);

@@ -16,18 +16,8 @@ public class ProgressWheel extends View {
 	private final RectF bounds = new RectF();
 	private int progress = 0;
 
-	public ProgressWheel(Context context) {
-		super(context);
-		init();
-	}
-
 	public ProgressWheel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public ProgressWheel(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

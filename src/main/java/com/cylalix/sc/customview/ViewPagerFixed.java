@@ -11,10 +11,6 @@ import android.view.MotionEvent;
  */
 public class ViewPagerFixed extends ViewPager {
 
-	public ViewPagerFixed(Context context) {
-		super(context);
-	}
-
 	public ViewPagerFixed(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -26,16 +26,8 @@ public class ProviderCategoryModel {
 		this._id = _id;
 	}
 
-	public String getUpdate_at() {
-		return update_at;
-	}
-
 	public void setUpdate_at(String update_at) {
 		this.update_at = update_at;
-	}
-
-	public String getSub() {
-		return sub;
 	}
 
 	public void setSub(String sub) {

@@ -20,6 +20,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,7 +28,6 @@ import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.sdk.Account;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +78,11 @@ public class DiscoverWebActivityTest {
 
         shadowOf(web(a)).getWebViewClient().onReceivedError(web(a), -2, "", "");
         assertEquals("file:///android_asset/error.html", last(a));
-        ((PullToRefreshWebView) a.findViewById(R.id.webView1)).setRefreshing();
+        View pull = a.findViewById(R.id.webView1);
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 100},
+                {MotionEvent.ACTION_MOVE, 1000}, {MotionEvent.ACTION_UP, 1000}}) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+        }
         waitUntil(() -> "http://sns.portal.example".equals(last(a)));
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

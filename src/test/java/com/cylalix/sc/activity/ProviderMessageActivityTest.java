@@ -249,7 +249,11 @@ public class ProviderMessageActivityTest {
         }
         ProviderMessageActivity a = openFriend(f);
         waitUntil(() -> adapter(a).getCount() == 12);
-        ((PullToRefreshListView) a.findViewById(R.id.msglistview)).setRefreshing();
+        View list = a.findViewById(R.id.msglistview);
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 100},
+                {MotionEvent.ACTION_MOVE, 1000}, {MotionEvent.ACTION_UP, 1000}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+        }
         waitUntil(() -> adapter(a).getCount() == 20);
         assertEquals("消息1", adapter(a).getMessageModel(0).getContent());
     }
