@@ -7,17 +7,13 @@ import android.widget.ImageView;
 
 import com.cylalix.sc.configuration.Config;
 import com.cylalix.sc.model.AdModel;
-import com.flyco.banner.widget.Banner.BaseIndicatorBanner;
+import com.flyco.banner.widget.Banner.base.BaseBanner;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Looping banner of ads: each page shows the ad's picture (Config.getUrlHost() + pic_url).
  */
-public class SimpleImageBanner extends BaseIndicatorBanner<AdModel, SimpleImageBanner> {
-
-	public SimpleImageBanner(Context context) {
-		super(context);
-	}
+public class SimpleImageBanner extends BaseBanner<AdModel, SimpleImageBanner> {
 
 	public SimpleImageBanner(Context context, AttributeSet attrs) {
 		super(context, attrs);

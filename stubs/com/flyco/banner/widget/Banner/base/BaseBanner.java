@@ -16,9 +16,9 @@ import com.flyco.banner.widget.LoopViewPager.LoopViewPager;
 /**
  * Stands in for FlycoBanner's com.flyco.banner.widget.Banner.base.BaseBanner (the app's copy had
  * goOnScroll2): a LoopViewPager with one page per item of the source list, made by
- * onCreateItemView, and an indicator along the bottom. startScroll() shows the pages and pages
- * forward every "delay" seconds on the view's Handler, wrapping round after the last page;
- * goOnScroll2() starts that timer over. A tap on a page calls the OnItemClickL with its position.
+ * onCreateItemView. startScroll() shows the pages and pages forward every "delay" seconds on
+ * the view's Handler, wrapping round after the last page; goOnScroll2() starts that timer over.
+ * A tap on a page calls the OnItemClickL with its position.
  */
 public abstract class BaseBanner<E, T extends BaseBanner<E, T>> extends RelativeLayout {
 
@@ -28,7 +28,6 @@ public abstract class BaseBanner<E, T extends BaseBanner<E, T>> extends Relative
 
 	protected List<E> list = new ArrayList<E>();
 	private final LoopViewPager mViewPager;
-	private final RelativeLayout mBottom;
 	private long mDelay = 5;
 	private OnItemClickL mOnItemClickL;
 
@@ -41,33 +40,14 @@ public abstract class BaseBanner<E, T extends BaseBanner<E, T>> extends Relative
 		}
 	};
 
-	public BaseBanner(Context context) {
-		this(context, null);
-	}
-
 	public BaseBanner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mViewPager = new LoopViewPager(context);
 		addView(mViewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		mBottom = new RelativeLayout(context);
-		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		lp.addRule(ALIGN_PARENT_BOTTOM);
-		addView(mBottom, lp);
-		mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-			@Override
-			public void onPageSelected(int position) {
-				setCurrentIndicator(position);
-			}
-		});
 	}
 
 	/** The view of page {@code position}. */
 	public abstract View onCreateItemView(int position);
-
-	/** The indicator shown along the bottom, made for the current source list. */
-	public abstract View onCreateIndicator();
-
-	public abstract void setCurrentIndicator(int position);
 
 	@SuppressWarnings("unchecked")
 	public T setSource(List<E> list) {
@@ -122,11 +102,6 @@ public abstract class BaseBanner<E, T extends BaseBanner<E, T>> extends Relative
 				return view == object;
 			}
 		});
-		mBottom.removeAllViews();
-		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lp.addRule(CENTER_HORIZONTAL);
-		mBottom.addView(onCreateIndicator(), lp);
-		setCurrentIndicator(0);
 		goOnScroll2();
 	}
 
