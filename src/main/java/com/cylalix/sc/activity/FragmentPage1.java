@@ -877,7 +877,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 	private void openSns(String url) {
 		if (url.contains("action=publish")) {
 			if (Account.isLogin(mainActivity)) {
-				String publishUrl = "http://community.portal.example/story/publish";
+				String publishUrl = "http://sns.portal.example/story/publish";
 				String param = getParam(url,"param");
 				if (param != null && !"".equals(param)) {
 					try {
@@ -930,7 +930,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 			Intent _my_message_intent = new Intent(mainActivity, PrivateMessageActivity.class);
 			startActivityForResult(_my_message_intent, 1);				
 		} else if(url.contains("action=point")){	
-			String pointUrl = "http://points.portal.example/point/record";
+			String pointUrl = "http://pointmall.portal.example/point/record";
 			String param = getParam(url,"param");
 			if (param != null && !"".equals(param)) {
 				try {
@@ -945,7 +945,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 			startActivity(intent_myapoint);
 		} else if(url.contains("action=homepage")){										
 			StringBuffer _my_homepage_url = new StringBuffer();
-			_my_homepage_url.append("http://community.portal.example");
+			_my_homepage_url.append("http://sns.portal.example");
 			_my_homepage_url.append("/member/");
 			_my_homepage_url.append(Account.getUser_Id(mainActivity));
 			_my_homepage_url.append("?owner=1&userid=");
@@ -965,7 +965,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 			_my_homepage_intent.putExtra("pid", "0");	
 			startActivityForResult(_my_homepage_intent, 1);	
 		} else if(url.contains("action=order")){
-			String orderUrl = "http://store.portal.example/index.php?app=buyer_order&m=1";
+			String orderUrl = "http://ecommerce.portal.example/index.php?app=buyer_order&m=1";
 			String param = getParam(url,"param");
 			if (param != null && !"".equals(param)) {
 				try {
@@ -979,7 +979,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 			intent_myorder.putExtra("pid", "0");
 			startActivity(intent_myorder);					
 		} else if(url.contains("action=shoppingcar")){
-			String carUrl = "http://store.portal.example/index.php?app=cart&m=1";
+			String carUrl = "http://ecommerce.portal.example/index.php?app=cart&m=1";
 			String param = getParam(url,"param");
 			if (param != null && !"".equals(param)) {
 				try {
@@ -993,7 +993,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 			intent_mycar.putExtra("pid", "0");
 			startActivity(intent_mycar);
 		} else if(url.contains("action=favorite")){
-			String favoriteUrl = "http://store.portal.example/index.php?app=my_favorite&m=1";
+			String favoriteUrl = "http://ecommerce.portal.example/index.php?app=my_favorite&m=1";
 			String param = getParam(url,"param");
 			if (param != null && !"".equals(param)) {
 				try {
@@ -1007,7 +1007,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 			intent_mycollect.putExtra("pid", "0");
 			startActivity(intent_mycollect);
 		} else if(url.contains("action=address")){
-			String addressUrl = "http://store.portal.example/index.php?app=my_address&m=1";
+			String addressUrl = "http://ecommerce.portal.example/index.php?app=my_address&m=1";
 			String param = getParam(url,"param");
 			if (param != null && !"".equals(param)) {
 				try {

@@ -70,7 +70,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 	private MainActivity mainActivity;
 	private TextView txtTab3Title_tip;
 	private LocationClient mLocationClient;
-	private String mainurl = "http://sns.sc.heyijia.cn";
+	private String mainurl = "http://sns.portal.example";
 	private WebView mWebView;
 	private PullToRefreshWebView mPullRefreshWebView;
 	private LoadingLayoutProxy llProxy;
@@ -183,7 +183,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 		WebSettings webSettings = mWebView.getSettings(); 
 		webSettings.setJavaScriptEnabled(true);  
 		webSettings.setSaveFormData(false); 
-		if(url!=null && !url.contains("http://ecommerce.sc.heyijia.cn"))
+		if(url!=null && !url.contains("http://ecommerce.portal.example"))
 			webSettings.setUserAgentString(webSettings.getUserAgentString()+" "+Config.user_Agent+SystemUtil.getAppVersionName(mainActivity));
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAppCacheMaxSize(8 * 1024 * 1024);
@@ -241,7 +241,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 	}
 	@Override
 	public void onMainAction(String action) {
-		String url = "http://sns.sc.heyijia.cn";
+		String url = "http://sns.portal.example";
 		url = url+"?uid="+Account.getUser_Id(mainActivity);
 		String[] xy_location = Account.getLocation(mainActivity);
 		url = url+"&lat="+xy_location[0]+"&lon="+xy_location[1];
@@ -304,7 +304,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 					mainActivity.setSnsUnReadCount();
 				}
 				String[] xy_location = Account.getLocation(mainActivity);
-				String url = "http://sns.sc.heyijia.cn/members/comments";
+				String url = "http://sns.portal.example/members/comments";
 				url = url+"?uid="+user_id;
 				url = url+"&lat="+xy_location[0]+"&lon="+xy_location[1];
 				Intent on_blank_intent = new Intent(mainActivity,MessageWebActivity.class);
@@ -323,7 +323,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 			}else{
 				Intent sns_publish_intent = new Intent(mainActivity, MessageWebActivity.class);
 				sns_publish_intent.putExtra("title", "");
-				sns_publish_intent.putExtra("url", "http://sns.sc.heyijia.cn/story/publish");
+				sns_publish_intent.putExtra("url", "http://sns.portal.example/story/publish");
 				startActivityForResult(sns_publish_intent, SNS_ADD_REQUEST);
 			}
 			break;
@@ -352,7 +352,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 		case 83://登录返回
 			if(resultCode == 8 && Account.isLogin(mainActivity) && mLoginStatus==1){
 				mLoginStatus = 2;
-				String url = "http://sns.sc.heyijia.cn";
+				String url = "http://sns.portal.example";
 				url = url+"?uid="+Account.getUser_Id(mainActivity);
 				String[] xy_location = Account.getLocation(mainActivity);
 				url = url+"&lat="+xy_location[0]+"&lon="+xy_location[1];
@@ -488,13 +488,13 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 				}else if(url.contains("show_images")){//图片预览
 					String type_url = url.substring(url.indexOf("t=")+2);
 					if("sns".equals(type_url))
-						mainurl = "http://sns.sc.heyijia.cn";
+						mainurl = "http://sns.portal.example";
 					else if("sechand".equals(type_url))
-						mainurl = "http://sechand.sc.heyijia.cn";
+						mainurl = "http://sechand.portal.example";
 					else if("park".equals(type_url))
-						mainurl = "http://park.sc.heyijia.cn";
+						mainurl = "http://park.portal.example";
 					else if("activity".equals(type_url))
-						mainurl = "http://activity.sc.heyijia.cn";
+						mainurl = "http://activity.portal.example";
 					
 					ArrayList<String[]> al = new  ArrayList<String[]>();
 					String str = url.substring(url.indexOf("o=")+2, url.indexOf("&i"));
@@ -696,7 +696,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 		}
 		if(Account.isLogin(mainActivity)&&mLoginStatus==1){//登录
 			mLoginStatus = 2;
-			String url = "http://sns.sc.heyijia.cn";
+			String url = "http://sns.portal.example";
 			url = url+"?uid="+Account.getUser_Id(mainActivity);
 			String[] xy_location = Account.getLocation(mainActivity);
 			url = url+"&lat="+xy_location[0]+"&lon="+xy_location[1];

@@ -225,14 +225,14 @@ public class FragmentPage4 extends BaseFragment implements MainActivity.OnMainLi
 				myPointCircle.setVisibility(View.GONE);
 				Intent intent_myapoint = new Intent(mainActivity,
 						MessageWebActivity.class);
-				intent_myapoint.putExtra("url", "http://pointmall.app.example" + "/point/record"+"?"+"timestemp="+(System.currentTimeMillis()));
+				intent_myapoint.putExtra("url", "http://pointmall.portal.example" + "/point/record"+"?"+"timestemp="+(System.currentTimeMillis()));
 				intent_myapoint.putExtra("pid", "0");
 				startActivity(intent_myapoint);
 				break;
 			case R.id.my_homepage:
 				//我的个人主页
 				StringBuffer _my_homepage_url = new StringBuffer();
-				_my_homepage_url.append("http://sns.app.example");
+				_my_homepage_url.append("http://sns.portal.example");
 				_my_homepage_url.append("/member/");
 				_my_homepage_url.append(Account.getUser_Id(mainActivity));
 				_my_homepage_url.append("?owner=1&userid=");
@@ -246,28 +246,28 @@ public class FragmentPage4 extends BaseFragment implements MainActivity.OnMainLi
 			case R.id.myorder:// 我的订单
 				Intent intent_myorder = new Intent(mainActivity,
 						MessageWebActivity.class);
-				intent_myorder.putExtra("url", "http://ecommerce.app.example/index.php?app=buyer_order&m=1");
+				intent_myorder.putExtra("url", "http://ecommerce.portal.example/index.php?app=buyer_order&m=1");
 				intent_myorder.putExtra("pid", "0");
 				startActivity(intent_myorder);
 				break;
 			case R.id.mycar:// 我的购物车
 				Intent intent_mycar = new Intent(mainActivity,
 						MessageWebActivity.class);
-				intent_mycar.putExtra("url", "http://ecommerce.app.example/index.php?app=cart&m=1");
+				intent_mycar.putExtra("url", "http://ecommerce.portal.example/index.php?app=cart&m=1");
 				intent_mycar.putExtra("pid", "0");
 				startActivity(intent_mycar);
 				break;
 			case R.id.mycollect:// 我的收藏
 				Intent intent_mycollect = new Intent(mainActivity,
 						MessageWebActivity.class);
-				intent_mycollect.putExtra("url", "http://ecommerce.app.example/index.php?app=my_favorite&m=1");
+				intent_mycollect.putExtra("url", "http://ecommerce.portal.example/index.php?app=my_favorite&m=1");
 				intent_mycollect.putExtra("pid", "0");
 				startActivity(intent_mycollect);
 				break;
 			case R.id.myaddress:// 地址管理
 				Intent intent_myaddress = new Intent(mainActivity,
 						MessageWebActivity.class);
-				intent_myaddress.putExtra("url", "http://ecommerce.app.example/index.php?app=my_address&m=1");
+				intent_myaddress.putExtra("url", "http://ecommerce.portal.example/index.php?app=my_address&m=1");
 				intent_myaddress.putExtra("pid", "0");
 				startActivity(intent_myaddress);
 				break;

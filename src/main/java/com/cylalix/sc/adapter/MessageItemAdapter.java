@@ -1211,7 +1211,7 @@ public class MessageItemAdapter extends BaseAdapter {
 				// mContext to be a ProviderMessageActivity.
 				if(mContext != null && ((ProviderMessageActivity) mContext).tmold == 1) {
 					StringBuffer _my_homepage_url = new StringBuffer();
-					_my_homepage_url.append("http://contacts.example");
+					_my_homepage_url.append("http://sns.portal.example");
 					_my_homepage_url.append("/member/");
 					_my_homepage_url.append(id);
 					_my_homepage_url.append("?owner=1&userid=");

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPage3Test {
 
-    private static final String ROOT = "http://sns.sc.heyijia.cn?uid=" + UID + "&lat=39.915&lon=116.404";
+    private static final String ROOT = "http://sns.portal.example?uid=" + UID + "&lat=39.915&lon=116.404";
 
     @Before
     public void setUp() {
@@ -93,7 +93,7 @@ public class FragmentPage3Test {
         tab(a, "3").findViewById(R.id.rlTab3Title).performClick();
         Intent page = next(a, MessageWebActivity.class);
         assertEquals("发现", page.getStringExtra("title"));
-        assertTrue(page.getStringExtra("url").startsWith("http://sns.sc.heyijia.cn/members/comments?uid=" + UID));
+        assertTrue(page.getStringExtra("url").startsWith("http://sns.portal.example/members/comments?uid=" + UID));
         assertEquals("0", page.getStringExtra("pid"));
         assertEquals(0, ProviderDBManager.getInstance(app()).getSpecialProviderUnReadCount(UID, 500));
         assertFalse(shown(a.getWindow().getDecorView(), R.id.tab3_tip));
@@ -104,8 +104,10 @@ public class FragmentPage3Test {
         MainActivity a = openDiscover();
         tab(a, "3").findViewById(R.id.btnTab3TitleRight).performClick();
         Intent publish = next(a, MessageWebActivity.class);
-        assertEquals("http://sns.sc.heyijia.cn/story/publish", publish.getStringExtra("url"));
-        shadowOf(a).receiveResult(publish, 20, new Intent().putExtra("sid", "s9").putExtra("cb", "done"));
+        assertEquals("http://sns.portal.example/story/publish", publish.getStringExtra("url"));
+        // the page ends with a go-back link on its own host, which hands result 20 to the tab
+        MessageWebActivityTest.answer(a, publish, MessageWebActivity.class, page -> MessageWebActivityTest.go(page,
+                publish.getStringExtra("url").replace("story/publish", "go?back&sid=s9&cb=done")));
         assertEquals("javascript:done('s9')", shadowOf(web(a)).getLastLoadedUrl());
 
         new Account().clearLogin(a);
@@ -120,7 +122,7 @@ public class FragmentPage3Test {
         assertEquals("sorry,不能给自己发私信", ShadowToast.getTextOfLatestToast());
         client(a).shouldOverrideUrlLoading(web(a), "ihjics://ihjmessage?uid=u404");
         waitUntil(() -> ShadowToast.showedToast("Sorry,获取用户信息失败"));
-        assertTrue(client(a).shouldOverrideUrlLoading(web(a), "http://sns.sc.heyijia.cn/story/1"));
+        assertTrue(client(a).shouldOverrideUrlLoading(web(a), "http://sns.portal.example/story/1"));
         Intent page = next(a, MessageWebActivity.class);
         assertEquals("0", page.getStringExtra("pid"));
         shadowOf(a).receiveResult(page, 124, null); // a page asks for the providers tab

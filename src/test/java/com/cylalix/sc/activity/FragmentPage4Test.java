@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
@@ -95,7 +96,7 @@ public class FragmentPage4Test {
         shadowOf(a).receiveResult(info, 50, new Intent().putExtra("nickname", "小明"));
         assertEquals("小明", text(my(a), R.id.myAccount));
         my(a).findViewById(R.id.my_homepage).performClick();
-        assertEquals("http://sns.app.example/member/" + UID + "?owner=1&userid=" + UID,
+        assertEquals("http://sns.portal.example/member/" + UID + "?owner=1&userid=" + UID,
                 next(a, MessageWebActivity.class).getStringExtra("url"));
         my(a).findViewById(R.id.myorder).performClick();
         assertTrue(next(a, MessageWebActivity.class).getStringExtra("url").contains("app=buyer_order"));
@@ -119,7 +120,7 @@ public class FragmentPage4Test {
         String saved = SettingDBManager.getInstance(app()).getSetting("point_time");
         assertTrue(saved.startsWith("20") && !saved.startsWith("2000"));
         assertTrue(next(a, MessageWebActivity.class).getStringExtra("url")
-                .startsWith("http://pointmall.app.example/point/record?timestemp="));
+                .startsWith("http://pointmall.portal.example/point/record?timestemp="));
     }
 
     @Test
@@ -141,5 +142,18 @@ public class FragmentPage4Test {
         next(a, CustomActivity.class);
         assertFalse(shown(my(a), R.id.rlSuggest_tv));
         assertEquals("", Account.getString(a, "SuggestNumber"));
+    }
+
+    @Test
+    public void shopPagesOpenAsTheShopSite() {
+        login();
+        MainActivity a = openMy();
+        my(a).findViewById(R.id.mycar).performClick();
+        Intent cart = next(a, MessageWebActivity.class);
+        MessageWebActivity shop = Robolectric.buildActivity(MessageWebActivity.class, cart).setup().get();
+        assertFalse(MessageWebActivityTest.web(shop).getSettings().getUserAgentString().contains(Config.user_Agent));
+        String goods = cart.getStringExtra("url").replace("app=cart", "app=goods&id=7");
+        MessageWebActivityTest.go(shop, goods);
+        assertEquals(goods, MessageWebActivityTest.last(shop));
     }
 }
