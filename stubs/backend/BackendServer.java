@@ -1,11 +1,11 @@
 /*
  * Stands in for the app's HTTP backend, which cannot be had: a small server on 127.0.0.1 (the
- * JDK's com.sun.net.httpserver) answering every path the app calls, as
- * /work/shared/server-api.md describes them, with its state in memory. Starting data (providers,
- * categories, cities, communities, ads, questions, one account) comes from data.json beside it;
- * the file named by the system property "backend.data" (default "stubs/backend/data.json"),
- * where "{host}" stands for this server's own address.
- * Every reply is HTTP 200; errors go in "err_code". Signatures are accepted unchecked.
+ * JDK's com.sun.net.httpserver) answering every path the app calls, with its state in memory.
+ * Starting data (providers, categories, cities, communities, ads, questions, accounts, one of them
+ * disabled) comes from data.json beside it: the file named by the system property "backend.data"
+ * (default "stubs/backend/data.json"), where "{host}" stands for this server's own address.
+ * Every reply is HTTP 200 (but 404 for a file /media/ does not hold); errors go in "err_code".
+ * Signatures are accepted unchecked.
  */
 package backend;
 
@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -45,6 +46,10 @@ public class BackendServer {
 	private static final int MSG_PAGE = 12;
 	private static final int CHECKIN_POINTS = 5;
 	private static final String[] SOCIAL = {"weixin", "qq", "weibo"};
+	/** The paths whose callers sign a disabled account (err 11) out; those that send no uid cannot tell. */
+	private static final Set<String> FREEZE_CHECKED = new HashSet<>(Arrays.asList("/interface/user/info",
+			"/interface/checkin", "/interface/providers", "/interface/provider/list", "/interface/follow",
+			"/interface/unfollow", "/interface/message/new", "/interface/providers/statistic"));
 
 	private HttpServer server;
 	private ExecutorService pool;
@@ -167,7 +172,10 @@ public class BackendServer {
 		}
 		if (path.startsWith("/media/")) {
 			byte[] b = media.get(path.substring(7));
-			if (b == null) return err(404, "no such file");
+			if (b == null) {
+				ex.sendResponseHeaders(404, -1);
+				return null;
+			}
 			send(ex, imageType(b), b);
 			return null;
 		}
@@ -187,6 +195,9 @@ public class BackendServer {
 			return null;
 		}
 		if (!path.equals("/interface/user/signin") && takenOver(r)) return err(9, "signed in on another device");
+		if (FREEZE_CHECKED.contains(path) && users.containsKey(r.arg("uid")) && users.get(r.arg("uid")).optBoolean("disabled")) {
+			return err(11, "account disabled");
+		}
 		switch (path) {
 			case "/interface/token": return token(r);
 			case "/interface/version": return data.getJSONObject("version");
@@ -421,6 +432,7 @@ public class BackendServer {
 			} else if (!codeOk && !p.equals(user.optString("password"))) {
 				return err(40011, "wrong password");
 			}
+			if (user.optBoolean("disabled")) return err(11, "account disabled");
 			if (codeOk) codes.remove(m);
 			if (social) {
 				if (other != null && other != user) {
@@ -432,6 +444,7 @@ public class BackendServer {
 		} else if (social) {
 			user = byOpenid(lt, openid);
 			if (user == null) user = newUser("", "", "").put(lt, openid);
+			if (user.optBoolean("disabled")) return err(11, "account disabled");
 		} else {
 			return err(1, "nothing to sign in with");
 		}
@@ -706,7 +719,8 @@ public class BackendServer {
 	private Object stubSend(Req r) throws JSONException {
 		String from = r.arg("from"), to = r.arg("to");
 		if (from.isEmpty() || to.isEmpty() || r.arg("content").isEmpty()) return err(1, "bad request");
-		return ok().put("id", addMessage(from, to, r.arg("content"), "text", "").getString("id"));
+		String type = r.arg("content_type").isEmpty() ? "text" : r.arg("content_type");
+		return ok().put("id", addMessage(from, to, r.arg("content"), type, "").getString("id"));
 	}
 
 	private Object messageNew(Req r) throws JSONException {

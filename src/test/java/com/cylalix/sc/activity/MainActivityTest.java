@@ -29,6 +29,7 @@ import com.cylalix.sc.db.MyDBManager;
 import com.cylalix.sc.db.ProviderDBManager;
 import com.cylalix.sc.db.SettingDBManager;
 import com.cylalix.sc.model.ProviderModel;
+import com.cylalix.sc.sdk.Account;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.After;
@@ -266,5 +267,14 @@ public class MainActivityTest {
         shadowOf(a).receiveResult(rate, 126, new Intent().putExtra("point", "10"));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertNotNull(dialogWith("恭喜您获得10乐币"));
+    }
+
+    @Test
+    public void accountDisabledSinceSignInIsSignedOut() {
+        TestSupport.token();
+        new Account().saveLogin(app(), "u1002", "13800000002");
+        open();
+        waitUntil(() -> ShadowToast.showedToast("该账号已经被禁用"));
+        assertFalse(Account.isLogin(app()));
     }
 }

@@ -431,12 +431,15 @@ public class ProviderMessageActivityTest {
     }
 
     @Test
-    public void articleCardsAndExpressLinksOpenTheWebScreen() {
+    public void articleCardsAndExpressLinksOpenTheWebScreen() throws Exception {
         follow("p104");
         String page = Config.getUrlHost() + "/page/news";
-        stored("p104", "p104", "hybrid", "[{\"title\":\"本周新闻\",\"url\":\"" + page + "\"}]", 1000);
-        stored("p104", "p104", "text", "<a href=\"" + page + "\">单号</a><LINK>" + page + "?no=1</LINK>", 200000);
+        // the provider sends them through the backend replacement, the card with its content type
+        get("/stub/send?from=p104&to=" + UID + "&content_type=hybrid&content="
+                + enc("[{\"title\":\"本周新闻\",\"url\":\"" + page + "\"}]"));
+        send("p104", UID, "<a href=\"" + page + "\">单号</a><LINK>" + page + "?no=1</LINK>");
         ProviderMessageActivity a = open("pid", "p104");
+        waitUntil(() -> adapter(a).getCount() == 2);
         row(a, 0).findViewById(R.id.layout5).performClick();
         Intent card = started(a);
         assertEquals(page, card.getStringExtra("url"));

@@ -205,4 +205,13 @@ public class UserLoginActivityTest {
         toastAfterClick(b, R.id.btnBindPhone, "该账号已经被绑定，请更换其他账号！");
         assertFalse(b.isFinishing());
     }
+
+    @Test
+    public void disabledAccountIsRefused() {
+        UserLoginActivity a = open();
+        type(a, R.id.txtUserName, "13800000002");
+        type(a, R.id.txtUserPwd, PASSWORD);
+        toastAfterClick(a, R.id.btnUserLoginSubmit, "该账号已经被禁用！");
+        assertFalse(Account.isLogin(app()));
+    }
 }
