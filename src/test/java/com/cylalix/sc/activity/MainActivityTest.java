@@ -6,10 +6,12 @@ import static com.cylalix.sc.TestSupport.login;
 import static com.cylalix.sc.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -266,5 +268,23 @@ public class MainActivityTest {
         shadowOf(a).receiveResult(rate, 126, new Intent().putExtra("point", "10"));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertNotNull(dialogWith("恭喜您获得10乐币"));
+    }
+
+    @Test
+    public void selectedTabStandsOut() {
+        MainActivity a = open();
+        a.findViewById(R.id.tab3).performClick();
+        ShadowLooper.idleMainLooper();
+        int selected = ((TextView) ((ViewGroup) a.findViewById(R.id.tab3)).getChildAt(0)).getCurrentTextColor();
+        int other = ((TextView) ((ViewGroup) a.findViewById(R.id.tab1)).getChildAt(0)).getCurrentTextColor();
+        assertNotEquals(other, selected);
+    }
+
+    @Test
+    public void qrCodeBackButtonShowsItsWord() {
+        MainActivity a = open();
+        tab(a, "1").findViewById(R.id.btnTab1TitleRight).performClick();
+        Activity qr = Robolectric.buildActivity(MyQRCodeActivity.class, next(a, MyQRCodeActivity.class)).setup().get();
+        assertEquals("返回", text(qr.getWindow().getDecorView(), R.id.btnQRCodeBack));
     }
 }
