@@ -166,6 +166,25 @@ public class MessageDBManager {
 		smartDBOpenHelper.getWritableDatabase().insert("tb_tempmessage", null, cv);
 	}
 
+	/**
+	 * 取出并删除保存的推送消息，每项为{sid, title, content}
+	 */
+	public List<String[]> takeTempMessages() {
+		List<String[]> list = new ArrayList<String[]>();
+		SQLiteDatabase db = smartDBOpenHelper.getWritableDatabase();
+		Cursor cursor = null;
+		try {
+			cursor = db.rawQuery("select id, sid, title, content from tb_tempmessage order by id", null);
+			while (cursor.moveToNext()) {
+				list.add(new String[] { cursor.getString(1), cursor.getString(2), cursor.getString(3) });
+			}
+			if (cursor.moveToLast()) db.delete("tb_tempmessage", "id<=?", new String[] { cursor.getString(0) });
+		} finally {
+			if (cursor != null) cursor.close();
+		}
+		return list;
+	}
+
 	private boolean exists(SQLiteDatabase db, String sql, String a, String b) {
 		Cursor cursor = null;
 		try {

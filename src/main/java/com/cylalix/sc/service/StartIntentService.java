@@ -38,8 +38,9 @@ import java.util.Map;
 /**
  * 消息服务：登录成功后（无参数）和收到推送时（title、content、sid、key）启动，每次启动执行一遍。
  * 推送的sid为发送者id（服务号pid或用户id），key为"trueword"、网页地址或空。
- * 保存推送并发通知；拉取会话的新消息，更新最后一条消息和未读数，发送"broadmess"广播；每天签到一次；
+ * 推送发通知；拉取会话的新消息，更新最后一条消息和未读数，发送"broadmess"广播；每天签到一次；
  * 登录后以当前用户id重新注册推送（绑定别名）并同步关注的服务号。
+ * 服务运行期间到达的推送由MessageReceiver存入tb_tempmessage，服务结束时逐条取出（删除）再交给服务处理。
  */
 public class StartIntentService extends IntentService {
 
@@ -54,10 +55,6 @@ public class StartIntentService extends IntentService {
 		String uid = Account.getUser_Id(ctx);
 		String sid = intent == null ? null : intent.getStringExtra("sid");
 		if (sid != null) {
-			if (!"".equals(sid)) {
-				MessageDBManager.getInstance(ctx).saveTempMessage(sid, intent.getStringExtra("title"),
-						intent.getStringExtra("content"));
-			}
 			showNotification(ctx, uid, intent);
 		}
 		if (!Account.isLogin(ctx)) {
@@ -93,6 +90,10 @@ public class StartIntentService extends IntentService {
 	public void onDestroy() {
 		super.onDestroy();
 		Config.isMessageServiceRunning = false;
+		for (String[] m : MessageDBManager.getInstance(this).takeTempMessages()) {
+			startService(new Intent(this, StartIntentService.class).putExtra("sid", m[0]).putExtra("title", m[1])
+					.putExtra("content", m[2]));
+		}
 	}
 
 	/**

@@ -167,7 +167,6 @@ public class PushMessageTest {
         ProviderModel p = ProviderDBManager.getInstance(app()).findProviderInfo(UID, "p102");
         assertEquals("hello", p.getLastword());
         assertTrue(p.getUnreadcount() > 0);
-        assertEquals(1, tempMessages("p102"));
         Notification n = notifications().get(0);
         assertEquals("绿城物业客服", shadowOf(n).getContentTitle());
 
@@ -235,5 +234,23 @@ public class PushMessageTest {
         ShadowLooper.idleMainLooper();
         assertTrue(broadcasts.stream().anyMatch(b -> "netchange".equals(b.getAction())
                 && "OK".equals(b.getStringExtra("type"))));
+    }
+
+    @Test
+    public void pushWhileServiceRunsGetsItsNotificationAndFetchWhenThePassEnds() {
+        TestSupport.login();
+        loginStart();
+        send("p102", "one");
+        push("{\"title\":\"物业\",\"content\":\"one\",\"sid\":\"p102\"}");
+        ServiceController<StartIntentService> c = Robolectric.buildService(StartIntentService.class,
+                shadowApp().getNextStartedService()).create().startCommand(0, 1);
+        waitUntil(() -> "one".equals(ProviderDBManager.getInstance(app()).findProviderInfo(UID, "p102").getLastword()));
+        send("p102", "two");
+        push("{\"title\":\"物业\",\"content\":\"two\",\"sid\":\"p102\"}");
+        c.destroy();
+        runService(shadowApp().getNextStartedService(), () -> "two".equals(
+                ProviderDBManager.getInstance(app()).findProviderInfo(UID, "p102").getLastword()));
+        assertEquals("two", shadowOf(notifications().get(0)).getContentText());
+        assertEquals(0, tempMessages("p102"));
     }
 }
