@@ -919,7 +919,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 				arr = new JSONArray(content);
 				list = new ArrayList<MContent>();
 				for (int i = 0; i < arr.length(); i++) {
-					JSONObject obj = (JSONObject) arr.get(i);
+					JSONObject obj = arr.getJSONObject(i);
 					MContent mc = new MContent();
 					// "title" and "url" are required. If one item lacks either, the whole result
 					// is null. For example, [{"title":"a","url":"u"}] gives one item with an empty

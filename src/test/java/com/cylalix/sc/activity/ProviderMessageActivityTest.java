@@ -493,4 +493,14 @@ public class ProviderMessageActivityTest {
         a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertEquals(10, shadowOf(a).getResultCode());
     }
+
+    @Test
+    public void messageStartingWithAFaceCodeIsPlainText() throws Exception {
+        String f = friend();
+        send(f, UID, "[heart]谢谢");
+        ProviderMessageActivity a = openFriend(f);
+        waitUntil(() -> adapter(a).getCount() == 1);
+        assertEquals("[heart]谢谢", last(a).getContent());
+        assertNull(last(a).getmContents());
+    }
 }
