@@ -96,10 +96,10 @@ public class ProviderSelectActivity extends BaseActivity implements AdapterView.
 			Toast.makeText(this, StatusCode.getMsg(100), Toast.LENGTH_SHORT).show();
 		}else{
 			showLoading();
-			// A list passed in as "list" replaces the page 1 request; currentPage stays 1 so the
-			// next scroll load asks for page 2.
+			// A list passed in as "list" is the whole list: no page is requested, now or on scroll.
 			List<ProviderModel> listpm = (List<ProviderModel>) getIntent().getSerializableExtra("list");
 			if(listpm !=null){
+				isLoadEnd = true;
 				fillList(listpm);
 			}else{
 				getProviderList("", currentPage,"");
@@ -119,7 +119,7 @@ public class ProviderSelectActivity extends BaseActivity implements AdapterView.
 		}
 		adapter.notifyDataSetChanged();
 		isLoading = false;
-		if(plist.getFooterViewsCount()==0 && plist.getCount() >= getDisplayableItemCount()){
+		if(!isLoadEnd && plist.getFooterViewsCount()==0 && plist.getCount() >= getDisplayableItemCount()){
 			plist.addFooterView(loadingView);
 		}
 		shutLoading();
@@ -315,6 +315,7 @@ public class ProviderSelectActivity extends BaseActivity implements AdapterView.
 			public void onAnimationEnd(Animation animation) {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),ProviderSearchActivity.class);
+				intent.putExtra("mType", ProviderSearchActivity.OPEN_TYPE);
 				startActivityForResult(intent, 100);
 				overridePendingTransition(R.anim.animation_2,R.anim.animation_1);
 			}

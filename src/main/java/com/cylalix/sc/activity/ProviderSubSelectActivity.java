@@ -334,6 +334,7 @@ public class ProviderSubSelectActivity extends BaseActivity implements
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
 						ProviderSearchActivity.class);
+				intent.putExtra("mType", ProviderSearchActivity.OPEN_TYPE);
 				// Launched only when the slide ends. setFillAfter keeps the layout shifted until
 				// the search screen returns.
 				startActivityForResult(intent, 100);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderSearchActivityTest {
@@ -127,5 +131,22 @@ public class ProviderSearchActivityTest {
         ProviderSearchActivity b = open();
         b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void followedProvidersShowAmongTheHintsFromBothDirectories() {
+        TestSupport.login();
+        Intent sub = new Intent(app(), ProviderSubSelectActivity.class).putExtra("c", "cat1").putExtra("t", "物业服务");
+        for (Activity dir : new Activity[] {
+                Robolectric.buildActivity(ProviderSelectActivity.class).setup().get(),
+                Robolectric.buildActivity(ProviderSubSelectActivity.class, sub).setup().get()}) {
+            dir.findViewById(R.id.layout_search).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ProviderSearchActivity a = Robolectric.buildActivity(ProviderSearchActivity.class,
+                    shadowOf(dir).getNextStartedActivityForResult().intent).setup().get();
+            ((EditText) a.findViewById(R.id.et_input)).setText("物业");
+            waitVisible(a, R.id.layout_follows); // the seeded user follows both 物业 providers
+            assertEquals(2, ((ListView) a.findViewById(R.id.lv_search_follows)).getCount());
+        }
     }
 }

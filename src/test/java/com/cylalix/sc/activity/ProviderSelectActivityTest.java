@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +161,20 @@ public class ProviderSelectActivityTest {
         Object up = layout.getAnimation();
         shadowOf(a).receiveResult(search.intent, 0, null);
         assertTrue(layout.getAnimation() != null && layout.getAnimation() != up);
+    }
+
+    @Test
+    public void givenListIsTheWholeList() {
+        ArrayList<ProviderModel> ad = new ArrayList<>();
+        for (String pid : new String[] {"p101", "p102"}) {
+            ProviderModel pm = new ProviderModel();
+            pm.setPid(pid);
+            ad.add(pm);
+        }
+        ProviderSelectActivity a = Robolectric.buildActivity(ProviderSelectActivity.class,
+                new Intent(app(), ProviderSelectActivity.class).putExtra("list", ad)).setup().get();
+        scrollToEnd(a); // no directory page is asked for
+        assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list(a).getCount());
     }
 }
