@@ -157,14 +157,13 @@ public class SeProviderItemAdapter extends BaseAdapter {
                         Intent intentlogin = new Intent(context, UserLoginActivity.class);
                         context.startActivity(intentlogin);
                     }else {
-                        // Once a button's tag is set, later clicks on it do nothing, so one view
-                        // sends at most one follow request. The row shows checked before the
-                        // network reply.
-                        if (view.getTag() == null) {
+                        // Once the row's provider is marked followed, later clicks do nothing, so
+                        // one provider gets at most one follow request. The row shows checked
+                        // before the network reply.
+                        if (model.getFollow() == 0) {
                             view.setVisibility(View.GONE);
                             finalHolder.sp_check.setVisibility(View.VISIBLE);
                             model.setFollow(1);
-                            view.setTag(model.getPid());
                             follow(model.getPid());
                         }
                     }

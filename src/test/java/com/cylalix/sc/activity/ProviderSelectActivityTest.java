@@ -177,4 +177,18 @@ public class ProviderSelectActivityTest {
         assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
         assertEquals(2, list(a).getCount());
     }
+
+    @Test
+    public void recycledRowFollowsItsOwnProvider() {
+        TestSupport.login();
+        ProviderSelectActivity a = open();
+        ListView plist = list(a);
+        View row = plist.getAdapter().getView(row(a, "p103"), null, plist);
+        row.findViewById(R.id.sp_add).performClick();
+        waitUntil(() -> "已添加！".equals(ShadowToast.getTextOfLatestToast()));
+        plist.getAdapter().getView(row(a, "p105"), row, plist); // scrolled: the row now shows p105
+        row.findViewById(R.id.sp_add).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sp_check).getVisibility());
+        waitUntil(() -> ProviderDetailActivityTest.local("p105") != null && ProviderDetailActivityTest.local("p105").getFollow() == 1);
+    }
 }
