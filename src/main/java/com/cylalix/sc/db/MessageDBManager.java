@@ -44,7 +44,8 @@ public class MessageDBManager {
 			sql += before ? " and cast(send_at as integer)<cast(? as integer)" : " and cast(send_at as integer)>cast(? as integer)";
 			args.add(sendAt);
 		}
-		sql += " order by cast(send_at as integer) " + (before ? "desc, id desc" : "asc, id asc") + " limit " + limit;
+		sql += " order by cast(send_at as integer) " + (before ? "desc, id desc" : "asc, id asc") + " limit ?";
+		args.add(String.valueOf(limit));
 
 		ArrayList<MessageModel> list = new ArrayList<MessageModel>();
 		SQLiteDatabase db = smartDBOpenHelper.getReadableDatabase();
