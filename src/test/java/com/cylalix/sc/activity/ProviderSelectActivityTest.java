@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +147,34 @@ public class ProviderSelectActivityTest extends TestSupport.WithToken {
         Object up = layout.getAnimation();
         shadowOf(a).receiveResult(search.intent, 0, null);
         assertTrue(layout.getAnimation() != null && layout.getAnimation() != up);
+    }
+
+    @Test
+    public void givenListIsTheWholeList() {
+        ArrayList<ProviderModel> ad = new ArrayList<>();
+        for (String pid : new String[] {"p101", "p102"}) {
+            ProviderModel pm = new ProviderModel();
+            pm.setPid(pid);
+            ad.add(pm);
+        }
+        ProviderSelectActivity a = Robolectric.buildActivity(ProviderSelectActivity.class,
+                new Intent(app(), ProviderSelectActivity.class).putExtra("list", ad)).setup().get();
+        scrollToEnd(a); // no directory page is asked for
+        assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list(a).getCount());
+    }
+
+    @Test
+    public void recycledRowFollowsItsOwnProvider() {
+        TestSupport.login();
+        ProviderSelectActivity a = open();
+        ListView plist = list(a);
+        View row = plist.getAdapter().getView(row(a, "p103"), null, plist);
+        row.findViewById(R.id.sp_add).performClick();
+        waitUntil(() -> "已添加！".equals(ShadowToast.getTextOfLatestToast()));
+        plist.getAdapter().getView(row(a, "p105"), row, plist); // scrolled: the row now shows p105
+        row.findViewById(R.id.sp_add).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sp_check).getVisibility());
+        waitUntil(() -> ProviderDetailActivityTest.local("p105") != null && ProviderDetailActivityTest.local("p105").getFollow() == 1);
     }
 }
