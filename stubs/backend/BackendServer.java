@@ -415,7 +415,7 @@ public class BackendServer {
 
 	private Object signin(Req r) throws JSONException {
 		if (badToken(r)) return err(7, "token invalid");
-		String m = r.arg("m"), p = r.arg("p"), lt = r.arg("lt"), openid = r.arg("openid");
+		String m = r.arg("m"), p = r.bodyArg("p"), lt = r.arg("lt"), openid = r.arg("openid");
 		boolean social = isSocial(lt) && !openid.isEmpty();
 		JSONObject user;
 		if (!m.isEmpty()) {
@@ -505,9 +505,9 @@ public class BackendServer {
 	private Object repassword(Req r) throws JSONException {
 		JSONObject u = users.get(r.arg("uid"));
 		if (u == null) return err(1, "no such user");
-		if (!r.arg("op").equals(u.optString("password"))) return err(5, "old password wrong");
-		if (r.arg("np").isEmpty()) return err(1, "no new password");
-		u.put("password", r.arg("np"));
+		if (!r.bodyArg("op").equals(u.optString("password"))) return err(5, "old password wrong");
+		if (r.bodyArg("np").isEmpty()) return err(1, "no new password");
+		u.put("password", r.bodyArg("np"));
 		return ok();
 	}
 

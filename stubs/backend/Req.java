@@ -16,6 +16,8 @@ import java.util.Map;
 class Req {
 	final String path;
 	final Map<String, String> params = new HashMap<>();
+	/** the values of the query string alone */
+	final Map<String, String> query = new HashMap<>();
 	/** uploaded files by field name, in the order they came */
 	final Map<String, byte[]> files = new LinkedHashMap<>();
 	final Map<String, String> fileNames = new HashMap<>();
@@ -23,6 +25,7 @@ class Req {
 	Req(HttpExchange ex) throws IOException {
 		path = ex.getRequestURI().getRawPath();
 		parseQuery(ex.getRequestURI().getRawQuery());
+		query.putAll(params);
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type == null || body.length == 0) return;
@@ -37,6 +40,11 @@ class Req {
 	String arg(String name) {
 		String v = params.get(name);
 		return v == null || "null".equals(v) ? "" : v;
+	}
+
+	/** A field that must come in the body (a password): "" when it is sent in the query string. */
+	String bodyArg(String name) {
+		return query.containsKey(name) ? "" : arg(name);
 	}
 
 	boolean has(String name) {

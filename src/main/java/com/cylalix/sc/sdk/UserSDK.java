@@ -594,24 +594,24 @@ public class UserSDK extends BaseSDK {
 			    		String did = SystemUtil.getDeviceId(context);
 			    		
 			    		String actionUrl = "/interface/user/signin";
-			    		String[] arr = {actionUrl,APP_ID,APP_SECRET,ActionType.GET,access_token,did,dt,dn,an,m,p,lt,openid,at};
+			    		String[] arr = {actionUrl,APP_ID,APP_SECRET,ActionType.POST,access_token,did,dt,dn,an,m,p,lt,openid,at};
 			    		String signature = SignatureUtil.getSignature(arr);
 			    		
 			    		String urlString = Config.getUrlHost()+actionUrl;
-			    		urlString += "?access_token="+access_token;
-			    		urlString += "&signature="+signature;
-			    		urlString += "&appid="+APP_ID;
-			    		urlString += "&did="+did;
-			    		urlString += "&dn="+dn;
-			    		urlString += "&dt="+dt;
-			    		urlString += "&an="+an;
-			    		urlString += "&m="+SignatureUtil.encodeUtf8(m);
-			    		urlString += "&p="+SignatureUtil.encodeUtf8(p);
-			    		urlString += "&lt="+lt;
-			    		urlString += "&openid="+openid;
-			    		urlString += "&at="+at;
+			    		String body = "access_token="+access_token;
+			    		body += "&signature="+signature;
+			    		body += "&appid="+APP_ID;
+			    		body += "&did="+did;
+			    		body += "&dn="+dn;
+			    		body += "&dt="+dt;
+			    		body += "&an="+an;
+			    		body += "&m="+SignatureUtil.encodeUtf8(m);
+			    		body += "&p="+SignatureUtil.encodeUtf8(p);
+			    		body += "&lt="+lt;
+			    		body += "&openid="+openid;
+			    		body += "&at="+at;
 
-			    		String result = HttpUtil.doHttpGet(urlString);
+			    		String result = HttpUtil.doHttpPost(urlString, body);
 		    			if (!RuleUtil.isNullOrEmpty(result)) {
 		    				JSONObject data = new JSONObject(result);
 		    				if(data!=null){
@@ -843,15 +843,15 @@ public class UserSDK extends BaseSDK {
 		    		
 	        		String user_id = Account.getUser_Id(context);
 					String actionUrl = "/interface/user/repassword";
-					String[] arr = { actionUrl, APP_SECRET,ActionType.GET,access_token,user_id,oldPwd, newPwd};
+					String[] arr = { actionUrl, APP_SECRET,ActionType.POST,access_token,user_id,oldPwd, newPwd};
 					String signature = SignatureUtil.getSignature(arr);
 
 					String urlString = Config.getUrlHost() + actionUrl;
-					urlString += "?access_token=" + access_token;
-					urlString += "&signature=" + signature +"&uid="+user_id;
-					urlString += "&op="+SignatureUtil.encodeUtf8(oldPwd) +"&np="+ SignatureUtil.encodeUtf8(newPwd);
+					String body = "access_token=" + access_token;
+					body += "&signature=" + signature +"&uid="+user_id;
+					body += "&op="+SignatureUtil.encodeUtf8(oldPwd) +"&np="+ SignatureUtil.encodeUtf8(newPwd);
 
-					String result = HttpUtil.doHttpGet(urlString);
+					String result = HttpUtil.doHttpPost(urlString, body);
 
 					if (!RuleUtil.isNullOrEmpty(result)) {
 						JSONObject data;

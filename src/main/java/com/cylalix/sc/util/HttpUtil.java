@@ -1,5 +1,6 @@
 package com.cylalix.sc.util;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -17,6 +18,31 @@ public class HttpUtil {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
+			return FileUtil.readFileInString(conn.getInputStream(), "UTF-8");
+		} catch (Exception e) {
+			return "";
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	/**
+	 * POST请求，body为已编码的表单参数；返回响应内容，失败时返回""，不返回null
+	 */
+	public static String doHttpPost(String url, String body) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = conn.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
 			return FileUtil.readFileInString(conn.getInputStream(), "UTF-8");
 		} catch (Exception e) {
 			return "";

@@ -30,7 +30,7 @@ public class UserSDKTest {
         TestSupport.login();
         String host = Config.getUrlHost();
         String token = new JSONObject(HttpUtil.doHttpGet(host + "/interface/token?did=other-phone")).getString("access_token");
-        HttpUtil.doHttpGet(host + "/interface/user/signin?access_token=" + token + "&did=other-phone&m=" + MOBILE + "&p=" + PASSWORD);
+        HttpUtil.doHttpPost(host + "/interface/user/signin", "access_token=" + token + "&did=other-phone&m=" + MOBILE + "&p=" + PASSWORD);
 
         Recorder r = new Recorder();
         new UserSDK(app(), r).getMyInfo();
