@@ -216,6 +216,7 @@ public class UserInfoActivity extends BaseActivity {
 				case 104:
 					if (msg.obj != null) {
 						UserModel myInfo = (UserModel) msg.obj;
+						user = myInfo;
 						initparam(myInfo);
 					}
 					break;
@@ -488,7 +489,8 @@ public class UserInfoActivity extends BaseActivity {
 					public void onClick(View v) {
 						// Because of the else-if chain, only the first bound platform found is
 						// deauthorized, checked in the order WeChat, QQ, Weibo. If there is no
-						// local row for the user, nothing is cleared and the dialog just closes.
+						// local row for the user, no platform is deauthorized, and the login is
+						// cleared all the same.
 						UserModel um = MyDBManager.getInstance(
 								UserInfoActivity.this).getMyInfo(
 								Account.getUser_Id(UserInfoActivity.this));
@@ -500,18 +502,18 @@ public class UserInfoActivity extends BaseActivity {
 							} else if (!RuleUtil.isNullOrEmpty(um.getWeibo())) {
 								ssoLogout(SHARE_MEDIA.SINA);
 							}
-							removeAllCookie();
-							new Account()
-									.clearLogin(UserInfoActivity.this);
-
-							// These global flags outlive the activity and would otherwise carry
-							// over to the next login. Result 9 tells the caller the user logged
-							// out.
-							Config.isGetuiPushRegister = false;
-							Config.checkIn_Date = "";
-							setResult(9);
-							finish();
 						}
+						removeAllCookie();
+						new Account()
+								.clearLogin(UserInfoActivity.this);
+
+						// These global flags outlive the activity and would otherwise carry
+						// over to the next login. Result 9 tells the caller the user logged
+						// out.
+						Config.isGetuiPushRegister = false;
+						Config.checkIn_Date = "";
+						setResult(9);
+						finish();
 						rlDialog.dismiss();
 					}
 				});

@@ -166,6 +166,15 @@ public class UserInfoActivityTest extends TestSupport.SignedIn {
     }
 
     @Test
+    public void birthdayOpensWithoutALocalRow() {
+        app().openOrCreateDatabase("SmartCommunity.db", 0, null).delete("tb_my", null, null);
+        UserInfoActivity a = open();
+        waitText(a, R.id.tv_birthday, "1990-05-12");
+        a.findViewById(R.id.user_birthday).performClick();
+        assertEquals(1990, ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.birth_picker)).getYear());
+    }
+
+    @Test
     public void chosenCommunityIsShown() {
         UserInfoActivity a = open();
         a.findViewById(R.id.rlMyCommunity).performClick();
@@ -260,6 +269,17 @@ public class UserInfoActivityTest extends TestSupport.SignedIn {
         assertEquals("确定要退出当前账号？", ((TextView) d.findViewById(R.id.content)).getText().toString());
         d.findViewById(R.id.positiveButton).performClick();
         assertEquals(9, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+        assertFalse(Account.isLogin(app()));
+    }
+
+    @Test
+    public void logOutWithoutALocalRow() {
+        UserInfoActivity a = open();
+        waitText(a, R.id.txtNickname, "张小明");
+        app().openOrCreateDatabase("SmartCommunity.db", 0, null).delete("tb_my", null, null);
+        a.findViewById(R.id.rlLogout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertTrue(a.isFinishing());
         assertFalse(Account.isLogin(app()));
     }
