@@ -284,7 +284,7 @@ public class UserLoginActivity extends BaseActivity {
 				break;
 			case R.id.btnWeChat:
 				// Loading is closed by case 1 of the handler once UserSDK reports back, or by
-				// onError or onCancel.
+				// onError, onCancel or a failed authorization.
 				showLoading();
 				ssoLogin(SHARE_MEDIA.WEIXIN);
 				break;
@@ -325,6 +325,7 @@ public class UserLoginActivity extends BaseActivity {
 						} else {
 							Toast.makeText(UserLoginActivity.this, "授权登录失败",
 									Toast.LENGTH_SHORT).show();
+							shutLoading();
 						}
 					}
 				});
@@ -371,6 +372,7 @@ public class UserLoginActivity extends BaseActivity {
 				} else {
 					Toast.makeText(UserLoginActivity.this, "授权失败", Toast.LENGTH_SHORT)
 							.show();
+					shutLoading();
 				}
 			}
 

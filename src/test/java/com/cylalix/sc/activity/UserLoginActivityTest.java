@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +192,14 @@ public class UserLoginActivityTest extends TestSupport.WithToken {
         type(b, R.id.txtUserPwdBind, PASSWORD);
         toastAfterClick(b, R.id.btnBindPhone, "该账号已经被绑定，请更换其他账号！");
         assertFalse(b.isFinishing());
+    }
+
+    @Test
+    public void sinaAuthorizationWithoutUidClosesTheLoading() {
+        System.setProperty("sc.sso.openid", "");
+        UserLoginActivity a = open();
+        toastAfterClick(a, R.id.btnSina, "授权失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
