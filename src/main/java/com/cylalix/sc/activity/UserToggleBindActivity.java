@@ -333,6 +333,7 @@ public class UserToggleBindActivity extends BaseActivity
 	    			         toggleBinding(lt, openid, at);
 				} else {
 					Toast.makeText(UserToggleBindActivity.this, "授权失败", Toast.LENGTH_SHORT).show();
+					sendToggelBindFailure(platform);
 				}
 			}
 

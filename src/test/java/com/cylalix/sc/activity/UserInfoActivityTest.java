@@ -262,6 +262,17 @@ public class UserInfoActivityTest extends TestSupport.SignedIn {
     }
 
     @Test
+    public void weiboAuthorizationWithoutUidLeavesItUnbound() {
+        System.setProperty("sc.sso.openid", "");
+        UserToggleBindActivity t = Robolectric.buildActivity(UserToggleBindActivity.class,
+                new Intent(app(), UserToggleBindActivity.class)).setup().get();
+        ToggleButton weibo = t.findViewById(R.id.tbtnWeibo);
+        weibo.performClick();
+        waitUntil(() -> !weibo.isChecked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void logOut() {
         UserInfoActivity a = open();
         a.findViewById(R.id.rlLogout).performClick();
