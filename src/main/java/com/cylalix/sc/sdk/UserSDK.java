@@ -945,7 +945,7 @@ public class UserSDK extends BaseSDK {
 					e.printStackTrace();
 				}
 				String result = HttpUtil.doHttpGet(sb.toString());
-				int err_code = 0;
+				int err_code = -1;
 				if (!RuleUtil.isNullOrEmpty(result)) {
 					JSONObject data;
 					try {

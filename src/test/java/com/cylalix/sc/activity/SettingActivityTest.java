@@ -111,4 +111,15 @@ public class SettingActivityTest extends TestSupport {
         waitUntil(a::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void suggestionFailsWhenTheServerCannotBeReached() {
+        System.setProperty("sc.host", "http://127.0.0.1:1");
+        SuggestActivity a = Robolectric.buildActivity(SuggestActivity.class, new Intent(app(), SuggestActivity.class))
+                .setup().get();
+        ((EditText) a.findViewById(R.id.et_suggest)).setText("小区门口路灯坏了");
+        a.findViewById(R.id.et_suggest_submit).performClick();
+        waitUntil(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+    }
 }
