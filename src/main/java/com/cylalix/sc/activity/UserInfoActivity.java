@@ -628,7 +628,7 @@ public class UserInfoActivity extends BaseActivity {
 	 */
 	public int getAgeByBirthday(Date birthday) {
 		Calendar cal = Calendar.getInstance();
-		if (cal.before(birthday)) {
+		if (cal.getTime().before(birthday)) {
 			throw new IllegalArgumentException(
 					"The birthDay is before Now.It's unbelievable!");
 		}

@@ -237,7 +237,7 @@ public class MyPrivateItemAdapter extends BaseAdapter {
     public int getAgeByBirthday(Date birthday) {
         Calendar cal = Calendar.getInstance();
         // Rejects a birthday later than the current time.
-        if (cal.before(birthday)) {
+        if (cal.getTime().before(birthday)) {
             throw new IllegalArgumentException(
                     "The birthDay is before Now.It's unbelievable!");
         }
