@@ -170,10 +170,11 @@ public class UserToggleBindActivity extends BaseActivity
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			
-			// With no network only a toast is shown; the toggle keeps its new position while the
-			// stored flag is left as it was.
+			// With no network a toast is shown and the toggle goes back to the stored flag (inside
+			// this listener setChecked does not call it again).
 			if(!NetUtil.checkNet(UserToggleBindActivity.this)){
 				Toast.makeText(UserToggleBindActivity.this, StatusCode.getMsg(100), Toast.LENGTH_SHORT).show();
+				buttonView.setChecked(buttonView == tbtnWeiXin ? bindWeiXin : buttonView == tbtnQQ ? bindQQ : bindWeibo);
 			}else{
 				//按钮点击
 				int id=buttonView.getId();
