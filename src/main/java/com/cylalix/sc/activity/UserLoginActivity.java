@@ -430,6 +430,16 @@ public class UserLoginActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The countdown must not tick on into a finished screen.
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		UMSsoHandler ssoHandler = mController.getConfig().getSsoHandler(
