@@ -296,6 +296,7 @@ public class UserSDK extends BaseSDK {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(106);
 			}
 
 		}
@@ -1737,7 +1738,9 @@ public class UserSDK extends BaseSDK {
 						handler.sendEmptyMessage(154);
 					}
 				} catch (JSONException e) {
-
+					mm.setMsg_status(-1);
+					MessageDBManager.getInstance(context).updateMsg(mm);
+					handler.sendEmptyMessage(154);
 				}
 	        					
 			}
