@@ -279,9 +279,9 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 				break;
 			case 118:
 				if (msg.obj != null) {
-					// Needs btnViewDetail's tag to hold the pid, which is set only in onCreate for
-					// a locally followed provider or by a non-null case 128 reply; otherwise
-					// getTag() is null and toString() throws.
+					// The fetched provider's pid goes on btnViewDetail's tag, which case 122 and the
+					// View button read; it is not set yet when the screen's own fetch failed.
+					btnViewDetail.setTag(((ProviderModel) msg.obj).getPid());
 					String pid = btnViewDetail.getTag().toString();
 					showLoading();
 					new ProviderSDK(ProviderDetailActivity.this, myhandler).setFollow(pid);

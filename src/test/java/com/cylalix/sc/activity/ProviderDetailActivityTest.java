@@ -79,6 +79,17 @@ public class ProviderDetailActivityTest extends TestSupport.WithToken {
     }
 
     @Test
+    public void followAfterFailedFetch() {
+        TestSupport.login();
+        System.setProperty("sc.host", "http://127.0.0.1:1");
+        ProviderDetailActivity a = open("p103");
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen's fetch failed
+        System.setProperty("sc.host", "http://127.0.0.1:" + backend.getPort());
+        a.findViewById(R.id.btnFriending).performClick();
+        waitUntil(() -> "已添加！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void followWhenLoggedOutOpensLogin() {
         ProviderDetailActivity a = openFetched("p103", "便民家政");
         a.findViewById(R.id.btnFriending).performClick();
