@@ -153,6 +153,9 @@ public class ProviderSelectActivity extends BaseActivity implements AdapterView.
 					mListView.setVisibility(View.GONE);
 					mNoDataImg.setVisibility(View.VISIBLE);
 				}
+				// A failed later page is asked for again on the next scroll.
+				if(msg.arg1 != 1 && currentPage > 1) currentPage--;
+				isLoading = false;
 				shutLoading();
 				break;
 			}
@@ -192,7 +195,8 @@ public class ProviderSelectActivity extends BaseActivity implements AdapterView.
 				if(!isLoading){
 					if(!isLoadEnd){
 						// currentPage is advanced before the request, so the handler sees the page
-						// number just asked for.
+						// number just asked for; no other page is asked for until it answers.
+						isLoading = true;
 						getProviderList("", ++currentPage, "");
 					}else{
 						// The "no more data" toast is shown at most once per screen.
@@ -212,8 +216,9 @@ public class ProviderSelectActivity extends BaseActivity implements AdapterView.
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A provider the user already follows is returned directly. Any other provider opens its
-		// detail page first.
+		// detail page first. The loading footer holds no provider, so a tap on it does nothing.
 		ProviderModel pm = (ProviderModel) parent.getItemAtPosition(position);
+		if(pm == null) return;
 		ProviderModel locpm = ProviderDBManager.getInstance(this).findProviderInfo(Account.getUser_Id(this), pm.getPid());
 		if(locpm != null && locpm.getFollow() ==1){ 
 			Intent intent = new Intent();

@@ -168,6 +168,10 @@ public class ProviderSubSelectActivity extends BaseActivity implements
 					mListView.setVisibility(View.GONE);
 					mNoDataImg.setVisibility(View.VISIBLE);
 				}
+				// A failed later page is asked for again on the next scroll.
+				if (msg.arg1 != 1 && currentPage > 1)
+					currentPage--;
+				isLoading = false;
 				shutLoading();
 				break;
 			}
@@ -203,7 +207,8 @@ public class ProviderSubSelectActivity extends BaseActivity implements
 					if (!isLoading) {
 						if (!isLoadEnd) {
 							// currentPage is advanced before the request and the same category is
-							// kept for every page.
+							// kept for every page; no other page is asked for until it answers.
+							isLoading = true;
 							getProviderList("", ++currentPage, category);
 						} else {
 							// The end-of-data toast appears at most once.
@@ -226,8 +231,11 @@ public class ProviderSubSelectActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// A provider already followed locally is returned with code 30 and its pid. Any other
-		// provider opens its detail page.
+		// provider opens its detail page. The loading footer holds no provider, so a tap on it
+		// does nothing.
 		ProviderModel pm = (ProviderModel) parent.getItemAtPosition(position);
+		if (pm == null)
+			return;
 		ProviderModel locpm = ProviderDBManager.getInstance(this)
 				.findProviderInfo(Account.getUser_Id(this), pm.getPid());
 		if (locpm != null && locpm.getFollow() == 1) {

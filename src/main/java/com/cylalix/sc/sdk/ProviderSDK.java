@@ -222,12 +222,15 @@ public class ProviderSDK extends BaseSDK {
 							freeze(context);
 						}else{
 							handler.sendEmptyMessage(110);
+							return;
 						}
 					}
 				} catch (Exception e) {
 					handler.sendEmptyMessage(110);
+					return;
 				}
-				// This 110 message is sent on every path, carrying flag and list.
+				// This 110 message is sent on every path that has not sent one above, carrying flag
+				// and list.
 				Message msg = handler.obtainMessage();
 				msg.what = 110;
 				msg.arg1 = flag;

@@ -3,10 +3,12 @@ package com.cylalix.sc.activity;
 import static com.cylalix.sc.TestSupport.app;
 import static com.cylalix.sc.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderCategoryActivityTest extends TestSupport.WithToken {
@@ -68,5 +75,25 @@ public class ProviderCategoryActivityTest extends TestSupport.WithToken {
         intent.putExtra("c", "nosuch");
         ProviderSubSelectActivity empty = Robolectric.buildActivity(ProviderSubSelectActivity.class, intent).setup().get();
         waitUntil(() -> empty.findViewById(R.id.m_no_data_img).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void loadingRowAndFailedPage() throws Exception {
+        Intent intent = new Intent(app(), ProviderSubSelectActivity.class).putExtra("c", "").putExtra("t", "全部");
+        ProviderSubSelectActivity a = Robolectric.buildActivity(ProviderSubSelectActivity.class, intent).setup().get();
+        ListView plist = (ListView) a.findViewById(R.id.plist);
+        waitUntil(() -> plist.getFooterViewsCount() == 1); // all eight providers fill the screen
+        plist.performItemClick(null, 8, 8); // the loading row
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        List<String> pages = ProviderSelectActivityTest.failingPages();
+        plist.setSelection(8);
+        ShadowLooper.idleMainLooper();
+        a.onScroll.onScrollStateChanged(plist, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        a.onScroll.onScrollStateChanged(plist, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // before the reply
+        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        a.onScroll.onScrollStateChanged(plist, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> pages.size() >= 2);
+        assertEquals(Arrays.asList("2", "2"), pages);
     }
 }

@@ -3,6 +3,7 @@ package com.cylalix.sc.activity;
 import static com.cylalix.sc.TestSupport.app;
 import static com.cylalix.sc.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.widget.ListView;
 import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.model.ProviderModel;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +27,14 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +68,34 @@ public class ProviderSelectActivityTest extends TestSupport.WithToken {
         plist.setSelection(plist.getCount() - 1);
         ShadowLooper.idleMainLooper();
         a.onScroll.onScrollStateChanged(plist, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Points the app at a host of the test's own, whose handler answers each request. */
+    static void host(HttpHandler handler) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", handler);
+        s.setExecutor(Executors.newCachedThreadPool());
+        s.start();
+        System.setProperty("sc.host", "http://127.0.0.1:" + s.getAddress().getPort());
+    }
+
+    static void answer(HttpExchange ex, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(200, b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
+    }
+
+    /** A host that fails every directory page; the pages asked for, in order. */
+    static List<String> failingPages() throws IOException {
+        List<String> pages = new CopyOnWriteArrayList<>();
+        host(ex -> {
+            if (ex.getRequestURI().getPath().equals("/interface/provider/list")) {
+                pages.add(ex.getRequestURI().getQuery().replaceAll(".*&p=(\\d+)&.*", "$1"));
+            }
+            answer(ex, "{}");
+        });
+        return pages;
     }
 
     @Test
@@ -176,5 +215,24 @@ public class ProviderSelectActivityTest extends TestSupport.WithToken {
         row.findViewById(R.id.sp_add).performClick();
         assertEquals(View.VISIBLE, row.findViewById(R.id.sp_check).getVisibility());
         waitUntil(() -> ProviderDetailActivityTest.local("p105") != null && ProviderDetailActivityTest.local("p105").getFollow() == 1);
+    }
+
+    @Test
+    public void tapOnLoadingRowDoesNothing() {
+        ProviderSelectActivity a = open();
+        list(a).performItemClick(null, 8, 8); // the loading row
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedPageIsAskedForAgainAndOnlyOnce() throws IOException {
+        ProviderSelectActivity a = open();
+        List<String> pages = failingPages();
+        scrollToEnd(a);
+        a.onScroll.onScrollStateChanged(list(a), AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // before the reply
+        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        scrollToEnd(a);
+        waitUntil(() -> pages.size() >= 2);
+        assertEquals(Arrays.asList("2", "2"), pages);
     }
 }
