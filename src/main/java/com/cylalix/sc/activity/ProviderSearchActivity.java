@@ -284,8 +284,10 @@ public class ProviderSearchActivity extends BaseActivity implements
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			// Reads the field rather than s. Each non-blank change starts its own thread, and
-			// whichever reply the handler receives last decides what the hint lists show.
+			// whichever reply the handler receives last decides what the hint lists show, unless a
+			// full search was started after its query: such a late reply is dropped.
 			final String keyWord = mInput.getText().toString().trim();
+			final int searches = mSearches;
 
 			// Blank or whitespace-only text hides every result section without sending a query.
 			if (!"".equals(keyWord)) {
@@ -299,6 +301,7 @@ public class ProviderSearchActivity extends BaseActivity implements
 								keyWord, "1");
 						Message msg = new Message();
 						msg.what = GET_HINT_LIST;
+						msg.arg1 = searches;
 						msg.obj = result;
 						mHandler.sendMessage(msg);
 
@@ -327,6 +330,8 @@ public class ProviderSearchActivity extends BaseActivity implements
 	private MyTextWatcher mTextWatcher = new MyTextWatcher();
 	private List<Map<String, Object>> mHintList = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> mFollowsList = new ArrayList<Map<String, Object>>();
+	/** How many full searches were started; a hint reply carries the count its query saw. */
+	private int mSearches = 0;
 
 	/**
 	 * Worker threads post their results here, so list and visibility changes run on the thread
@@ -357,7 +362,7 @@ public class ProviderSearchActivity extends BaseActivity implements
 	@SuppressWarnings("unchecked")
 	private void updateHintListView(Message msg) {
 
-		if (msg.obj != null) {
+		if (msg.obj != null && msg.arg1 == mSearches) {
 
 			Map<String, List> data = (Map<String, List>) msg.obj;
 
@@ -440,6 +445,7 @@ public class ProviderSearchActivity extends BaseActivity implements
 	}
 
 	private void getStartData(final String keyWord) {
+		mSearches++;
 		showLoading();
 		new Thread(new Runnable() {
 
@@ -480,6 +486,7 @@ public class ProviderSearchActivity extends BaseActivity implements
 				mLayoutHint.setVisibility(View.GONE);
 				mLayoutFollows.setVisibility(View.GONE);
 				mBsLayout.setVisibility(View.GONE);
+				mlayoutNoData.setVisibility(View.GONE);
 				mSearchData.setVisibility(View.VISIBLE);
 			} else {
 

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.model.ProviderModel;
+import com.cylalix.sc.util.HttpUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +136,41 @@ public class ProviderSearchActivityTest extends TestSupport.WithToken {
             waitVisible(a, R.id.layout_follows); // the seeded user follows both 物业 providers
             assertEquals(2, ((ListView) a.findViewById(R.id.lv_search_follows)).getCount());
         }
+    }
+
+    @Test
+    public void hintsArrivingAfterTheSearchLeaveItsResults() throws Exception {
+        String real = System.getProperty("sc.host");
+        CompletableFuture<Void> searched = new CompletableFuture<>();
+        ProviderSelectActivityTest.host(ex -> {
+            if (ex.getRequestURI().getQuery().contains("&tip=1")) {
+                searched.join(); // the hints for the typed word come back late
+            }
+            ProviderSelectActivityTest.answer(ex, HttpUtil.doHttpGet(real + ex.getRequestURI()));
+        });
+        ProviderSearchActivity a = open();
+        ((EditText) a.findViewById(R.id.et_input)).setText("物业");
+        search(a);
+        ListView data = (ListView) a.findViewById(R.id.lv_search_data);
+        waitUntil(() -> data.getVisibility() == View.VISIBLE && data.getCount() == 2);
+        searched.complete(null);
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(View.VISIBLE, data.getVisibility());
+    }
+
+    @Test
+    public void resultsAfterNoDataHideTheNoDataView() {
+        TestSupport.login(); // follows both 物业 providers: their hints list no other providers
+        ProviderSearchActivity a = Robolectric.buildActivity(ProviderSearchActivity.class, new Intent(app(),
+                ProviderSearchActivity.class).putExtra("mType", ProviderSearchActivity.OPEN_TYPE)).setup().get();
+        ((EditText) a.findViewById(R.id.et_input)).setText("不存在的服务");
+        search(a);
+        waitVisible(a, R.id.layout_no_data);
+        ((EditText) a.findViewById(R.id.et_input)).setText("物业");
+        waitVisible(a, R.id.layout_follows);
+        ((ListView) a.findViewById(R.id.lv_search_follows)).performItemClick(null, 0, 0);
+        waitVisible(a, R.id.lv_search_data);
+        assertEquals(View.GONE, a.findViewById(R.id.layout_no_data).getVisibility());
     }
 }
