@@ -159,11 +159,12 @@ public class SeProviderItemAdapter extends BaseAdapter {
                     }else {
                         // Once the row's provider is marked followed, later clicks do nothing, so
                         // one provider gets at most one follow request. The row shows checked
-                        // before the network reply.
+                        // before the network reply, and shows the add button again if it fails.
                         if (model.getFollow() == 0) {
                             view.setVisibility(View.GONE);
                             finalHolder.sp_check.setVisibility(View.VISIBLE);
                             model.setFollow(1);
+                            following = model;
                             follow(model.getPid());
                         }
                     }
@@ -190,6 +191,7 @@ public class SeProviderItemAdapter extends BaseAdapter {
             Toast.makeText(context,
                     StatusCode.getMsg(100),
                     Toast.LENGTH_SHORT).show();
+            followFailed();
         } else {
             if (!Account.isLogin(context)) {
                 Toast.makeText(context,"你登录了么？亲",
@@ -200,6 +202,15 @@ public class SeProviderItemAdapter extends BaseAdapter {
             }
         }
     }
+    /** The provider whose follow is under way. */
+    private ProviderModel following;
+
+    /** A failed follow leaves the provider unfollowed, so its row shows the add button again. */
+    private void followFailed() {
+        following.setFollow(0);
+        notifyDataSetChanged();
+    }
+
     /**
      * This handler is bound to the Looper of the thread that builds the adapter, so the adapter
      * must be built on a thread that has one. The provider replies arrive here.
@@ -219,6 +230,7 @@ public class SeProviderItemAdapter extends BaseAdapter {
                     }else{
                         ((BaseActivity)context).shutLoading();
                         Toast.makeText(context,"关注失败！",Toast.LENGTH_SHORT).show();
+                        followFailed();
                     }
                 } break;
                 case 122: {
@@ -231,6 +243,7 @@ public class SeProviderItemAdapter extends BaseAdapter {
                         toast.show();
                     }else{
                         Toast.makeText(context,"关注失败！",Toast.LENGTH_SHORT).show();
+                        followFailed();
                     }
                 } break;
                 case 128: {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -234,5 +235,17 @@ public class ProviderSelectActivityTest extends TestSupport.WithToken {
         scrollToEnd(a);
         waitUntil(() -> pages.size() >= 2);
         assertEquals(Arrays.asList("2", "2"), pages);
+    }
+
+    @Test
+    public void failedFollowShowsTheAddButtonAgain() {
+        TestSupport.login();
+        ProviderSelectActivity a = open();
+        ListView plist = list(a);
+        View row = plist.getAdapter().getView(row(a, "p103"), null, plist);
+        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        row.findViewById(R.id.sp_add).performClick(); // offline: the follow fails
+        plist.getAdapter().getView(row(a, "p103"), row, plist); // the changed list binds the row again
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sp_add).getVisibility());
     }
 }
