@@ -657,7 +657,8 @@ public class ProviderSDK extends BaseSDK {
 					try {
 						JSONObject data = new JSONObject(result);
 						if (data != null) {
-							if(data != null && data.has("err_code")){
+							// err_code 7 goes on to the token refresh below.
+							if(data != null && data.has("err_code") && data.getInt("err_code") != 7){
 								int err_code = data.getInt("err_code");
 								if (err_code == 9){
 									logout(context);
@@ -682,7 +683,7 @@ public class ProviderSDK extends BaseSDK {
 									pm.setFollow(1);
 									list.add(pm);
 									// Builds a comma-joined id list such as "p1,p2,". The check
-									// below is a substring search in this string.
+									// below looks for ",id," in it with a comma put in front.
 									follows+= pm.getPid()+",";
 								}
 								if (RuleUtil.isNullOrEmpty(follows)) break;
@@ -691,7 +692,7 @@ public class ProviderSDK extends BaseSDK {
 									// Only ptype 0 rows are dropped from the local follow list.
 									// Rows with any other ptype stay followed locally even when
 									// the server no longer lists them.
-									if (follows.indexOf(pml.getPid())<0 && pml.getPtype()==0) {
+									if ((","+follows).indexOf(","+pml.getPid()+",")<0 && pml.getPtype()==0) {
 										ProviderDBManager.getInstance(context).unFollowProvider(user_id
 																								, pml.getPid());
 									}

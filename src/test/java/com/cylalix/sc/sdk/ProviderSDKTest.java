@@ -76,4 +76,14 @@ public class ProviderSDKTest {
             assertEquals(1, pm.getFollow());
         }
     }
+
+    @Test
+    public void updateFollowsRefreshesAnExpiredToken() {
+        TestSupport.startBackend();
+        TestSupport.login();
+        Account.saveString(app(), "access_token", "expired");
+        Recorder r = new Recorder();
+        new ProviderSDK(app(), r).updateMyProviders(UID);
+        assertEquals(3, r.await(102).arg1); // the seeded user follows three providers
+    }
 }
