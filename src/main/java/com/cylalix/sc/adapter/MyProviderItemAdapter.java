@@ -136,6 +136,7 @@ public class MyProviderItemAdapter extends BaseAdapter {
         if(m.getPtype()==10){
             // Providers with ptype 10 get a bundled drawable instead of a network avatar.
             holder1.protip.setText("");
+            holder1.protip.setVisibility(View.GONE);
             imageLoader.displayImage("drawable://" + R.drawable.provider_110, holder1.proicon, options);
         }else{
             // A badge shows only for followed providers (follow 1) with unread messages, and
