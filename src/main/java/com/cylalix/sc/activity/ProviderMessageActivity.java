@@ -419,18 +419,17 @@ public class ProviderMessageActivity extends BaseActivity implements
 	/** 其他参数信息，用于赋值到db */
 	private String uid;
 	/**
-	 * Static, so getTargetId() sees the chat on screen; onResume puts back this instance's own
-	 * target (mTid, mTmold) after another chat has replaced it.
+	 * This screen's own target, so a chat left open under another keeps its own. getTargetId()
+	 * reads sTid, which onResume sets, so it sees the chat on screen.
 	 */
-	private static String tid;
-	private String mTid;
-	private int mTmold;
+	private String tid;
+	private static String sTid;
+	private static int sTmold;
 	/**
 	 * 1 means the target came from the "targetId" extra and 2 from the "pid" extra. It is only
-	 * assigned when one of those extras is present, so otherwise it keeps the value left by an
-	 * earlier instance.
+	 * assigned when one of those extras is present, so otherwise it stays 0.
 	 */
-	public static int tmold = 0;
+	public int tmold = 0;
 
 	// 是否正在发送消息
 	private boolean isSending = false;
@@ -602,16 +601,13 @@ public class ProviderMessageActivity extends BaseActivity implements
 			pushMessageQuestion(mm);
 
 		}
-
-		mTid = tid;
-		mTmold = tmold;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		tid = mTid;
-		tmold = mTmold;
+		sTid = tid;
+		sTmold = tmold;
 		// Polling runs while the screen is shown: onPause cancels the timer.
 		getDataByTime();
 	}
@@ -1897,8 +1893,8 @@ public class ProviderMessageActivity extends BaseActivity implements
 	 * @return
 	 */
 	public static String getTargetId() {
-		// Returns the last target opened, even after this screen has closed.
-		return tid;
+		// Returns the last target shown, even after this screen has closed.
+		return sTid;
 	}
 
 	/**
@@ -1907,7 +1903,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 	 * @return
 	 */
 	public static int getTargetMold() {
-		return tmold;
+		return sTmold;
 	}
 
 	/**

@@ -413,6 +413,19 @@ public class ProviderMessageActivityTest extends TestSupport.SignedIn {
     }
 
     @Test
+    public void chatLeftUnderAnotherKeepsItsOwnMessages() throws Exception {
+        String f = friend();
+        stored(f, f, "text", "嗨", 1000);
+        ProviderMessageActivity a = openFriend(f);
+        follow("p104");
+        open("pid", "p104");
+        stored("p104", "p104", "text", "快递到了", 2000);
+        app().sendBroadcast(new Intent("broadmess"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, adapter(a).getCount());
+    }
+
+    @Test
     public void tappingAPictureShowsTheChatsPictures() throws Exception {
         String f = friend();
         stored(f, f, "pic", Config.getUrlHost() + "/img/a.png", 1000);
