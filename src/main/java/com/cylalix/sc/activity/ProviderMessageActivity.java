@@ -764,8 +764,14 @@ public class ProviderMessageActivity extends BaseActivity implements
 		} else {
 			// 避免重复调用
 			if (btnProviderSet.getTag() == null) {
-				new UserSDK(ProviderMessageActivity.this, myhandler)
-						.getUserInfo(_tid);
+				if (tmold == 2) {
+					// 105 builds the title, tag and footer from the provider record it saves.
+					new ProviderSDK(ProviderMessageActivity.this, myhandler)
+							.getProvider(_tid, 105);
+				} else {
+					new UserSDK(ProviderMessageActivity.this, myhandler)
+							.getUserInfo(_tid);
+				}
 				// 第一次进来的时候拉去消息记录
 				syncGetMessages(_tid, false);
 			} else {
@@ -875,7 +881,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 							.getUserInfo(_tid);
 				} else if (tmold == 2) {
 					new ProviderSDK(ProviderMessageActivity.this, myhandler)
-							.getProvider(_tid);
+							.getProvider(_tid, 105);
 				}
 				// 第一次进来的时候拉去消息记录
 				syncGetMessages(_tid, _before);

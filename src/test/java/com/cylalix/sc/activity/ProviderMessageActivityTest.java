@@ -215,6 +215,11 @@ public class ProviderMessageActivityTest extends TestSupport.SignedIn {
         ProviderMessageActivity input = open("pid", "p103");
         assertTrue(shown(input, R.id.rlfooter) && shown(input, R.id.menubar1));
         assertFalse(shown(open("pid", "p104"), R.id.rlfooter));
+
+        // neither followed nor stored: the provider's record is fetched for its footer
+        ProviderMessageActivity fresh = open("pid", "p102");
+        waitUntil(() -> shown(fresh, R.id.menubar2));
+        assertEquals("服务指南", text(fresh, R.id.btnMenu1));
     }
 
     @Test
