@@ -1965,10 +1965,10 @@ public class ProviderMessageActivity extends BaseActivity implements
 			String text = textMessage.getText().toString();
 			if (selection > 0) {
 				String text2 = text.substring(selection - 1);
-				// True only when the cursor sits right after a final "]". For example, "hi[smile]"
-				// with the cursor at 9 deletes "[smile]". Otherwise one character before the
-				// cursor is removed.
-				if ("]".equals(text2)) {
+				// True only when the cursor sits right after a final "]" with a "[" before it. For
+				// example, "hi[smile]" with the cursor at 9 deletes "[smile]". Otherwise one
+				// character before the cursor is removed.
+				if ("]".equals(text2) && text.lastIndexOf("[") > -1) {
 					int start = text.lastIndexOf("[");
 					int end = selection;
 					textMessage.getText().delete(start, end);

@@ -289,6 +289,10 @@ public class ProviderMessageActivityTest extends TestSupport.SignedIn {
         input.setSelection(7);
         faces.performItemClick(null, faces.getCount() - 1, 0);
         assertEquals("", input.getText().toString());
+        input.setText("好]");
+        input.setSelection(2);
+        faces.performItemClick(null, faces.getCount() - 1, 0);
+        assertEquals("好", input.getText().toString());
 
         a.findViewById(R.id.btnMoreFun).performClick();
         assertTrue(shown(a, R.id.llfootermore));
