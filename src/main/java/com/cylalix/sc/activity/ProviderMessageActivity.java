@@ -652,7 +652,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 											.getLastVisiblePosition() < ((ListView) msgListView
 											.getRefreshableView()).getCount() - 1)) {
 								((ListView) msgListView.getRefreshableView())
-										.setSelection(msgListView.getBottom());
+										.setSelection(mAdapter.getCount() - 1);
 							}
 						}
 					}
@@ -870,7 +870,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 						loclist.size() + 1, 100);
 			} else {
 				msgListView.getRefreshableView().setSelection(
-						msgListView.getBottom());
+						mAdapter.getCount() - 1);
 				saveLastWord();
 			}
 		} else {
@@ -1641,7 +1641,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 					mAdapter.addLast(_mm);
 					mAdapter.notifyDataSetChanged();
 					msgListView.getRefreshableView().setSelection(
-							msgListView.getBottom());
+							mAdapter.getCount() - 1);
 
 					new Thread(new Runnable() {
 						private int index = mAdapter.getCount() - 1;
@@ -1694,7 +1694,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 					mAdapter.addLast(_mm);
 					mAdapter.notifyDataSetChanged();
 					msgListView.getRefreshableView().setSelection(
-							msgListView.getBottom());
+							mAdapter.getCount() - 1);
 					// 网络发送
 					new UserSDK(this, myhandler).sendMessageForPic(_mm);
 				} else {
@@ -1761,7 +1761,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 					}
 					mAdapter.notifyDataSetChanged();
 					msgListView.getRefreshableView().setSelection(
-							msgListView.getBottom());
+							mAdapter.getCount() - 1);
 
 					new Thread(new Runnable() {
 						private int index = mAdapter.getCount() - 1;
