@@ -506,6 +506,9 @@ public class MessageItemAdapter extends BaseAdapter {
 					content1 = content1.substring(0,content1.indexOf("<LINK>"));
 					holder1.CheckInfo.setVisibility(View.VISIBLE);
 					holder1.checkInfo_line.setVisibility(View.VISIBLE);
+				}else{
+					holder1.CheckInfo.setVisibility(View.GONE);
+					holder1.checkInfo_line.setVisibility(View.GONE);
 				}
 				holder1.txtContent1.setText(Html.fromHtml(content1));
 				// LinkMovementMethod is what makes the anchors in the HTML text respond to taps.
@@ -635,7 +638,10 @@ public class MessageItemAdapter extends BaseAdapter {
     		imageLoader.displayImage(listmc.get(0).getPicurl(), holder6.imgContent6,options2);
     		holder6.imgContent6_tv.setText(listmc.get(0).getTitle());
 
-    		if(holder6.layout6.getTag()==null){
+    		// The sub-items after the cover (layout6's first child) are built again when the row,
+    		// a recycled view, shows another message.
+    		if(holder6.layout6.getTag()!=m){
+    			holder6.layout6.removeViews(1, holder6.layout6.getChildCount() - 1);
 	    		for(int i=1;i < listmc.size();i++){
 	    			View subview = inflater.inflate(R.layout.mlist_subitem, null);
 	    			TextView tv = (TextView) subview.findViewById(R.id.subtxtContent);
@@ -646,7 +652,7 @@ public class MessageItemAdapter extends BaseAdapter {
 	        		subview.setOnClickListener(listener);
 	    			holder6.layout6.addView(subview);
 	    		}
-	    		holder6.layout6.setTag((Boolean)true);
+	    		holder6.layout6.setTag(m);
     		}
 			break;
 		case TYPE_7:

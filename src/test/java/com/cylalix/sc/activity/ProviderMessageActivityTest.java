@@ -435,6 +435,25 @@ public class ProviderMessageActivityTest extends TestSupport.SignedIn {
     }
 
     @Test
+    public void recycledRowsShowTheirOwnCardsAndLinks() throws Exception {
+        follow("p104");
+        String page = Config.getUrlHost() + "/page/news";
+        for (String t : new String[] { "甲", "乙" }) {
+            get("/stub/send?from=p104&to=" + UID + "&content_type=hybrid&content=" + enc("[{\"title\":\"" + t
+                    + "1\",\"url\":\"" + page + "\"},{\"title\":\"" + t + "2\",\"url\":\"" + page + "\"}]"));
+        }
+        send("p104", UID, "<a href=\"" + page + "\">单号</a><LINK>" + page + "?no=1</LINK>");
+        send("p104", UID, "<a href=\"" + page + "\">公告</a>");
+        ProviderMessageActivity a = open("pid", "p104");
+        waitUntil(() -> adapter(a).getCount() == 4);
+        ListView l = list(a);
+        View card = adapter(a).getView(1, adapter(a).getView(0, null, l), l);
+        assertEquals("乙2", ((TextView) card.findViewById(R.id.subtxtContent)).getText().toString());
+        View notice = adapter(a).getView(3, adapter(a).getView(2, null, l), l);
+        assertEquals(View.GONE, notice.findViewById(R.id.CheckInfo).getVisibility());
+    }
+
+    @Test
     public void tappingAPictureShowsTheChatsPictures() throws Exception {
         String f = friend();
         stored(f, f, "pic", Config.getUrlHost() + "/img/a.png", 1000);
