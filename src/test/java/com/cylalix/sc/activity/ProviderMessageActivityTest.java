@@ -245,12 +245,18 @@ public class ProviderMessageActivityTest extends TestSupport.SignedIn {
         }
         ProviderMessageActivity a = openFriend(f);
         waitUntil(() -> adapter(a).getCount() == 12);
+        // a poll bringing fewer than 12 newer messages leaves the pull on
+        send(f, UID, "消息21");
+        a.syncGetMessages(f, false);
+        waitUntil(() -> adapter(a).getCount() == 13);
+        list(a).setSelection(0);
+        waitUntil(() -> !list(a).canScrollVertically(-1));
         View list = a.findViewById(R.id.msglistview);
         for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 100},
                 {MotionEvent.ACTION_MOVE, 1000}, {MotionEvent.ACTION_UP, 1000}}) {
             list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
         }
-        waitUntil(() -> adapter(a).getCount() == 20);
+        waitUntil(() -> adapter(a).getCount() == 21);
         assertEquals("消息1", adapter(a).getMessageModel(0).getContent());
     }
 
@@ -274,6 +280,10 @@ public class ProviderMessageActivityTest extends TestSupport.SignedIn {
         a.findViewById(R.id.btnSend).performClick();
         assertEquals("网络不给力，请稍后再试！", ShadowToast.getTextOfLatestToast());
         assertEquals(1, adapter(a).getCount());
+        // the poll starts again on resume and finds no network either
+        int toasts = ShadowToast.shownToastCount();
+        opened.get(0).pause().resume();
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test
