@@ -15,6 +15,7 @@ import com.cylalix.sc.R;
 import com.cylalix.sc.activity.ProviderMessageActivity;
 import com.cylalix.sc.model.TrueWordEntity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,9 +32,10 @@ public class TrueWordSelectDialog extends Dialog implements
 	Activity					mParentActivity;
 
 	/**
-	 * Only the two-argument constructor sets this list, and showQuestion reads it during onCreate.
+	 * The two-argument constructor sets this list; the one-argument one leaves it empty (no
+	 * question buttons). showQuestion reads it during onCreate.
 	 */
-	private List<TrueWordEntity>	list;
+	private List<TrueWordEntity>	list = new ArrayList<TrueWordEntity>();
 
 	/**
 	 * 回调
