@@ -269,6 +269,10 @@ public class TrueWordMateActivity extends BaseActivity implements
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				// The user left while this thread slept: no match is asked for, none is opened.
+				if (isFinishing()) {
+					return;
+				}
 				MessageModel mm = TrueWordSDK.getInstance().getMatch(
 						TrueWordMateActivity.this);
 				Message msg = new Message();
@@ -301,9 +305,8 @@ public class TrueWordMateActivity extends BaseActivity implements
 					// A body that is not a valid GIF is ignored and the default image stays.
 					GifDrawable drawable = new GifDrawable(responseBody);
 					drawable.start();
-					// The GIF is set as the background, so the default loading GIF set as the
-					// image in init() stays on top.
-					mGifImg.setBackgroundDrawable(drawable);
+					// The GIF replaces the default loading GIF set as the image in init().
+					mGifImg.setImageDrawable(drawable);
 				} catch (Exception e) {
 				}
 			}
