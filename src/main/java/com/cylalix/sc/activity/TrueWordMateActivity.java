@@ -232,8 +232,9 @@ public class TrueWordMateActivity extends BaseActivity implements
 
 	@SuppressWarnings("unchecked")
 	private void showRecommendAndGif(Map<String, Object> map) {
-		mGifUrl = Config.getUrlHost() + (String) map.get("pic_url");
+		mGifUrl = (String) map.get("pic_url");
 		if (!RuleUtil.isNullOrEmpty(mGifUrl)) {
+			mGifUrl = Config.getUrlHost() + mGifUrl;
 			setImage();
 		}
 		List<RecommendEntity> listRec = (List<RecommendEntity>) map
@@ -321,7 +322,7 @@ public class TrueWordMateActivity extends BaseActivity implements
 
 	@Override
 	protected void initPageName() {
-		mPageName = "TrueWordActiviy";
+		mPageName = TAG;
 	}
 
 }
