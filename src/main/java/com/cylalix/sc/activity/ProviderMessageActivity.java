@@ -419,18 +419,17 @@ public class ProviderMessageActivity extends BaseActivity implements
 	/** 其他参数信息，用于赋值到db */
 	private String uid;
 	/**
-	 * Static, so getTargetId() sees the chat on screen; onResume puts back this instance's own
-	 * target (mTid, mTmold) after another chat has replaced it.
+	 * This screen's own target, so a chat left open under another keeps its own. getTargetId()
+	 * reads sTid, which onResume sets, so it sees the chat on screen.
 	 */
-	private static String tid;
-	private String mTid;
-	private int mTmold;
+	private String tid;
+	private static String sTid;
+	private static int sTmold;
 	/**
 	 * 1 means the target came from the "targetId" extra and 2 from the "pid" extra. It is only
-	 * assigned when one of those extras is present, so otherwise it keeps the value left by an
-	 * earlier instance.
+	 * assigned when one of those extras is present, so otherwise it stays 0.
 	 */
-	public static int tmold = 0;
+	public int tmold = 0;
 
 	// 是否正在发送消息
 	private boolean isSending = false;
@@ -602,16 +601,13 @@ public class ProviderMessageActivity extends BaseActivity implements
 			pushMessageQuestion(mm);
 
 		}
-
-		mTid = tid;
-		mTmold = tmold;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		tid = mTid;
-		tmold = mTmold;
+		sTid = tid;
+		sTmold = tmold;
 		// Polling runs while the screen is shown: onPause cancels the timer.
 		getDataByTime();
 	}
@@ -656,7 +652,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 											.getLastVisiblePosition() < ((ListView) msgListView
 											.getRefreshableView()).getCount() - 1)) {
 								((ListView) msgListView.getRefreshableView())
-										.setSelection(msgListView.getBottom());
+										.setSelection(mAdapter.getCount() - 1);
 							}
 						}
 					}
@@ -768,8 +764,14 @@ public class ProviderMessageActivity extends BaseActivity implements
 		} else {
 			// 避免重复调用
 			if (btnProviderSet.getTag() == null) {
-				new UserSDK(ProviderMessageActivity.this, myhandler)
-						.getUserInfo(_tid);
+				if (tmold == 2) {
+					// 105 builds the title, tag and footer from the provider record it saves.
+					new ProviderSDK(ProviderMessageActivity.this, myhandler)
+							.getProvider(_tid, 105);
+				} else {
+					new UserSDK(ProviderMessageActivity.this, myhandler)
+							.getUserInfo(_tid);
+				}
 				// 第一次进来的时候拉去消息记录
 				syncGetMessages(_tid, false);
 			} else {
@@ -868,7 +870,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 						loclist.size() + 1, 100);
 			} else {
 				msgListView.getRefreshableView().setSelection(
-						msgListView.getBottom());
+						mAdapter.getCount() - 1);
 				saveLastWord();
 			}
 		} else {
@@ -879,7 +881,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 							.getUserInfo(_tid);
 				} else if (tmold == 2) {
 					new ProviderSDK(ProviderMessageActivity.this, myhandler)
-							.getProvider(_tid);
+							.getProvider(_tid, 105);
 				}
 				// 第一次进来的时候拉去消息记录
 				syncGetMessages(_tid, _before);
@@ -1639,7 +1641,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 					mAdapter.addLast(_mm);
 					mAdapter.notifyDataSetChanged();
 					msgListView.getRefreshableView().setSelection(
-							msgListView.getBottom());
+							mAdapter.getCount() - 1);
 
 					new Thread(new Runnable() {
 						private int index = mAdapter.getCount() - 1;
@@ -1692,7 +1694,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 					mAdapter.addLast(_mm);
 					mAdapter.notifyDataSetChanged();
 					msgListView.getRefreshableView().setSelection(
-							msgListView.getBottom());
+							mAdapter.getCount() - 1);
 					// 网络发送
 					new UserSDK(this, myhandler).sendMessageForPic(_mm);
 				} else {
@@ -1759,7 +1761,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 					}
 					mAdapter.notifyDataSetChanged();
 					msgListView.getRefreshableView().setSelection(
-							msgListView.getBottom());
+							mAdapter.getCount() - 1);
 
 					new Thread(new Runnable() {
 						private int index = mAdapter.getCount() - 1;
@@ -1897,8 +1899,8 @@ public class ProviderMessageActivity extends BaseActivity implements
 	 * @return
 	 */
 	public static String getTargetId() {
-		// Returns the last target opened, even after this screen has closed.
-		return tid;
+		// Returns the last target shown, even after this screen has closed.
+		return sTid;
 	}
 
 	/**
@@ -1907,7 +1909,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 	 * @return
 	 */
 	public static int getTargetMold() {
-		return tmold;
+		return sTmold;
 	}
 
 	/**
@@ -1963,10 +1965,10 @@ public class ProviderMessageActivity extends BaseActivity implements
 			String text = textMessage.getText().toString();
 			if (selection > 0) {
 				String text2 = text.substring(selection - 1);
-				// True only when the cursor sits right after a final "]". For example, "hi[smile]"
-				// with the cursor at 9 deletes "[smile]". Otherwise one character before the
-				// cursor is removed.
-				if ("]".equals(text2)) {
+				// True only when the cursor sits right after a final "]" with a "[" before it. For
+				// example, "hi[smile]" with the cursor at 9 deletes "[smile]". Otherwise one
+				// character before the cursor is removed.
+				if ("]".equals(text2) && text.lastIndexOf("[") > -1) {
 					int start = text.lastIndexOf("[");
 					int end = selection;
 					textMessage.getText().delete(start, end);

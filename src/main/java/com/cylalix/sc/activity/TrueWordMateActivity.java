@@ -232,8 +232,9 @@ public class TrueWordMateActivity extends BaseActivity implements
 
 	@SuppressWarnings("unchecked")
 	private void showRecommendAndGif(Map<String, Object> map) {
-		mGifUrl = Config.getUrlHost() + (String) map.get("pic_url");
+		mGifUrl = (String) map.get("pic_url");
 		if (!RuleUtil.isNullOrEmpty(mGifUrl)) {
+			mGifUrl = Config.getUrlHost() + mGifUrl;
 			setImage();
 		}
 		List<RecommendEntity> listRec = (List<RecommendEntity>) map
@@ -269,6 +270,10 @@ public class TrueWordMateActivity extends BaseActivity implements
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				// The user left while this thread slept: no match is asked for, none is opened.
+				if (isFinishing()) {
+					return;
+				}
 				MessageModel mm = TrueWordSDK.getInstance().getMatch(
 						TrueWordMateActivity.this);
 				Message msg = new Message();
@@ -301,9 +306,8 @@ public class TrueWordMateActivity extends BaseActivity implements
 					// A body that is not a valid GIF is ignored and the default image stays.
 					GifDrawable drawable = new GifDrawable(responseBody);
 					drawable.start();
-					// The GIF is set as the background, so the default loading GIF set as the
-					// image in init() stays on top.
-					mGifImg.setBackgroundDrawable(drawable);
+					// The GIF replaces the default loading GIF set as the image in init().
+					mGifImg.setImageDrawable(drawable);
 				} catch (Exception e) {
 				}
 			}
@@ -318,7 +322,7 @@ public class TrueWordMateActivity extends BaseActivity implements
 
 	@Override
 	protected void initPageName() {
-		mPageName = "TrueWordActiviy";
+		mPageName = TAG;
 	}
 
 }

@@ -215,6 +215,11 @@ public class ProviderMessageActivityTest extends TestSupport.SignedIn {
         ProviderMessageActivity input = open("pid", "p103");
         assertTrue(shown(input, R.id.rlfooter) && shown(input, R.id.menubar1));
         assertFalse(shown(open("pid", "p104"), R.id.rlfooter));
+
+        // neither followed nor stored: the provider's record is fetched for its footer
+        ProviderMessageActivity fresh = open("pid", "p102");
+        waitUntil(() -> shown(fresh, R.id.menubar2));
+        assertEquals("服务指南", text(fresh, R.id.btnMenu1));
     }
 
     @Test
@@ -240,12 +245,18 @@ public class ProviderMessageActivityTest extends TestSupport.SignedIn {
         }
         ProviderMessageActivity a = openFriend(f);
         waitUntil(() -> adapter(a).getCount() == 12);
+        // a poll bringing fewer than 12 newer messages leaves the pull on
+        send(f, UID, "消息21");
+        a.syncGetMessages(f, false);
+        waitUntil(() -> adapter(a).getCount() == 13);
+        list(a).setSelection(0);
+        waitUntil(() -> !list(a).canScrollVertically(-1));
         View list = a.findViewById(R.id.msglistview);
         for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 100},
                 {MotionEvent.ACTION_MOVE, 1000}, {MotionEvent.ACTION_UP, 1000}}) {
             list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
         }
-        waitUntil(() -> adapter(a).getCount() == 20);
+        waitUntil(() -> adapter(a).getCount() == 21);
         assertEquals("消息1", adapter(a).getMessageModel(0).getContent());
     }
 
@@ -269,6 +280,10 @@ public class ProviderMessageActivityTest extends TestSupport.SignedIn {
         a.findViewById(R.id.btnSend).performClick();
         assertEquals("网络不给力，请稍后再试！", ShadowToast.getTextOfLatestToast());
         assertEquals(1, adapter(a).getCount());
+        // the poll starts again on resume and finds no network either
+        int toasts = ShadowToast.shownToastCount();
+        opened.get(0).pause().resume();
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test
@@ -284,6 +299,10 @@ public class ProviderMessageActivityTest extends TestSupport.SignedIn {
         input.setSelection(7);
         faces.performItemClick(null, faces.getCount() - 1, 0);
         assertEquals("", input.getText().toString());
+        input.setText("好]");
+        input.setSelection(2);
+        faces.performItemClick(null, faces.getCount() - 1, 0);
+        assertEquals("好", input.getText().toString());
 
         a.findViewById(R.id.btnMoreFun).performClick();
         assertTrue(shown(a, R.id.llfootermore));
@@ -410,6 +429,38 @@ public class ProviderMessageActivityTest extends TestSupport.SignedIn {
         row(chat, 0).findViewById(R.id.imgUser1).performClick();
         String url = started(chat).getStringExtra("url");
         assertTrue(url, url.endsWith("/member/" + f + "?owner=1&userid=" + UID));
+    }
+
+    @Test
+    public void chatLeftUnderAnotherKeepsItsOwnMessages() throws Exception {
+        String f = friend();
+        stored(f, f, "text", "嗨", 1000);
+        ProviderMessageActivity a = openFriend(f);
+        follow("p104");
+        open("pid", "p104");
+        stored("p104", "p104", "text", "快递到了", 2000);
+        app().sendBroadcast(new Intent("broadmess"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, adapter(a).getCount());
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnCardsAndLinks() throws Exception {
+        follow("p104");
+        String page = Config.getUrlHost() + "/page/news";
+        for (String t : new String[] { "甲", "乙" }) {
+            get("/stub/send?from=p104&to=" + UID + "&content_type=hybrid&content=" + enc("[{\"title\":\"" + t
+                    + "1\",\"url\":\"" + page + "\"},{\"title\":\"" + t + "2\",\"url\":\"" + page + "\"}]"));
+        }
+        send("p104", UID, "<a href=\"" + page + "\">单号</a><LINK>" + page + "?no=1</LINK>");
+        send("p104", UID, "<a href=\"" + page + "\">公告</a>");
+        ProviderMessageActivity a = open("pid", "p104");
+        waitUntil(() -> adapter(a).getCount() == 4);
+        ListView l = list(a);
+        View card = adapter(a).getView(1, adapter(a).getView(0, null, l), l);
+        assertEquals("乙2", ((TextView) card.findViewById(R.id.subtxtContent)).getText().toString());
+        View notice = adapter(a).getView(3, adapter(a).getView(2, null, l), l);
+        assertEquals(View.GONE, notice.findViewById(R.id.CheckInfo).getVisibility());
     }
 
     @Test
