@@ -599,7 +599,6 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
 
 							@Override
 							public void onDownLoadSuccessed() {
-								handler.sendEmptyMessage(DOWN_LOAD_FINISH);
 							}
 
 							@Override
@@ -617,9 +616,10 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
 							}
 						});
 				// A null result leaves bitmap unchanged, keeping the small image if one was
-				// loaded.
+				// loaded. The big one is shown only once bitmap holds it.
 				if (bmp != null) {
 					bitmap = bmp;
+					handler.sendEmptyMessage(DOWN_LOAD_FINISH);
 				}
 			}
 		};

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import com.cylalix.sc.util.ImageCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -123,6 +128,34 @@ public class ImgViewPagerActivityTest extends TestSupport {
         saved.delete();
         toastAfterClick(z.findViewById(R.id.btn_headRight), "已保存到" + FileUtil.getDownloadFolder());
         assertTrue(saved.length() > 0);
+    }
+
+    /** No small picture cached: once the progress goes, the page shows the big picture, however long it takes to decode. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a large picture decodes for real, and slowly
+    public void zoomViewerShowsThePictureItDownloaded() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4000, 4000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        server.start();
+        String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        ImageZoomFragmentActivity z = Robolectric.buildActivity(ImageZoomFragmentActivity.class, new Intent(app(),
+                ImageZoomFragmentActivity.class).putExtra("al", urls(host + "/big.png " + host + "/small.png"))).setup().get();
+        ViewPager vp = z.findViewById(R.id.activity_imagezoom_viewpager);
+        long end = System.currentTimeMillis() + 10000;
+        while (vp.getChildCount() == 0 || vp.getChildAt(0).findViewById(R.id.fragment_image_zoom_ll_progressbar).getVisibility() != View.INVISIBLE) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        server.stop(0);
+        ImageView img = vp.getChildAt(0).findViewById(R.id.fragment_image_zoom_iv);
+        assertNotNull(((BitmapDrawable) img.getDrawable()).getBitmap());
     }
 
     private static boolean shown(View page) {
