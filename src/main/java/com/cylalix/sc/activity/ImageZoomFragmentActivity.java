@@ -231,10 +231,13 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
 
 		/**
 		 * Entry 0 is the large-image URL and entry 1 is the small one. The array needs at least
-		 * two elements.
+		 * two elements. It is also kept in the arguments, which a recreated fragment reads back.
 		 */
 		public static ImageZoomFragment newInstance(String[] urlArray) {
 			ImageZoomFragment izf = new ImageZoomFragment();
+			Bundle args = new Bundle();
+			args.putStringArray(KEY_URL_ARRAY, urlArray);
+			izf.setArguments(args);
 			izf.big_imageUrl = urlArray[0];
 			izf.small_imageUrl = urlArray[1];
 			return izf;
@@ -243,6 +246,9 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			String[] urlArray = getArguments().getStringArray(KEY_URL_ARRAY);
+			big_imageUrl = urlArray[0];
+			small_imageUrl = urlArray[1];
 			// dm must exist before initView fills it with the display size, which center() uses as
 			// the screen bounds.
 			dm = new DisplayMetrics();

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +157,18 @@ public class ImgViewPagerActivityTest extends TestSupport {
         server.stop(0);
         ImageView img = vp.getChildAt(0).findViewById(R.id.fragment_image_zoom_iv);
         assertNotNull(((BitmapDrawable) img.getDrawable()).getBitmap());
+    }
+
+    /** Turned (recreated), the zoom viewer shows its page again. */
+    @Test
+    public void zoomViewerComesBackWhenRecreated() {
+        TestSupport.startBackend();
+        ActivityController<ImageZoomFragmentActivity> c = Robolectric.buildActivity(ImageZoomFragmentActivity.class, new Intent(app(),
+                ImageZoomFragmentActivity.class).putExtra("al", urls(host() + "/img/big.png " + host() + "/img/small.png"))).setup();
+        settle(() -> ((ViewPager) c.get().findViewById(R.id.activity_imagezoom_viewpager)).getChildCount() == 1);
+        c.recreate();
+        ViewPager vp = c.get().findViewById(R.id.activity_imagezoom_viewpager);
+        settle(() -> vp.getChildCount() == 1 && shown(vp.getChildAt(0)));
     }
 
     private static boolean shown(View page) {
