@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -73,7 +75,7 @@ public class SyncImageLoaderTemp {
 	}
 	
 	//图片内存缓存
-	private static HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	private static Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		
 	/**
 	 * 从缓存、指定路径、网络加载图片
@@ -202,7 +204,7 @@ public class SyncImageLoaderTemp {
 				out.write(b, 0, j);
 				out.flush();
 				
-				if(mOnImageDownLoadListener!=null){
+				if(mOnImageDownLoadListener!=null && t > 0){
 					downloadLen += j;
 					// This is a whole-number percentage; for example, 25,600 of 102,400 bytes
 					// gives 25.
