@@ -57,6 +57,7 @@ public class ImageCache {
 				while((b = in.read()) != -1) {
 					out.write(b);
 				}
+				out.close();
 				return true;
 			} catch (Exception e) {
 				// A failed download removes the partial file so a later call does not treat it as
@@ -116,8 +117,11 @@ public class ImageCache {
     		mBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
     		//输出
     		byte[] data = baos.toByteArray();
-    		fOut.write(data);
-    		fOut.close();
+    		try {
+    			fOut.write(data);
+    		} finally {
+    			fOut.close();
+    		}
     	}
     }  
 	
