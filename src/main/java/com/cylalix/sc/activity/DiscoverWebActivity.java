@@ -376,6 +376,8 @@ public class DiscoverWebActivity extends BaseActivity {
      */
 
     public void invokeJavascript(String methodName, String[] params, boolean isObj) {
+        if (!MessageWebActivity.isCallbackName(methodName))
+            return;
         String quoteStr = "'";
         if (isObj) {
             quoteStr = "";
@@ -458,7 +460,10 @@ public class DiscoverWebActivity extends BaseActivity {
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 } else if (url.contains("get_location")) {
-
+                    // 定位只交给社区自己的站点(*.portal.example)
+                    String host = Uri.parse(String.valueOf(view.getUrl())).getHost();
+                    if (host == null || !host.endsWith(".portal.example"))
+                        return true;
                     location_cb_url = url.substring(url.lastIndexOf("=") + 1);
                     LocationClientOption option = new LocationClientOption();
                     option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式

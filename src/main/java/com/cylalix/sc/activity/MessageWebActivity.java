@@ -467,7 +467,8 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 						swipe_container.setEnabled(true);
 					}
 				}else if(url.contains("get_location")){
-					//获取定位当前地点坐标并且回调
+					//获取定位当前地点坐标并且回调(只给本站和社区站点)
+					if(!isOwnSite(view.getUrl())) return true;
 					location_cb_url = url.substring(url.lastIndexOf("=")+1);
 					jsparams.put("location_cb_url", location_cb_url);
 					LocationClientOption option = new LocationClientOption();
@@ -735,7 +736,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 					btnWebClose.setVisibility(View.VISIBLE);
 				}
 				loadHistoryUrls.add(url);	
-				//系统跳转到对应页面，不经过重构(支付宝跳转)
+				//系统跳转到对应页面，不经过重构(支付宝跳转、站外页面)
 				if (url.toLowerCase().startsWith("http://wappaygw.alipay.com") || 
 					url.toLowerCase().startsWith("http://statistic.stats-dev.example") ||
 					url.toLowerCase().startsWith("http://statistic.stats-prod.example") ||
@@ -743,7 +744,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 					url.toLowerCase().startsWith("https://wappaygw.alipay.com") || 
 					url.toLowerCase().startsWith("https://wapcashier.alipay.com") ||
 					url.toLowerCase().startsWith("https://ynuf.alipay.com") || 
-					url.contains("alipay.com") || url.toLowerCase().startsWith("http://ecommerce.portal.example")) {
+					url.contains("alipay.com") || url.toLowerCase().startsWith("http://ecommerce.portal.example") || !isOwnSite(url)) {
 					view.loadUrl(url);
 				}else {
 					view.loadUrl(getExpandUrl(url));           
@@ -878,11 +879,20 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 	 * 回调名称只能是javascript标识符(可用.连接)
 	 * @param name
 	 */
-	private static boolean isCallbackName(String name) {
+	static boolean isCallbackName(String name) {
 		return name != null
 				&& name.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
 	}
 	
+	/**
+	 * 是否本站(首页域名)或社区站点(*.portal.example)：只有这些页面带上用户id和位置
+	 * @param link
+	 */
+	private boolean isOwnSite(String link) {
+		String host = Uri.parse(String.valueOf(link)).getHost();
+		return host != null && (host.equals(Uri.parse(firstpage).getHost()) || host.endsWith(".portal.example"));
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data) {
 		switch(requestCode){

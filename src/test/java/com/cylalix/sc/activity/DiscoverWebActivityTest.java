@@ -107,6 +107,10 @@ public class DiscoverWebActivityTest extends TestSupport.WithToken {
         ((ViewGroup) board.getChildAt(0)).getChildAt(0).performClick();
         waitUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("javascript:located('{lat:39.915,lon:116.404}')", last(a));
+        go(a, "http://other.example/page"); // outside the community's sites: no location
+        go(a, "ihjics://get_location?cb=located");
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://other.example/page", last(a));
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -147,6 +148,8 @@ public class MessageWebActivityTest extends TestSupport.WithToken {
         MessageWebActivity a = open();
         go(a, host + "/page/a");
         assertEquals(host + "/page/a?uid=&pid=0&lat=0&lon=0", last(a));
+        go(a, "http://other.example/x"); // another site gets neither user nor place
+        assertEquals("http://other.example/x", last(a));
         go(a, "https://wapcashier.alipay.com/pay?o=1");
         assertEquals("https://wapcashier.alipay.com/pay?o=1", last(a));
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -304,6 +307,10 @@ public class MessageWebActivityTest extends TestSupport.WithToken {
         go(a, "ihjics://get_location?cb=located");
         waitUntil(() -> "javascript:located('{lat:39.915,lon:116.404}')".equals(last(a)));
         assertEquals("39.915", Account.getLocation(app())[0]);
+        go(a, "http://other.example/x");
+        go(a, "ihjics://get_location?cb=located");
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://other.example/x", last(a));
     }
 
     @Test
