@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -191,7 +192,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 		IntentFilter filter = new IntentFilter(
 				"WXPayEntry");
 		receiver = new MessageReceiver();
-		registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 		//网页访问history
 		loadHistoryUrls.add(url);
 		webView1.loadUrl(getExpandUrl(url));
@@ -1024,7 +1025,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (receiver != null) unregisterReceiver(receiver);
+		if (receiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 
 	//url解码
