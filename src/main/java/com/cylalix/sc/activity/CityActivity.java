@@ -164,6 +164,11 @@ public class CityActivity extends BaseActivity implements View.OnClickListener{
 						Toast.makeText(CityActivity.this, "没有更多了", Toast.LENGTH_LONG).show();
 					}
 				break;
+			case GET_CITYBYPAGE_FAIL:
+				// 分页失败：滚动到底时重新请求这一页
+				isLoading = false;
+				currentPage--;
+				break;
 			default:
 				break;
 			}

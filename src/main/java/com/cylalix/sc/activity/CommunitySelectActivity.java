@@ -60,8 +60,8 @@ public class CommunitySelectActivity extends BaseActivity implements
 				List<Community> comm_list = (List<Community>) listobj.get(0);
 				count = (Integer) listobj.get(1);
 				if (comm_list != null && comm_list.size() > 0) {
-					// isLoading is cleared only when the page has rows. After an empty page or a
-					// failure it stays true, so scrolling sends no further request.
+					// isLoading is cleared when the page has rows or fails. After an empty page it
+					// stays true, so scrolling sends no further request.
 					isLoading = false;
 					for (Community tempComm : comm_list) {
 						mlist.add(tempComm);
@@ -79,6 +79,10 @@ public class CommunitySelectActivity extends BaseActivity implements
 				break;
 
 			case GET_COMMUNITY_LIST_FAIL:
+				isLoading = false;
+				currentPage--;
+				if (mlv.getFooterViewsCount() > 0)
+					mlv.removeFooterView(loadingView);
 				Toast.makeText(CommunitySelectActivity.this, "获取社区信息失败",
 						Toast.LENGTH_LONG).show();
 				break;
@@ -153,6 +157,10 @@ public class CommunitySelectActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
+				// 点击加载视图时不做处理
+				if (position >= mlist.size()) {
+					return;
+				}
 				UserSDK user = new UserSDK(CommunitySelectActivity.this,
 						mhandler);
 				// position is used directly as an index into mlist. Rows appear in the same order

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class CityActivityTest extends TestSupport.SignedIn {
     }
 
     @Test
-    public void seeCitiesAndMore() {
+    public void seeCitiesAndMore() throws Exception {
         CityActivity a = Robolectric.buildActivity(CityActivity.class,
                 new Intent(app(), CityActivity.class).putExtra("community_id", "c101")).setup().get();
         waitUntil(() -> "北京".contentEquals(((TextView) a.findViewById(R.id.mLocTv)).getText()));
@@ -51,6 +52,12 @@ public class CityActivityTest extends TestSupport.SignedIn {
         assertEquals(1, all.getFooterViewsCount()); // 12 cities: two pages
         assertEquals(11, all.getAdapter().getCount());
 
+        String host = System.getProperty("sc.host");
+        System.setProperty("sc.host", "http://127.0.0.1:1"); // the first request for more fails
+        scrollToEnd(all, a.onScroll);
+        for (int i = 0; i < 500 && !a.mhandler.hasMessages(CityActivity.GET_CITYBYPAGE_FAIL); i++) Thread.sleep(20);
+        System.setProperty("sc.host", host);
+        ShadowLooper.idleMainLooper();
         scrollToEnd(all, a.onScroll);
         waitUntil(() -> all.getAdapter().getCount() == 13);
         scrollToEnd(all, a.onScroll);
@@ -89,6 +96,7 @@ public class CityActivityTest extends TestSupport.SignedIn {
         assertEquals(View.VISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.community_img).getVisibility());
         assertEquals(View.GONE, lv.getAdapter().getView(1, null, lv).findViewById(R.id.community_img).getVisibility());
         scrollToEnd(lv, c.onScroll);
+        shadowOf(lv).performItemClick(10); // the loading row: nothing happens
         waitUntil(() -> lv.getAdapter().getCount() == 13 && lv.getFooterViewsCount() == 0);
         scrollToEnd(lv, c.onScroll);
         waitToast("没有更多了");
