@@ -684,6 +684,12 @@ public class DiscoverWebActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mLocationClient.stop();
+    }
+
     final class InJavaScriptLocalObj {
         @JavascriptInterface
         public void getTitle(String title) {

@@ -229,14 +229,14 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 			for (AdModel ad : ads) {
 				if("top_ads".equals(ad.getPosition())){
 					// Ids already taken for a position are kept in a comma-joined string. An ad is
-					// skipped when its id already occurs in that string, so the first copy in
+					// skipped when that string already holds its whole id, so the first copy in
 					// query order (highest weight) is the one kept.
-					if(list_top_id.indexOf(ad.getAd_id()) >= 0)
+					if((","+list_top_id).indexOf(","+ad.getAd_id()+",") >= 0)
 						continue;
 					list_top_temp.add(ad);
 					list_top_id = list_top_id + ad.getAd_id() + ",";
 				}else if("middle_icons".equals(ad.getPosition())){
-					if(list_middle_id.indexOf(ad.getAd_id()) >= 0)
+					if((","+list_middle_id).indexOf(","+ad.getAd_id()+",") >= 0)
 						continue;
 					// The counter rises only after the duplicate check, so at most ten distinct
 					// middle icons are kept and any later ones are dropped.
@@ -246,17 +246,17 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 					list_middle.add(ad);
 					list_middle_id = list_middle_id + ad.getAd_id() + ",";
 				}else if("middle_icons2".equals(ad.getPosition())){
-					if(list_middle2_id.indexOf(ad.getAd_id()) >= 0)
+					if((","+list_middle2_id).indexOf(","+ad.getAd_id()+",") >= 0)
 						continue;
 					list_middle2.add(ad);
 					list_middle2_id = list_middle2_id + ad.getAd_id() + ",";
 				}else if("middle_icons3".equals(ad.getPosition())){
-					if(list_middle3_id.indexOf(ad.getAd_id()) >= 0)
+					if((","+list_middle3_id).indexOf(","+ad.getAd_id()+",") >= 0)
 						continue;
 					list_middleExt.add(ad);
 					list_middle3_id = list_middle3_id + ad.getAd_id() + ",";
 				}else if("bottom_cells".equals(ad.getPosition())){
-					if(list_bottom_id.indexOf(ad.getAd_id()) >= 0)
+					if((","+list_bottom_id).indexOf(","+ad.getAd_id()+",") >= 0)
 						continue;
 					list_bottom_temp.add(ad);
 					list_bottom_id = list_bottom_id + ad.getAd_id() + ",";
@@ -811,6 +811,13 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 			// 腾讯mta，页面统计
 			StatService.trackEndPage(mainActivity, TAG);
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onActivityCreated starts a new client for each new view
+		mLocationClient.stop();
 	}
 	
 	private  void refresh() {

@@ -534,6 +534,13 @@ public class FragmentPage4 extends BaseFragment implements MainActivity.OnMainLi
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onActivityCreated starts a new client for each new view
+		mLocationClient.stop();
+	}
+
 	public void showMyCircle(String userid) {
 		mNotSuggestCount = getmNotSuggestCount();
 		mNotMessageCount = ProviderDBManager.getInstance(mainActivity)

@@ -1026,6 +1026,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 	protected void onDestroy() {
 		super.onDestroy();
 		if (receiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		mLocationClient.stop();
 	}
 
 	//url解码

@@ -24,6 +24,7 @@ import com.cylalix.sc.R;
 import com.cylalix.sc.TestSupport;
 import com.cylalix.sc.configuration.Config;
 import com.cylalix.sc.customview.SimpleImageBanner;
+import com.cylalix.sc.db.HomeDBManager;
 import com.cylalix.sc.db.ProviderDBManager;
 import com.cylalix.sc.model.AdModel;
 import com.cylalix.sc.model.ProviderModel;
@@ -90,6 +91,15 @@ public class FragmentPage1Test extends TestSupport {
         assertEquals(3, pager(a, R.id.convenientBanner).getAdapter().getCount());
         assertEquals("活动", text(home, R.id.txtBottomTitle));
         assertEquals("周边优惠", ((AdModel) home.findViewById(R.id.ivMiddle1).getTag()).getTitle());
+
+        AdModel a1 = new AdModel(); // its id is part of a13, the first id of its row
+        a1.setAd_id("a1");
+        a1.setPosition("middle_icons3");
+        List<AdModel> ads = HomeDBManager.getInstance(app()).find("select * from tb_ad where position!='TRUE_WORD'", new String[] {});
+        ads.add(a1);
+        HomeDBManager.getInstance(app()).saveAd(ads);
+        ((FragmentPage1) a.getSupportFragmentManager().findFragmentByTag("1")).refreshHome(false);
+        assertEquals(5, grid(a, R.id.middle_gridview_ext).getCount());
     }
 
     @Test
