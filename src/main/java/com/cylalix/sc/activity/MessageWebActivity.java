@@ -802,7 +802,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 					result =  true;
 			} else {
 				//历史访问URL列表删除最后一个
-				if(loadHistoryUrls.size()>0) loadHistoryUrls.remove(loadHistoryUrls.get(loadHistoryUrls.size()-1));
+				if(loadHistoryUrls.size()>0) loadHistoryUrls.remove(loadHistoryUrls.size()-1);
 				webView1.goBack();
 				result = true;
 			}
@@ -1080,8 +1080,8 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 				String _param = getParam(url,"param");
 				//判断供应商id不为空
 				if(RuleUtil.isNullOrEmpty(_param)==false){
-					if(RuleUtil.isNullOrEmpty(uid) == false) {
-						ProviderModel _pm = ProviderDBManager.getInstance(this).findProviderInfo(uid,_param);
+					if(RuleUtil.isNullOrEmpty(getUid()) == false) {
+						ProviderModel _pm = ProviderDBManager.getInstance(this).findProviderInfo(getUid(),_param);
 						String _cb = getParam(url,"c");
 						toCallBack(_cb);
 						if(_pm!=null && _pm.getFollow() == 1){
