@@ -6,6 +6,7 @@ import static com.cylalix.sc.TestSupport.picture;
 import static com.cylalix.sc.TestSupport.waitUntil;
 import static com.cylalix.sc.activity.MessageWebActivityTest.answer;
 import static com.cylalix.sc.activity.MessageWebActivityTest.awaitUpload;
+import static com.cylalix.sc.activity.MessageWebActivityTest.backGoesBackThenCloses;
 import static com.cylalix.sc.activity.MessageWebActivityTest.go;
 import static com.cylalix.sc.activity.MessageWebActivityTest.last;
 import static com.cylalix.sc.activity.MessageWebActivityTest.started;
@@ -19,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,13 +71,7 @@ public class DiscoverWebActivityTest extends TestSupport.WithToken {
         }
         waitUntil(() -> "http://sns.portal.example".equals(last(a)));
 
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        shadowOf(web(a)).setCanGoBack(true);
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        assertEquals(1, shadowOf(web(a)).getGoBackInvocations());
-        shadowOf(web(a)).setCanGoBack(false);
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        assertTrue(a.isFinishing());
+        backGoesBackThenCloses(a);
     }
 
     @Test

@@ -79,6 +79,17 @@ public class MessageWebActivityTest extends TestSupport.WithToken {
         return v instanceof WebView ? (WebView) v : ((PullToRefreshWebView) v).getRefreshableView();
     }
 
+    /** Back walks the web view's history while it can, then closes the screen. */
+    static void backGoesBackThenCloses(Activity a) {
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        shadowOf(web(a)).setCanGoBack(true);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, shadowOf(web(a)).getGoBackInvocations());
+        shadowOf(web(a)).setCanGoBack(false);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(a.isFinishing());
+    }
+
     /** The page navigates to url. */
     static void go(Activity a, String url) {
         shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), url);
@@ -152,13 +163,7 @@ public class MessageWebActivityTest extends TestSupport.WithToken {
         assertEquals("http://other.example/x", last(a));
         go(a, "https://wapcashier.alipay.com/pay?o=1");
         assertEquals("https://wapcashier.alipay.com/pay?o=1", last(a));
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        shadowOf(web(a)).setCanGoBack(true);
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        assertEquals(1, shadowOf(web(a)).getGoBackInvocations());
-        shadowOf(web(a)).setCanGoBack(false);
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        assertTrue(a.isFinishing());
+        backGoesBackThenCloses(a);
     }
 
     @Test
