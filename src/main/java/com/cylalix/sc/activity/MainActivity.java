@@ -83,7 +83,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private NetChangeBroadcastReceiver netChangeReceiver;  //网络切换的广播接收器
 
     private MyAlertDialog dialog;
-    private static long Two_weeks = 7 * 24 * 60 * 60 * 1000;   //一个星期
+    private static long ONE_WEEK = 7 * 24 * 60 * 60 * 1000;   //一个星期
 
     private Handler myhandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -462,7 +462,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         if (isStart_times) {
             long lasttime = System.currentTimeMillis();  //当前时间
             String last_time = SettingDBManager.getInstance(this).getSetting("last_time");
-            if ((lasttime - (RuleUtil.isNullOrEmpty(last_time) ? 0 : Long.parseLong(last_time)) > Two_weeks) && Account.isLogin(MainActivity.this)) {
+            if ((lasttime - (RuleUtil.isNullOrEmpty(last_time) ? 0 : Long.parseLong(last_time)) > ONE_WEEK) && Account.isLogin(MainActivity.this)) {
                 new ProviderSDK(MainActivity.this, myhandler).getProvidersProperty(Account.getUser_Id(MainActivity.this), "物业服务");
             }
         }
