@@ -724,7 +724,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             final String _uid = Account.getUser_Id(MainActivity.this);
             String _closeTime = Account.getString(MainActivity.this, "Rcolse_" + _uid);
             long _nowTime = System.currentTimeMillis();
-            if ("".equals(_closeTime) || (_nowTime - Long.parseLong(_closeTime)) > 7 * 24 * 3600 * 1000) {
+            if ("".equals(_closeTime) || (_nowTime - Long.parseLong(_closeTime)) > ONE_WEEK) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
