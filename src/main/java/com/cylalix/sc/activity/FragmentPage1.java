@@ -197,7 +197,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 		// Without a network only a toast is shown, and no fetch is made.
 		if (!NetUtil.checkNet(mainActivity)) {
 			Toast.makeText(mainActivity,
-					StatusCode.getMsg(100),
+					StatusCode.getMsg(StatusCode.NoNetWork),
 					Toast.LENGTH_SHORT).show();
 		}else{
 			HomeSDK.getInstance(mainActivity, mhandler).getHome(lat,lon);

@@ -446,7 +446,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     // 更新设置
     public void CheckUpdate() {
         if (!NetUtil.checkNet(this)) {
-            Toast.makeText(this, StatusCode.getMsg(100), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT).show();
         } else {
             new CommunitySDK(MainActivity.this, myhandler).checkUpdate();
         }
