@@ -116,9 +116,9 @@ public class CityActivity extends BaseActivity implements View.OnClickListener{
 			// shown.
 			shutLoading();
 			switch (msg.what) {
-			// This value equals INIT_DATA_SUCCESS. The list holds the current city name, the
-			// opened cities, all cities, and the page count as an Integer, in that order.
-			case 0:
+			// The list holds the current city name, the opened cities, all cities, and the page
+			// count as an Integer, in that order.
+			case INIT_DATA_SUCCESS:
 				List<Object> list = (List<Object>) msg.obj;
 				String current_city=(String) list.get(0);
 				dredgeCityList=(List<Map<String, Object>>) list.get(1);
