@@ -200,11 +200,11 @@ public class CityActivity extends BaseActivity implements View.OnClickListener{
 	AbsListView.OnScrollListener onScroll = new AbsListView.OnScrollListener() {
 		
 		@Override
-		public void onScrollStateChanged(AbsListView arg0, int arg1) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// This fires when scrolling stops with the last row visible. That row is the footer
 			// when one is present.
-			if (arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                    && arg0.getLastVisiblePosition() == arg0.getCount()-1) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                    && view.getLastVisiblePosition() == view.getCount()-1) {
                 //需要做的事：加载更多
         	   if (!isLoading) {
         		   if (!isLoadEnd) {
