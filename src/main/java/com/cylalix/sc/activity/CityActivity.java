@@ -57,7 +57,7 @@ public class CityActivity extends BaseActivity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_city);
 		initView();
-		getDate();
+		getData();
 	}
 
 	private void initView() {
@@ -179,7 +179,7 @@ public class CityActivity extends BaseActivity implements View.OnClickListener{
 	/**
 	 * 获取城市列表
 	 */
-	private void getDate() {
+	private void getData() {
 		showLoading();
 		// City data is fetched off the main thread, and the result comes back through mhandler.
 		new Thread(new Runnable() {
