@@ -72,7 +72,7 @@ public class DiscoverWebActivity extends BaseActivity {
     private String location_cb_url = "";//百度地图回调
     private LocationClient mLocationClient;
 
-    private String mLgoinBack = "";
+    private String mLoginBack = "";
     private static final int REQUEST_PICK = 80;
 
     @Override
@@ -258,7 +258,7 @@ public class DiscoverWebActivity extends BaseActivity {
             // 登录返回后调用js
             case 83:
                 if (resultCode == 8) {
-                    invokeJavascript(mLgoinBack, new String[]{"uid", Account.getUser_Id(DiscoverWebActivity.this)}, false);
+                    invokeJavascript(mLoginBack, new String[]{"uid", Account.getUser_Id(DiscoverWebActivity.this)}, false);
                 }
         }
     }
@@ -609,7 +609,7 @@ public class DiscoverWebActivity extends BaseActivity {
                     }
                 } else if (url.contains("ihjlogin")) {
                     {
-                        mLgoinBack = url.substring(url.lastIndexOf("=") + 1);
+                        mLoginBack = url.substring(url.lastIndexOf("=") + 1);
                         Intent intent = new Intent(DiscoverWebActivity.this, UserLoginActivity.class);
                         startActivityForResult(intent, 83);
                     }

@@ -82,7 +82,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 	private String ptitle= "";
 	private String pid = "";
 	private String url = "";
-	private String mLgoinBack = "";
+	private String mLoginBack = "";
 	private String uid = "";
 	private String timecb = ""; //日期选择器callback
 	private String location_cb_url = ""; //获取定位callback
@@ -650,12 +650,12 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 						}
 					}
 				}else if(url.contains("ihjlogin")){
-					mLgoinBack = url.substring(url.lastIndexOf("=")+1);
+					mLoginBack = url.substring(url.lastIndexOf("=")+1);
 					if (Account.isLogin(MessageWebActivity.this) == false){
 						Intent intent = new Intent(MessageWebActivity.this, UserLoginActivity.class);
 						startActivityForResult(intent, 83);
 					}else{
-						invokeJavascript(mLgoinBack, new String[]{"uid",Account.getUser_Id(MessageWebActivity.this)}, false);
+						invokeJavascript(mLoginBack, new String[]{"uid",Account.getUser_Id(MessageWebActivity.this)}, false);
 					}
 				}else if(url.contains("select_time")){
 					timecb = url.substring(url.indexOf("c=")+2);
@@ -925,7 +925,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 				}
 				break;
 			case 83:
-				invokeJavascript(mLgoinBack, new String[]{"uid",Account.getUser_Id(MessageWebActivity.this)}, false);
+				invokeJavascript(mLoginBack, new String[]{"uid",Account.getUser_Id(MessageWebActivity.this)}, false);
 				break;
 			case 84:
 				//上传图片页面编辑功能
