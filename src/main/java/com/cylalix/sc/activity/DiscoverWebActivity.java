@@ -87,7 +87,7 @@ public class DiscoverWebActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_discoverweb);
         initView();
-        setViewAciton();
+        setViewAction();
         setmPullRefreshWebView();
     }
 
@@ -154,7 +154,7 @@ public class DiscoverWebActivity extends BaseActivity {
         mLocationClient.registerLocationListener(new MyLocationListener());// 注册监听函数
     }
 
-    private void setViewAciton() {
+    private void setViewAction() {
 
         Intent intent = getIntent();// 得到传递过来的url，title
         final String title = intent.getStringExtra("title");
