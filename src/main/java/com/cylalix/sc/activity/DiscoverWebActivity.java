@@ -648,7 +648,7 @@ public class DiscoverWebActivity extends BaseActivity {
                 bundle.putString("sid", sid);
                 bundle.putString("cb", cb);
                 addIntent.putExtras(bundle);
-                setResult(20, addIntent);
+                setResult(SNS_ADD_RESULT, addIntent);
                 finish();
             } else {
                 view.loadUrl(url);
