@@ -749,7 +749,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 			case 131: { //上传图片成功
 				String filenameString = msg.obj.toString();	
 				invokeJavascript(jsparams.get("upload_image_cb"), new String[] { filenameString },false);
-				Toast.makeText(mainActivity, "上传成功", 1).show();
+				Toast.makeText(mainActivity, "上传成功", Toast.LENGTH_LONG).show();
 				shutLoading();
 				break;
 			}
