@@ -977,7 +977,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 				}
 				break;
 			case 9://图片编辑回调
-				if(resultCode == -1){
+				if(resultCode == RESULT_OK){
 					String newFilePath  = data.getStringExtra("save_file_path");
 					if(newFilePath != null && !"".equals(newFilePath)){
 						ArrayList<File> files = new ArrayList<File>();
