@@ -289,7 +289,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
  */
 	private void update_top(){
 		if(list_top != null){
-			WindowManager wm = (WindowManager)mainActivity.getWindowManager();
+			WindowManager wm = mainActivity.getWindowManager();
 			float width = wm.getDefaultDisplay().getWidth();
 			// The top banner is sized to 3/8 of the screen width plus one pixel. For example, a
 			// width of 1080 gives 405 + 1 = 406.
@@ -329,7 +329,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 	 */
 	private void update_middle2(){
 		if(list_middle2 != null){
-			WindowManager wm = (WindowManager)mainActivity.getWindowManager();
+			WindowManager wm = mainActivity.getWindowManager();
 			float width = wm.getDefaultDisplay().getWidth();
 			// The height is 5/16 of the width plus 2. For example, 1080 gives 337 + 2 = 339.
 			home_middle2.getLayoutParams().height = (int)(5*width/16)+2;
@@ -398,7 +398,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
  */
 	private void update_bottom(){
 		if(list_bottom != null){
-			WindowManager wm = (WindowManager)mainActivity.getWindowManager();
+			WindowManager wm = mainActivity.getWindowManager();
 			float width = wm.getDefaultDisplay().getWidth();
 			
 			// 22 px are left out of the width before taking 5/16. For example, (1080 - 22) * 5 /
