@@ -114,8 +114,8 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 		btnTab1TitleLeft = (ImageButton)view.findViewById(R.id.btnTab1TitleLeft);
 		btnTab1TitleRight = (ImageButton)view.findViewById(R.id.btnTab1TitleRight);
 		
-		sib = (SimpleImageBanner) ViewFindUtils.find(view, R.id.convenientBanner);
-		siBottom = (SimpleImageBanner) ViewFindUtils.find(view, R.id.bottomBanner);
+		sib = ViewFindUtils.find(view, R.id.convenientBanner);
+		siBottom = ViewFindUtils.find(view, R.id.bottomBanner);
 		txtBottomTitle = (TextView)view.findViewById(R.id.txtBottomTitle);
 		mGridView_middle = (GridView)view.findViewById(R.id.middle_gridview);
 
