@@ -203,8 +203,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             ft.add(R.id.fl_content, fragmentPage4, "4");
         }
         ft.commit();
-        int fpIndex = 1;
-        showFragmentPage(fpIndex);
+        showFragmentPage(1);
         setSnsUnReadCount();
     }
 
