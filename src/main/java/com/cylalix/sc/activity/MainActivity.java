@@ -648,7 +648,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             int allunreadcount = ProviderDBManager.getInstance(this).getSpecialProviderUnReadCount(user_id, 500);
             if (allunreadcount > 0 && Account.isLogin(this)) {
                 String strUnreadCount = (allunreadcount > 99) ? "..." : String.valueOf(allunreadcount);
-                tab3_tip.setText(String.valueOf(strUnreadCount));
+                tab3_tip.setText(strUnreadCount);
                 tab3_tip.setVisibility(View.VISIBLE);
                 return;
             }
