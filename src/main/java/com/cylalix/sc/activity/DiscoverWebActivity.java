@@ -468,8 +468,7 @@ public class DiscoverWebActivity extends BaseActivity {
                     LocationClientOption option = new LocationClientOption();
                     option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式
                     option.setCoorType("bd09ll");// 返回的定位结果是百度经纬度
-                    int span = 1000;
-                    option.setScanSpan(span);
+                    option.setScanSpan(1000);
                     option.setIsNeedAddress(false);
                     mLocationClient.setLocOption(option);
                     mLocationClient.start();

@@ -478,8 +478,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 					// 设置坐标类型：百度经纬度
 					option.setCoorType("bd09ll");
 					// 时间间隔：5000ms  
-					int span = 5000;
-					option.setScanSpan(span);
+					option.setScanSpan(5000);
 					// 不含地址信息
 					option.setIsNeedAddress(false);
 

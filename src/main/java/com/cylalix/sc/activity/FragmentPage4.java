@@ -138,8 +138,7 @@ public class FragmentPage4 extends BaseFragment implements MainActivity.OnMainLi
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式：高精度
 		option.setCoorType("bd09ll");// 设置返回的定位结果坐标系
-		int span = 5000;
-		option.setScanSpan(span);// 设置发起定位请求的间隔
+		option.setScanSpan(5000);// 设置发起定位请求的间隔
 		option.setIsNeedAddress(false);// 不需要地址信息
 		mLocationClient.setLocOption(option);
 		mLocationClient.start();

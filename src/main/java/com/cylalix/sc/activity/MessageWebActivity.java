@@ -475,8 +475,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 					LocationClientOption option = new LocationClientOption();
 					option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 					option.setCoorType("bd09ll");
-					int span=5000;
-					option.setScanSpan(span);
+					option.setScanSpan(5000);
 					option.setIsNeedAddress(false);
 					mLocationClient.setLocOption(option);
 					mLocationClient.start();
