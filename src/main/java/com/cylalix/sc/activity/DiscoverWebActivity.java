@@ -424,8 +424,7 @@ public class DiscoverWebActivity extends BaseActivity {
          * @return
          */
         private String loadBridge() {
-            String script = FileUtil.readFileInString(getResources().openRawResource(R.raw.bridge), "UTF-8");
-            return script;
+            return FileUtil.readFileInString(getResources().openRawResource(R.raw.bridge), "UTF-8");
         }
 
         @Override

@@ -438,10 +438,8 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 		/**注入bridge.js文件*/
 	    private String loadBridge()
 	    {
-	       String jsStr = FileUtil.readFileInString(mainActivity.getResources()
+	       return FileUtil.readFileInString(mainActivity.getResources()
 	    		   .openRawResource(R.raw.bridge),"UTF-8");
-	         
-	       return jsStr;
 	    }
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {

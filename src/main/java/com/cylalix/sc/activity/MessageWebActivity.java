@@ -392,9 +392,8 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 	private class MyWebViewClient extends WebViewClient{
 
 		private String loadBridge() {
-			String script = FileUtil.readFileInString(getResources()
+			return FileUtil.readFileInString(getResources()
 					.openRawResource(R.raw.bridge),"UTF-8");
-			return script;
 		}
 
 		@Override
