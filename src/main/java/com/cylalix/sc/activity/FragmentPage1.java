@@ -543,13 +543,13 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 					} 						
 					// pid is the text between the "/p/" prefix and the first "?". For example,
 					// host + "/p/abc?x=1" gives "abc". Without a "?" it runs to the end.
-					int a = (Config.getUrlHost() + "/p/").length();
-					int b = strResult.indexOf("?");
+					int pidStart = (Config.getUrlHost() + "/p/").length();
+					int queryStart = strResult.indexOf("?");
 					String pid;
-					if (b > 0)
-						pid = strResult.substring(a, b);
+					if (queryStart > 0)
+						pid = strResult.substring(pidStart, queryStart);
 					else
-						pid = strResult.substring(a);
+						pid = strResult.substring(pidStart);
 					String uid = Account.getUser_Id(mainActivity);
 					// A cached provider opens at once. Otherwise the fetch reply arrives as
 					// message 118 and is passed to goToProvider.
