@@ -57,7 +57,7 @@ public class CityActivity extends BaseActivity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_city);
 		initView();
-		getDate();
+		getData();
 	}
 
 	private void initView() {
@@ -116,9 +116,9 @@ public class CityActivity extends BaseActivity implements View.OnClickListener{
 			// shown.
 			shutLoading();
 			switch (msg.what) {
-			// This value equals INIT_DATA_SUCCESS. The list holds the current city name, the
-			// opened cities, all cities, and the page count as an Integer, in that order.
-			case 0:
+			// The list holds the current city name, the opened cities, all cities, and the page
+			// count as an Integer, in that order.
+			case INIT_DATA_SUCCESS:
 				List<Object> list = (List<Object>) msg.obj;
 				String current_city=(String) list.get(0);
 				dredgeCityList=(List<Map<String, Object>>) list.get(1);
@@ -179,7 +179,7 @@ public class CityActivity extends BaseActivity implements View.OnClickListener{
 	/**
 	 * 获取城市列表
 	 */
-	private void getDate() {
+	private void getData() {
 		showLoading();
 		// City data is fetched off the main thread, and the result comes back through mhandler.
 		new Thread(new Runnable() {
@@ -200,11 +200,11 @@ public class CityActivity extends BaseActivity implements View.OnClickListener{
 	AbsListView.OnScrollListener onScroll = new AbsListView.OnScrollListener() {
 		
 		@Override
-		public void onScrollStateChanged(AbsListView arg0, int arg1) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// This fires when scrolling stops with the last row visible. That row is the footer
 			// when one is present.
-			if (arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                    && arg0.getLastVisiblePosition() == arg0.getCount()-1) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                    && view.getLastVisiblePosition() == view.getCount()-1) {
                 //需要做的事：加载更多
         	   if (!isLoading) {
         		   if (!isLoadEnd) {

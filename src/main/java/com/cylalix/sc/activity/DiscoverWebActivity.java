@@ -72,7 +72,7 @@ public class DiscoverWebActivity extends BaseActivity {
     private String location_cb_url = "";//百度地图回调
     private LocationClient mLocationClient;
 
-    private String mLgoinBack = "";
+    private String mLoginBack = "";
     private static final int REQUEST_PICK = 80;
 
     @Override
@@ -87,7 +87,7 @@ public class DiscoverWebActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_discoverweb);
         initView();
-        setViewAciton();
+        setViewAction();
         setmPullRefreshWebView();
     }
 
@@ -154,7 +154,7 @@ public class DiscoverWebActivity extends BaseActivity {
         mLocationClient.registerLocationListener(new MyLocationListener());// 注册监听函数
     }
 
-    private void setViewAciton() {
+    private void setViewAction() {
 
         Intent intent = getIntent();// 得到传递过来的url，title
         final String title = intent.getStringExtra("title");
@@ -258,7 +258,7 @@ public class DiscoverWebActivity extends BaseActivity {
             // 登录返回后调用js
             case 83:
                 if (resultCode == 8) {
-                    invokeJavascript(mLgoinBack, new String[]{"uid", Account.getUser_Id(DiscoverWebActivity.this)}, false);
+                    invokeJavascript(mLoginBack, new String[]{"uid", Account.getUser_Id(DiscoverWebActivity.this)}, false);
                 }
         }
     }
@@ -424,8 +424,7 @@ public class DiscoverWebActivity extends BaseActivity {
          * @return
          */
         private String loadBridge() {
-            String script = FileUtil.readFileInString(getResources().openRawResource(R.raw.bridge), "UTF-8");
-            return script;
+            return FileUtil.readFileInString(getResources().openRawResource(R.raw.bridge), "UTF-8");
         }
 
         @Override
@@ -468,8 +467,7 @@ public class DiscoverWebActivity extends BaseActivity {
                     LocationClientOption option = new LocationClientOption();
                     option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式
                     option.setCoorType("bd09ll");// 返回的定位结果是百度经纬度
-                    int span = 1000;
-                    option.setScanSpan(span);
+                    option.setScanSpan(1000);
                     option.setIsNeedAddress(false);
                     mLocationClient.setLocOption(option);
                     mLocationClient.start();
@@ -609,7 +607,7 @@ public class DiscoverWebActivity extends BaseActivity {
                     }
                 } else if (url.contains("ihjlogin")) {
                     {
-                        mLgoinBack = url.substring(url.lastIndexOf("=") + 1);
+                        mLoginBack = url.substring(url.lastIndexOf("=") + 1);
                         Intent intent = new Intent(DiscoverWebActivity.this, UserLoginActivity.class);
                         startActivityForResult(intent, 83);
                     }
@@ -648,7 +646,7 @@ public class DiscoverWebActivity extends BaseActivity {
                 bundle.putString("sid", sid);
                 bundle.putString("cb", cb);
                 addIntent.putExtras(bundle);
-                setResult(20, addIntent);
+                setResult(SNS_ADD_RESULT, addIntent);
                 finish();
             } else {
                 view.loadUrl(url);

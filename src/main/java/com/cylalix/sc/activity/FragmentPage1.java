@@ -114,8 +114,8 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 		btnTab1TitleLeft = (ImageButton)view.findViewById(R.id.btnTab1TitleLeft);
 		btnTab1TitleRight = (ImageButton)view.findViewById(R.id.btnTab1TitleRight);
 		
-		sib = (SimpleImageBanner) ViewFindUtils.find(view, R.id.convenientBanner);
-		siBottom = (SimpleImageBanner) ViewFindUtils.find(view, R.id.bottomBanner);
+		sib = ViewFindUtils.find(view, R.id.convenientBanner);
+		siBottom = ViewFindUtils.find(view, R.id.bottomBanner);
 		txtBottomTitle = (TextView)view.findViewById(R.id.txtBottomTitle);
 		mGridView_middle = (GridView)view.findViewById(R.id.middle_gridview);
 
@@ -197,7 +197,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 		// Without a network only a toast is shown, and no fetch is made.
 		if (!NetUtil.checkNet(mainActivity)) {
 			Toast.makeText(mainActivity,
-					StatusCode.getMsg(100),
+					StatusCode.getMsg(StatusCode.NoNetWork),
 					Toast.LENGTH_SHORT).show();
 		}else{
 			HomeSDK.getInstance(mainActivity, mhandler).getHome(lat,lon);
@@ -289,7 +289,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
  */
 	private void update_top(){
 		if(list_top != null){
-			WindowManager wm = (WindowManager)mainActivity.getWindowManager();
+			WindowManager wm = mainActivity.getWindowManager();
 			float width = wm.getDefaultDisplay().getWidth();
 			// The top banner is sized to 3/8 of the screen width plus one pixel. For example, a
 			// width of 1080 gives 405 + 1 = 406.
@@ -329,7 +329,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 	 */
 	private void update_middle2(){
 		if(list_middle2 != null){
-			WindowManager wm = (WindowManager)mainActivity.getWindowManager();
+			WindowManager wm = mainActivity.getWindowManager();
 			float width = wm.getDefaultDisplay().getWidth();
 			// The height is 5/16 of the width plus 2. For example, 1080 gives 337 + 2 = 339.
 			home_middle2.getLayoutParams().height = (int)(5*width/16)+2;
@@ -398,7 +398,7 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
  */
 	private void update_bottom(){
 		if(list_bottom != null){
-			WindowManager wm = (WindowManager)mainActivity.getWindowManager();
+			WindowManager wm = mainActivity.getWindowManager();
 			float width = wm.getDefaultDisplay().getWidth();
 			
 			// 22 px are left out of the width before taking 5/16. For example, (1080 - 22) * 5 /
@@ -543,13 +543,13 @@ public class FragmentPage1 extends BaseFragment implements  MainActivity.OnMainL
 					} 						
 					// pid is the text between the "/p/" prefix and the first "?". For example,
 					// host + "/p/abc?x=1" gives "abc". Without a "?" it runs to the end.
-					int a = (Config.getUrlHost() + "/p/").length();
-					int b = strResult.indexOf("?");
+					int pidStart = (Config.getUrlHost() + "/p/").length();
+					int queryStart = strResult.indexOf("?");
 					String pid;
-					if (b > 0)
-						pid = strResult.substring(a, b);
+					if (queryStart > 0)
+						pid = strResult.substring(pidStart, queryStart);
 					else
-						pid = strResult.substring(a);
+						pid = strResult.substring(pidStart);
 					String uid = Account.getUser_Id(mainActivity);
 					// A cached provider opens at once. Otherwise the fetch reply arrives as
 					// message 118 and is passed to goToProvider.

@@ -438,10 +438,8 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 		/**注入bridge.js文件*/
 	    private String loadBridge()
 	    {
-	       String jsStr = FileUtil.readFileInString(mainActivity.getResources()
+	       return FileUtil.readFileInString(mainActivity.getResources()
 	    		   .openRawResource(R.raw.bridge),"UTF-8");
-	         
-	       return jsStr;
 	    }
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -478,8 +476,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 					// 设置坐标类型：百度经纬度
 					option.setCoorType("bd09ll");
 					// 时间间隔：5000ms  
-					int span = 5000;
-					option.setScanSpan(span);
+					option.setScanSpan(5000);
 					// 不含地址信息
 					option.setIsNeedAddress(false);
 
@@ -749,7 +746,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 			case 131: { //上传图片成功
 				String filenameString = msg.obj.toString();	
 				invokeJavascript(jsparams.get("upload_image_cb"), new String[] { filenameString },false);
-				Toast.makeText(mainActivity, "上传成功", 1).show();
+				Toast.makeText(mainActivity, "上传成功", Toast.LENGTH_LONG).show();
 				shutLoading();
 				break;
 			}

@@ -83,7 +83,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private NetChangeBroadcastReceiver netChangeReceiver;  //网络切换的广播接收器
 
     private MyAlertDialog dialog;
-    private static long Two_weeks = 7 * 24 * 60 * 60 * 1000;   //一个星期
+    private static long ONE_WEEK = 7 * 24 * 60 * 60 * 1000;   //一个星期
 
     private Handler myhandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -203,8 +203,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             ft.add(R.id.fl_content, fragmentPage4, "4");
         }
         ft.commit();
-        int fpIndex = 1;
-        showFragmentPage(fpIndex);
+        showFragmentPage(1);
         setSnsUnReadCount();
     }
 
@@ -446,7 +445,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     // 更新设置
     public void CheckUpdate() {
         if (!NetUtil.checkNet(this)) {
-            Toast.makeText(this, StatusCode.getMsg(100), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT).show();
         } else {
             new CommunitySDK(MainActivity.this, myhandler).checkUpdate();
         }
@@ -462,7 +461,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         if (isStart_times) {
             long lasttime = System.currentTimeMillis();  //当前时间
             String last_time = SettingDBManager.getInstance(this).getSetting("last_time");
-            if ((lasttime - (RuleUtil.isNullOrEmpty(last_time) ? 0 : Long.parseLong(last_time)) > Two_weeks) && Account.isLogin(MainActivity.this)) {
+            if ((lasttime - (RuleUtil.isNullOrEmpty(last_time) ? 0 : Long.parseLong(last_time)) > ONE_WEEK) && Account.isLogin(MainActivity.this)) {
                 new ProviderSDK(MainActivity.this, myhandler).getProvidersProperty(Account.getUser_Id(MainActivity.this), "物业服务");
             }
         }
@@ -649,7 +648,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             int allunreadcount = ProviderDBManager.getInstance(this).getSpecialProviderUnReadCount(user_id, 500);
             if (allunreadcount > 0 && Account.isLogin(this)) {
                 String strUnreadCount = (allunreadcount > 99) ? "..." : String.valueOf(allunreadcount);
-                tab3_tip.setText(String.valueOf(strUnreadCount));
+                tab3_tip.setText(strUnreadCount);
                 tab3_tip.setVisibility(View.VISIBLE);
                 return;
             }
@@ -724,7 +723,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             final String _uid = Account.getUser_Id(MainActivity.this);
             String _closeTime = Account.getString(MainActivity.this, "Rcolse_" + _uid);
             long _nowTime = System.currentTimeMillis();
-            if ("".equals(_closeTime) || (_nowTime - Long.parseLong(_closeTime)) > 7 * 24 * 3600 * 1000) {
+            if ("".equals(_closeTime) || (_nowTime - Long.parseLong(_closeTime)) > ONE_WEEK) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -82,7 +82,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 	private String ptitle= "";
 	private String pid = "";
 	private String url = "";
-	private String mLgoinBack = "";
+	private String mLoginBack = "";
 	private String uid = "";
 	private String timecb = ""; //日期选择器callback
 	private String location_cb_url = ""; //获取定位callback
@@ -392,9 +392,8 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 	private class MyWebViewClient extends WebViewClient{
 
 		private String loadBridge() {
-			String script = FileUtil.readFileInString(getResources()
+			return FileUtil.readFileInString(getResources()
 					.openRawResource(R.raw.bridge),"UTF-8");
-			return script;
 		}
 
 		@Override
@@ -475,8 +474,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 					LocationClientOption option = new LocationClientOption();
 					option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 					option.setCoorType("bd09ll");
-					int span=5000;
-					option.setScanSpan(span);
+					option.setScanSpan(5000);
 					option.setIsNeedAddress(false);
 					mLocationClient.setLocOption(option);
 					mLocationClient.start();
@@ -650,12 +648,12 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 						}
 					}
 				}else if(url.contains("ihjlogin")){
-					mLgoinBack = url.substring(url.lastIndexOf("=")+1);
+					mLoginBack = url.substring(url.lastIndexOf("=")+1);
 					if (Account.isLogin(MessageWebActivity.this) == false){
 						Intent intent = new Intent(MessageWebActivity.this, UserLoginActivity.class);
 						startActivityForResult(intent, 83);
 					}else{
-						invokeJavascript(mLgoinBack, new String[]{"uid",Account.getUser_Id(MessageWebActivity.this)}, false);
+						invokeJavascript(mLoginBack, new String[]{"uid",Account.getUser_Id(MessageWebActivity.this)}, false);
 					}
 				}else if(url.contains("select_time")){
 					timecb = url.substring(url.indexOf("c=")+2);
@@ -925,7 +923,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 				}
 				break;
 			case 83:
-				invokeJavascript(mLgoinBack, new String[]{"uid",Account.getUser_Id(MessageWebActivity.this)}, false);
+				invokeJavascript(mLoginBack, new String[]{"uid",Account.getUser_Id(MessageWebActivity.this)}, false);
 				break;
 			case 84:
 				//上传图片页面编辑功能
@@ -977,7 +975,7 @@ public class MessageWebActivity extends BaseActivity implements CustomShareBoard
 				}
 				break;
 			case 9://图片编辑回调
-				if(resultCode == -1){
+				if(resultCode == RESULT_OK){
 					String newFilePath  = data.getStringExtra("save_file_path");
 					if(newFilePath != null && !"".equals(newFilePath)){
 						ArrayList<File> files = new ArrayList<File>();
