@@ -66,7 +66,7 @@ public class BindPhoneActivity extends BaseActivity {
 				// it.
 				if(!NetUtil.checkNet(BindPhoneActivity.this))
 				{
-					Toast.makeText(BindPhoneActivity.this, StatusCode.getMsg(100), Toast.LENGTH_SHORT).show();
+					Toast.makeText(BindPhoneActivity.this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				String phone = txtUserNameBind.getText().toString().trim();

@@ -107,7 +107,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			// Without a network no loading indicator is shown; otherwise it stays up until the
 			// handler receives what 100.
 			if (!NetUtil.checkNet(this)) {
-				Toast.makeText(this, StatusCode.getMsg(100), Toast.LENGTH_SHORT)
+				Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				showLoading();

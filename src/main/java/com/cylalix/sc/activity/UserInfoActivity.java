@@ -139,7 +139,7 @@ public class UserInfoActivity extends BaseActivity {
 		}
 
 		if (!NetUtil.checkNet(this)) {
-			Toast.makeText(this, StatusCode.getMsg(100), 1)
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork), 1)
 					.show();
 		} else {
 			new UserSDK(this, myhandler).getMyInfo();

@@ -229,7 +229,7 @@ public class UserLoginActivity extends BaseActivity {
 			case R.id.btnSendCheckCode:
 				if (!NetUtil.checkNet(UserLoginActivity.this)) {
 					Toast.makeText(UserLoginActivity.this,
-							StatusCode.getMsg(100),
+							StatusCode.getMsg(StatusCode.NoNetWork),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					String mobile = txtUserName.getText().toString().trim();
@@ -278,7 +278,7 @@ public class UserLoginActivity extends BaseActivity {
 					}
 				} else {
 					Toast.makeText(UserLoginActivity.this,
-							StatusCode.getMsg(100),
+							StatusCode.getMsg(StatusCode.NoNetWork),
 							Toast.LENGTH_SHORT).show();
 				}
 				break;

@@ -173,7 +173,7 @@ public class UserToggleBindActivity extends BaseActivity
 			// With no network a toast is shown and the toggle goes back to the stored flag (inside
 			// this listener setChecked does not call it again).
 			if(!NetUtil.checkNet(UserToggleBindActivity.this)){
-				Toast.makeText(UserToggleBindActivity.this, StatusCode.getMsg(100), Toast.LENGTH_SHORT).show();
+				Toast.makeText(UserToggleBindActivity.this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT).show();
 				buttonView.setChecked(buttonView == tbtnWeiXin ? bindWeiXin : buttonView == tbtnQQ ? bindQQ : bindWeibo);
 			}else{
 				//按钮点击
