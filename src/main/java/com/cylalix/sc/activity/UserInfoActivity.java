@@ -139,7 +139,7 @@ public class UserInfoActivity extends BaseActivity {
 		}
 
 		if (!NetUtil.checkNet(this)) {
-			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork), 1)
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_LONG)
 					.show();
 		} else {
 			new UserSDK(this, myhandler).getMyInfo();
@@ -241,12 +241,12 @@ public class UserInfoActivity extends BaseActivity {
 					shutLoading();
 					break;
 				case 132:
-					Toast.makeText(UserInfoActivity.this, "上传失败", 1).show();
+					Toast.makeText(UserInfoActivity.this, "上传失败", Toast.LENGTH_LONG).show();
 					shutLoading();
 					break;
 				case 140:
 					if (msg.obj == null) {
-						Toast.makeText(UserInfoActivity.this, "修改昵称失败", 0).show();
+						Toast.makeText(UserInfoActivity.this, "修改昵称失败", Toast.LENGTH_SHORT).show();
 
 					} else {
 						String nickname = msg.obj.toString();
@@ -339,7 +339,7 @@ public class UserInfoActivity extends BaseActivity {
 						Pattern pattern = Pattern.compile(all);
 						boolean tf = pattern.matcher(newnickname).matches();
 						if (!tf) {
-							Toast.makeText(UserInfoActivity.this, "请按要求更改昵称", 1)
+							Toast.makeText(UserInfoActivity.this, "请按要求更改昵称", Toast.LENGTH_LONG)
 									.show();
 						} else {
 							// A name that differs from the old one only in letter case is not
