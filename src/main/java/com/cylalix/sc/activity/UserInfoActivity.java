@@ -325,7 +325,7 @@ public class UserInfoActivity extends BaseActivity {
 			// 修改昵称
 			case R.id.rlMyNickname:
 				dialog = new NickNameCustomDialog(UserInfoActivity.this);
-				final EditText editText = (EditText) dialog.getEditText();
+				final EditText editText = dialog.getEditText();
 				editText.setText(txtNickname.getText());
 
 				dialog.setTitle("修改昵称");
