@@ -466,14 +466,14 @@ public class UserInfoActivity extends BaseActivity {
 						REQUESTCODE_SELECT_COMMUNITY);
 				break;
 			case R.id.rlToggleBind:
-				Intent i1 = (Intent) v.getTag();
+				Intent bindFlags = (Intent) v.getTag();
 				Intent intent_bind = new Intent(UserInfoActivity.this,
 						UserToggleBindActivity.class);
 				intent_bind.putExtra("weixin",
-						i1.getBooleanExtra("weixin", false));
-				intent_bind.putExtra("qq", i1.getBooleanExtra("qq", false));
+						bindFlags.getBooleanExtra("weixin", false));
+				intent_bind.putExtra("qq", bindFlags.getBooleanExtra("qq", false));
 				intent_bind.putExtra("weibo",
-						i1.getBooleanExtra("weibo", false));
+						bindFlags.getBooleanExtra("weibo", false));
 				startActivityForResult(intent_bind, 2);
 				break;
 			case R.id.edit_pwd:

@@ -100,12 +100,12 @@ public class UserLoginReadyActivity extends BaseActivity {
 				back();
 				break;
 			case R.id.btnToBindAccount:
-				Intent i1 = new Intent(UserLoginReadyActivity.this,
+				Intent intent = new Intent(UserLoginReadyActivity.this,
 						BindPhoneActivity.class);
-				i1.putExtra("lt", openIntent.getStringExtra("lt"));
-				i1.putExtra("openid", openIntent.getStringExtra("openid"));
-				i1.putExtra("at", openIntent.getStringExtra("at"));
-				startActivityForResult(i1, 1);
+				intent.putExtra("lt", openIntent.getStringExtra("lt"));
+				intent.putExtra("openid", openIntent.getStringExtra("openid"));
+				intent.putExtra("at", openIntent.getStringExtra("at"));
+				startActivityForResult(intent, 1);
 				break;
 			case R.id.btnLoginOK:
 				Account account = new Account();
