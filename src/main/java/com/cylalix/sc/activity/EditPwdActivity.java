@@ -65,25 +65,25 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
 			// the format rule, then the two new entries must match. The first failure focuses that
 			// field and stops.
 			if (RuleUtil.isNullOrEmpty(op)) {
-				getFocusable(mOldPwd);
+				requestFocusOn(mOldPwd);
 				showToast("原密码不能为空");
 			} else if (RuleUtil.isNullOrEmpty(np)) {
-				getFocusable(mNewPwdOne);
+				requestFocusOn(mNewPwdOne);
 				showToast("请输入新密码");
 			} else if (RuleUtil.isNullOrEmpty(np_two)) {
-				getFocusable(mNewPwdTwo);
+				requestFocusOn(mNewPwdTwo);
 				showToast("请再次输入新密码");
 			} else if (!(RuleUtil.isPwdString(op))) {
-				getFocusable(mOldPwd);
+				requestFocusOn(mOldPwd);
 				showToast("密码只能为字母或数字");
 			} else if (!(RuleUtil.isPwdString(np))) {
-				getFocusable(mNewPwdOne);
+				requestFocusOn(mNewPwdOne);
 				showToast("密码只能为字母或数字");
 			} else if (!(RuleUtil.isPwdString(np_two))) {
-				getFocusable(mNewPwdTwo);
+				requestFocusOn(mNewPwdTwo);
 				showToast("密码只能为字母或数字");
 			} else if (!(np.equals(np_two))) {
-				getFocusable(mNewPwdTwo);
+				requestFocusOn(mNewPwdTwo);
 				showToast("两次密码输入不一致");
 			} else {
 				UserSDK userSdk = new UserSDK(this, mHandler);
@@ -110,7 +110,7 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
 				break;
 				// 原密码错误code:5
 			case 5:
-				getFocusable(mOldPwd);
+				requestFocusOn(mOldPwd);
 				showToast("原密码错误");
 				break;
 			default:
@@ -126,7 +126,7 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
 		toast.show();
 	}
 	
-	public void getFocusable(EditText et) {
+	public void requestFocusOn(EditText et) {
 		// Both focus flags are set before requestFocus so the field can take focus from code.
 		et.setFocusable(true);
 		et.setFocusableInTouchMode(true);
