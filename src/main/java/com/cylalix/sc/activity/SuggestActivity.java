@@ -33,7 +33,7 @@ public class SuggestActivity extends BaseActivity {
      * For this message, arg1 == 0 means success and closes the screen; any other value keeps the
      * text so the user can resend.
      */
-    public static final int SUGGEST_SUBMIT_SUCCESS = 1;
+    public static final int SUGGEST_SUBMIT_RESULT = 1;
 
 
     public Handler mHandler = new Handler() {
@@ -41,7 +41,7 @@ public class SuggestActivity extends BaseActivity {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case SUGGEST_SUBMIT_SUCCESS:
+                case SUGGEST_SUBMIT_RESULT:
                     if (msg.arg1 == 0) {
                         Toast.makeText(SuggestActivity.this, "提交成功",
                                 Toast.LENGTH_LONG).show();
@@ -85,7 +85,7 @@ public class SuggestActivity extends BaseActivity {
                 case R.id.et_suggest_submit:
                     Log.d("SuggestActivity", "Start---->");
                     String suggest = mSuggest.getText().toString();
-                    // mHandler is handed to the SDK, and its SUGGEST_SUBMIT_SUCCESS case acts on
+                    // mHandler is handed to the SDK, and its SUGGEST_SUBMIT_RESULT case acts on
                     // the outcome.
                     UserSDK sdk=new UserSDK(SuggestActivity.this, mHandler);
                     sdk.setSuggest(suggest);
