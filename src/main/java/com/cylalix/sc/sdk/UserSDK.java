@@ -1601,10 +1601,10 @@ public class UserSDK extends BaseSDK {
 				}
 			} catch (Exception e) {
 			}
-			Message _genderMsg = new Message();
-			_genderMsg.what = 153;
-			_genderMsg.obj = _birth;
-			handler.sendMessage(_genderMsg);
+			Message _birthMsg = new Message();
+			_birthMsg.what = 153;
+			_birthMsg.obj = _birth;
+			handler.sendMessage(_birthMsg);
 		}
 	//发送文本消息
 	public boolean sendMessageForText(MessageModel mm) {
