@@ -48,7 +48,7 @@ public class UserSDK extends BaseSDK {
 	private static final String APP_SECRET = "YOUR_APP_SECRET";
 	private static final String APP_ID = "YOUR_APP_ID";
 	//checkin 重试次数
-	private int flag = 0;
+	private int checkinRetries = 0;
 	private Context context;
 	private Handler handler;
 	
@@ -1081,8 +1081,8 @@ public class UserSDK extends BaseSDK {
 					freeze(context);
 				}else if (data.has("err_code")
 						&& data.getInt("err_code") == 6) {
-					if (flag <= 1) {
-						flag++;
+					if (checkinRetries <= 1) {
+						checkinRetries++;
 						checkin();
 					}
 				}else if (data.has("err_code")) {
