@@ -301,8 +301,8 @@ public class UserToggleBindActivity extends BaseActivity
 		return ret;
 	}
 	
-	protected void ssoLogin(SHARE_MEDIA sina) {
-		mController.doOauthVerify(UserToggleBindActivity.this, sina, new SocializeListeners.UMAuthListener() {
+	protected void ssoLogin(SHARE_MEDIA share_media) {
+		mController.doOauthVerify(UserToggleBindActivity.this, share_media, new SocializeListeners.UMAuthListener() {
 			@Override
 			public void onStart(SHARE_MEDIA platform) {
 				showLoading();
