@@ -116,8 +116,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			break;
 
 		case R.id.app_about:
-			Intent intent_about = new Intent(this, AboutActivity.class);
-			startActivity(intent_about);
+			startActivity(new Intent(this, AboutActivity.class));
 			break;
 
 		default:

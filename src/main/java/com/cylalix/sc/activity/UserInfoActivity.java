@@ -477,9 +477,8 @@ public class UserInfoActivity extends BaseActivity {
 				startActivityForResult(intent_bind, 2);
 				break;
 			case R.id.edit_pwd:
-				Intent intent_pwd = new Intent(UserInfoActivity.this,
-						EditPwdActivity.class);
-				startActivity(intent_pwd);
+				startActivity(new Intent(UserInfoActivity.this,
+						EditPwdActivity.class));
 				break;
 			case R.id.rlLogout:
 				final MyAlertDialog rlDialog = new MyAlertDialog(

@@ -413,9 +413,8 @@ public class UserLoginActivity extends BaseActivity {
 	 */
 	private void doLoginSuccess() {
 		// 登录成功，启动服务接收消息
-		Intent myintent = new Intent(UserLoginActivity.this,
-				StartIntentService.class);
-		startService(myintent);
+		startService(new Intent(UserLoginActivity.this,
+				StartIntentService.class));
 
 		// 清空原有的头像缓存
 		String url = Config.getUrlHost() + "/avatar/"

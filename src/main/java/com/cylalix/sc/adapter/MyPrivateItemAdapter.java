@@ -3,7 +3,6 @@ package com.cylalix.sc.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,8 +163,7 @@ public class MyPrivateItemAdapter extends BaseAdapter {
             holder1.proword.setVisibility(View.VISIBLE);
             // Emoji codes become unicode first, then image spans for display.
             String unicode = EmojiParser.getInstance(mContext).parseEmoji(lastword);
-            SpannableString content2 = ParseEmojiMsgUtil.getExpressionString(mContext, unicode, 1);
-            holder1.proword.setText(content2);
+            holder1.proword.setText(ParseEmojiMsgUtil.getExpressionString(mContext, unicode, 1));
             holder1.protime.setVisibility(View.VISIBLE);
             holder1.protime.setText(lasttime);
         } else {
