@@ -319,7 +319,7 @@ public class UserInfoActivity extends BaseActivity {
 				intent2.putExtra("al", al);
 				// Both entries of the pair are the same avatar URL, and the viewer opens at the
 				// first image.
-				intent2.putExtra("index", Integer.parseInt("0"));
+				intent2.putExtra("index", 0);
 				startActivity(intent2);
 				break;
 			// 修改昵称
