@@ -139,7 +139,7 @@ public class UserInfoActivity extends BaseActivity {
 		}
 
 		if (!NetUtil.checkNet(this)) {
-			Toast.makeText(this, StatusCode.getMsg(100), 1)
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_LONG)
 					.show();
 		} else {
 			new UserSDK(this, myhandler).getMyInfo();
@@ -241,12 +241,12 @@ public class UserInfoActivity extends BaseActivity {
 					shutLoading();
 					break;
 				case 132:
-					Toast.makeText(UserInfoActivity.this, "上传失败", 1).show();
+					Toast.makeText(UserInfoActivity.this, "上传失败", Toast.LENGTH_LONG).show();
 					shutLoading();
 					break;
 				case 140:
 					if (msg.obj == null) {
-						Toast.makeText(UserInfoActivity.this, "修改昵称失败", 0).show();
+						Toast.makeText(UserInfoActivity.this, "修改昵称失败", Toast.LENGTH_SHORT).show();
 
 					} else {
 						String nickname = msg.obj.toString();
@@ -319,13 +319,13 @@ public class UserInfoActivity extends BaseActivity {
 				intent2.putExtra("al", al);
 				// Both entries of the pair are the same avatar URL, and the viewer opens at the
 				// first image.
-				intent2.putExtra("index", Integer.parseInt("0"));
+				intent2.putExtra("index", 0);
 				startActivity(intent2);
 				break;
 			// 修改昵称
 			case R.id.rlMyNickname:
 				dialog = new NickNameCustomDialog(UserInfoActivity.this);
-				final EditText editText = (EditText) dialog.getEditText();
+				final EditText editText = dialog.getEditText();
 				editText.setText(txtNickname.getText());
 
 				dialog.setTitle("修改昵称");
@@ -339,7 +339,7 @@ public class UserInfoActivity extends BaseActivity {
 						Pattern pattern = Pattern.compile(all);
 						boolean tf = pattern.matcher(newnickname).matches();
 						if (!tf) {
-							Toast.makeText(UserInfoActivity.this, "请按要求更改昵称", 1)
+							Toast.makeText(UserInfoActivity.this, "请按要求更改昵称", Toast.LENGTH_LONG)
 									.show();
 						} else {
 							// A name that differs from the old one only in letter case is not
@@ -466,20 +466,19 @@ public class UserInfoActivity extends BaseActivity {
 						REQUESTCODE_SELECT_COMMUNITY);
 				break;
 			case R.id.rlToggleBind:
-				Intent i1 = (Intent) v.getTag();
+				Intent bindFlags = (Intent) v.getTag();
 				Intent intent_bind = new Intent(UserInfoActivity.this,
 						UserToggleBindActivity.class);
 				intent_bind.putExtra("weixin",
-						i1.getBooleanExtra("weixin", false));
-				intent_bind.putExtra("qq", i1.getBooleanExtra("qq", false));
+						bindFlags.getBooleanExtra("weixin", false));
+				intent_bind.putExtra("qq", bindFlags.getBooleanExtra("qq", false));
 				intent_bind.putExtra("weibo",
-						i1.getBooleanExtra("weibo", false));
+						bindFlags.getBooleanExtra("weibo", false));
 				startActivityForResult(intent_bind, 2);
 				break;
 			case R.id.edit_pwd:
-				Intent intent_pwd = new Intent(UserInfoActivity.this,
-						EditPwdActivity.class);
-				startActivity(intent_pwd);
+				startActivity(new Intent(UserInfoActivity.this,
+						EditPwdActivity.class));
 				break;
 			case R.id.rlLogout:
 				final MyAlertDialog rlDialog = new MyAlertDialog(

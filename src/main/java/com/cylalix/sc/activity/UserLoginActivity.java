@@ -229,7 +229,7 @@ public class UserLoginActivity extends BaseActivity {
 			case R.id.btnSendCheckCode:
 				if (!NetUtil.checkNet(UserLoginActivity.this)) {
 					Toast.makeText(UserLoginActivity.this,
-							StatusCode.getMsg(100),
+							StatusCode.getMsg(StatusCode.NoNetWork),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					String mobile = txtUserName.getText().toString().trim();
@@ -278,7 +278,7 @@ public class UserLoginActivity extends BaseActivity {
 					}
 				} else {
 					Toast.makeText(UserLoginActivity.this,
-							StatusCode.getMsg(100),
+							StatusCode.getMsg(StatusCode.NoNetWork),
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -413,9 +413,8 @@ public class UserLoginActivity extends BaseActivity {
 	 */
 	private void doLoginSuccess() {
 		// 登录成功，启动服务接收消息
-		Intent myintent = new Intent(UserLoginActivity.this,
-				StartIntentService.class);
-		startService(myintent);
+		startService(new Intent(UserLoginActivity.this,
+				StartIntentService.class));
 
 		// 清空原有的头像缓存
 		String url = Config.getUrlHost() + "/avatar/"

@@ -173,7 +173,7 @@ public class UserToggleBindActivity extends BaseActivity
 			// With no network a toast is shown and the toggle goes back to the stored flag (inside
 			// this listener setChecked does not call it again).
 			if(!NetUtil.checkNet(UserToggleBindActivity.this)){
-				Toast.makeText(UserToggleBindActivity.this, StatusCode.getMsg(100), Toast.LENGTH_SHORT).show();
+				Toast.makeText(UserToggleBindActivity.this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT).show();
 				buttonView.setChecked(buttonView == tbtnWeiXin ? bindWeiXin : buttonView == tbtnQQ ? bindQQ : bindWeibo);
 			}else{
 				//按钮点击
@@ -301,8 +301,8 @@ public class UserToggleBindActivity extends BaseActivity
 		return ret;
 	}
 	
-	protected void ssoLogin(SHARE_MEDIA sina) {
-		mController.doOauthVerify(UserToggleBindActivity.this, sina, new SocializeListeners.UMAuthListener() {
+	protected void ssoLogin(SHARE_MEDIA share_media) {
+		mController.doOauthVerify(UserToggleBindActivity.this, share_media, new SocializeListeners.UMAuthListener() {
 			@Override
 			public void onStart(SHARE_MEDIA platform) {
 				showLoading();
