@@ -54,7 +54,7 @@ public class ProviderCategoryActivity extends BaseActivity implements AdapterVie
 		lvCategory.setOnItemClickListener(this);
 
 		if (!NetUtil.checkNet(this)) {
-			Toast.makeText(this, StatusCode.getMsg(100), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT).show();
 		} else {
 			showLoading();
 			new ProviderSDK(this, myhandler).getProviderCategory();

@@ -106,7 +106,7 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 				}
 				// Offline, the cached values stay on screen and no loading indicator is shown.
 				if (!NetUtil.checkNet(ProviderDetailActivity.this)) {
-					Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(100),
+					Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(StatusCode.NoNetWork),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// The second argument equals the handler case 128, which fills in the name,
@@ -207,7 +207,7 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 
 	private void follow() {
 		if (!NetUtil.checkNet(ProviderDetailActivity.this)) {
-			Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(100), Toast.LENGTH_SHORT)
+			Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			if (!Account.isLogin(this)) {
@@ -221,7 +221,7 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 
 	private void unFollow() {
 		if (!NetUtil.checkNet(ProviderDetailActivity.this)) {
-			Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(100), Toast.LENGTH_SHORT)
+			Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			String message = "不再关注“" + txtName.getText() + "”后将不再收到其下发的消息";

@@ -93,7 +93,7 @@ public class ProviderSelectActivity extends BaseActivity implements AdapterView.
 
 		// With no network nothing is requested and the loading indicator is never shown.
 		if(!NetUtil.checkNet(this)){
-			Toast.makeText(this, StatusCode.getMsg(100), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT).show();
 		}else{
 			showLoading();
 			// A list passed in as "list" is the whole list: no page is requested, now or on scroll.

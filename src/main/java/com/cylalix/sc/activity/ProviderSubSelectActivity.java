@@ -89,7 +89,7 @@ public class ProviderSubSelectActivity extends BaseActivity implements
 
 		// With no network nothing is requested and the loading indicator is never shown.
 		if (!NetUtil.checkNet(this)) {
-			Toast.makeText(this, StatusCode.getMsg(100),
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			showLoading();

@@ -189,7 +189,7 @@ public class SeProviderItemAdapter extends BaseAdapter {
     private void follow(String pid) {
         if (!NetUtil.checkNet(context)) {
             Toast.makeText(context,
-                    StatusCode.getMsg(100),
+                    StatusCode.getMsg(StatusCode.NoNetWork),
                     Toast.LENGTH_SHORT).show();
             followFailed();
         } else {
