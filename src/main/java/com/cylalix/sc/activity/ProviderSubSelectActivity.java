@@ -61,7 +61,7 @@ public class ProviderSubSelectActivity extends BaseActivity implements
 	/** 点击分类传过来的值,用来请求分类下的所有新闻源 */
 	private String category;
 	/** 点击分类传过来的值,用来显示标题 */
-	private String getCategory_title;
+	private String categoryTitle;
 	private static final String DEFAUTL_TITLE = "";
 
 	@Override
@@ -76,7 +76,7 @@ public class ProviderSubSelectActivity extends BaseActivity implements
 		// "c" is the category sent with every page request and "t" is the title. A null title
 		// falls back to the default string.
 		category = getIntent().getStringExtra("c");
-		getCategory_title = getIntent().getStringExtra("t");
+		categoryTitle = getIntent().getStringExtra("t");
 		initView();
 		adapter = new SeProviderItemAdapter(this);
 		plist.setAdapter(adapter);
@@ -106,7 +106,7 @@ public class ProviderSubSelectActivity extends BaseActivity implements
 		btnSoreProvider.setVisibility(View.GONE);
 
 		title = (TextView) findViewById(R.id.title);
-		title.setText((getCategory_title == null) ? getString(R.string.text_addprovider) : getCategory_title);
+		title.setText((categoryTitle == null) ? getString(R.string.text_addprovider) : categoryTitle);
 		plist = (ListView) findViewById(R.id.plist);
 
 		loadingView = getLayoutInflater().inflate(R.layout.list_loading, null);
