@@ -302,7 +302,7 @@ public class ProviderSDK extends BaseSDK {
 		}).start();
 	}
 	
-	public void getProvider(final String pid,final int success) {
+	public void getProvider(final String pid,final int what) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -351,7 +351,7 @@ public class ProviderSDK extends BaseSDK {
 				}
 				// Same as getProvider(pid), except the caller chooses the message code.
 				Message msg = handler.obtainMessage();
-				msg.what = success;
+				msg.what = what;
 				msg.obj = pm;
 				handler.sendMessage(msg);
 			}
