@@ -230,8 +230,7 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 				@Override
 				public void onClick(View view) {
 					// Same precondition as the handler: the tag must already hold the pid.
-					String pid = btnViewDetail.getTag().toString();
-					new ProviderSDK(ProviderDetailActivity.this, myhandler).setUnollow(pid);
+					new ProviderSDK(ProviderDetailActivity.this, myhandler).setUnollow(btnViewDetail.getTag().toString());
 				}
 			});
 			dialog.setOnNegativeListener(new View.OnClickListener() {
@@ -305,15 +304,13 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 				shutLoading();
 				if (msg.arg1 == 1) {
 					FragmentPage2.NEEDREFRESH = true;
-					String prid = btnViewDetail.getTag().toString();
-					new ProviderSDK(ProviderDetailActivity.this, myhandler).getMessage(1, "0", "", prid);
+					new ProviderSDK(ProviderDetailActivity.this, myhandler).getMessage(1, "0", "", btnViewDetail.getTag().toString());
 
 					btnFriending.setVisibility(View.GONE);
 					btnViewDetail.setVisibility(View.VISIBLE);
 					btnViewDetail.setOnClickListener(ProviderDetailActivity.this);
 					btnProviderDetailBack.setTag(10);
-					Toast toast = Toast.makeText(ProviderDetailActivity.this, "已添加！", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(ProviderDetailActivity.this, "已添加！", Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(ProviderDetailActivity.this, "关注失败！", Toast.LENGTH_SHORT).show();
 				}
