@@ -225,8 +225,7 @@ public class SeProviderItemAdapter extends BaseAdapter {
                     // obj ends loading and reports failure.
                     if(msg.obj!=null) {
                         ProviderModel pm = (ProviderModel) msg.obj;
-                        ProviderSDK sdk = new ProviderSDK(context,myhandler);
-                        sdk.setFollow(pm.getPid());
+                        new ProviderSDK(context,myhandler).setFollow(pm.getPid());
                     }else{
                         ((BaseActivity)context).shutLoading();
                         Toast.makeText(context,"关注失败！",Toast.LENGTH_SHORT).show();
@@ -237,10 +236,8 @@ public class SeProviderItemAdapter extends BaseAdapter {
                     ((BaseActivity)context).shutLoading();
                     // An arg1 of 1 means the follow succeeded, and anything else reports failure.
                     // Loading is shut first in both cases.
-                    int result = msg.arg1;//1/0
-                    if(result==1){
-                        Toast toast=Toast.makeText(context,"已添加！",Toast.LENGTH_SHORT);
-                        toast.show();
+                    if(msg.arg1==1){
+                        Toast.makeText(context,"已添加！",Toast.LENGTH_SHORT).show();
                     }else{
                         Toast.makeText(context,"关注失败！",Toast.LENGTH_SHORT).show();
                         followFailed();
