@@ -133,11 +133,9 @@ public class ProviderSelectActivity extends BaseActivity implements AdapterView.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 110: // provider list result
-				List<ProviderModel> providers = null;
 				if(msg.arg1 == 1){
 					if(msg.obj !=null ){
-						providers = (List<ProviderModel>) msg.obj;
-						fillList(providers);
+						fillList((List<ProviderModel>) msg.obj);
 					}else{
 						isLoadEnd = true;
 						if(plist.getFooterViewsCount() > 0){
