@@ -120,16 +120,10 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 		btnProviderDetailBack.setOnClickListener(this);
 	}
 
-	/**
-	 * Following takes two steps: follow() fetches the provider, and only a non-null reply here
-	 * goes on to setFollow.
-	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// 自定义的menu事件
 		onClick(btnProviderDetailMenu);
-		// On success, flags FragmentPage2 to refresh, swaps Follow for View Detail, and tags the
-		// back button so back() reports result 10.
 		return false;
 	}
 
@@ -205,6 +199,10 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
+	/**
+	 * Following takes two steps: follow() fetches the provider, and only a non-null reply in case
+	 * 118 goes on to setFollow.
+	 */
 	private void follow() {
 		if (!NetUtil.checkNet(ProviderDetailActivity.this)) {
 			Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT)
@@ -302,6 +300,8 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 				break;
 			case 122:
 				shutLoading();
+				// On success, flags FragmentPage2 to refresh, swaps Follow for View Detail, and tags the
+				// back button so back() reports result 10.
 				if (msg.arg1 == 1) {
 					FragmentPage2.NEEDREFRESH = true;
 					new ProviderSDK(ProviderDetailActivity.this, myhandler).getMessage(1, "0", "", btnViewDetail.getTag().toString());
