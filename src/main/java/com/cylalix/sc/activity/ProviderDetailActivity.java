@@ -106,7 +106,7 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 				}
 				// Offline, the cached values stay on screen and no loading indicator is shown.
 				if (!NetUtil.checkNet(ProviderDetailActivity.this)) {
-					Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(100),
+					Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(StatusCode.NoNetWork),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// The second argument equals the handler case 128, which fills in the name,
@@ -120,16 +120,10 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 		btnProviderDetailBack.setOnClickListener(this);
 	}
 
-	/**
-	 * Following takes two steps: follow() fetches the provider, and only a non-null reply here
-	 * goes on to setFollow.
-	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// 自定义的menu事件
 		onClick(btnProviderDetailMenu);
-		// On success, flags FragmentPage2 to refresh, swaps Follow for View Detail, and tags the
-		// back button so back() reports result 10.
 		return false;
 	}
 
@@ -205,9 +199,13 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
+	/**
+	 * Following takes two steps: follow() fetches the provider, and only a non-null reply in case
+	 * 118 goes on to setFollow.
+	 */
 	private void follow() {
 		if (!NetUtil.checkNet(ProviderDetailActivity.this)) {
-			Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(100), Toast.LENGTH_SHORT)
+			Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			if (!Account.isLogin(this)) {
@@ -221,7 +219,7 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 
 	private void unFollow() {
 		if (!NetUtil.checkNet(ProviderDetailActivity.this)) {
-			Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(100), Toast.LENGTH_SHORT)
+			Toast.makeText(ProviderDetailActivity.this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			String message = "不再关注“" + txtName.getText() + "”后将不再收到其下发的消息";
@@ -230,8 +228,7 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 				@Override
 				public void onClick(View view) {
 					// Same precondition as the handler: the tag must already hold the pid.
-					String pid = btnViewDetail.getTag().toString();
-					new ProviderSDK(ProviderDetailActivity.this, myhandler).setUnollow(pid);
+					new ProviderSDK(ProviderDetailActivity.this, myhandler).setUnollow(btnViewDetail.getTag().toString());
 				}
 			});
 			dialog.setOnNegativeListener(new View.OnClickListener() {
@@ -303,17 +300,17 @@ public class ProviderDetailActivity extends BaseActivity implements View.OnClick
 				break;
 			case 122:
 				shutLoading();
+				// On success, flags FragmentPage2 to refresh, swaps Follow for View Detail, and tags the
+				// back button so back() reports result 10.
 				if (msg.arg1 == 1) {
 					FragmentPage2.NEEDREFRESH = true;
-					String prid = btnViewDetail.getTag().toString();
-					new ProviderSDK(ProviderDetailActivity.this, myhandler).getMessage(1, "0", "", prid);
+					new ProviderSDK(ProviderDetailActivity.this, myhandler).getMessage(1, "0", "", btnViewDetail.getTag().toString());
 
 					btnFriending.setVisibility(View.GONE);
 					btnViewDetail.setVisibility(View.VISIBLE);
 					btnViewDetail.setOnClickListener(ProviderDetailActivity.this);
 					btnProviderDetailBack.setTag(10);
-					Toast toast = Toast.makeText(ProviderDetailActivity.this, "已添加！", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(ProviderDetailActivity.this, "已添加！", Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(ProviderDetailActivity.this, "关注失败！", Toast.LENGTH_SHORT).show();
 				}
