@@ -103,10 +103,10 @@ public class TrueWordActivity extends BaseActivity implements View.OnClickListen
                 // "0" for off.
                 if (mCbNotice.isChecked()) {
                     mCbNotice.setChecked(false);
-                    getNotice("0");
+                    setNotice("0");
                 } else {
                     mCbNotice.setChecked(true);
-                    getNotice("1");
+                    setNotice("1");
                 }
                 break;
             default:
@@ -160,11 +160,11 @@ public class TrueWordActivity extends BaseActivity implements View.OnClickListen
         mPageName = TAG;
     }
 
-    private void getNotice(final String notice) {
+    private void setNotice(final String notice) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean bool = TrueWordSDK.getInstance().getNotice(
+                boolean bool = TrueWordSDK.getInstance().setNotice(
                         TrueWordActivity.this, notice);
                 // Only failure is reported; success sends no message and keeps the toggled state.
                 if (!bool) {

@@ -327,7 +327,7 @@ public class TrueWordSDK {
      * @param notice
      * @return
      */
-    public boolean getNotice(Context context, String notice) {
+    public boolean setNotice(Context context, String notice) {
         boolean flag = false;
         String uid = Account.getUser_Id(context);
         String access_token = Account.getAccessToken(context);
