@@ -816,7 +816,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 	 */
 	public void syncGetMessages(String _tid, boolean _before) {
 		if (!NetUtil.checkNet(this)) {
-			Toast.makeText(this, StatusCode.getMsg(100),
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			String _sendtime = getSendTime(_before);
@@ -1272,7 +1272,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 		case R.id.btnMorePic:// 更多图片
 			if (!NetUtil.checkNet(this)) {
 				Toast.makeText(this,
-						StatusCode.getMsg(100),
+						StatusCode.getMsg(StatusCode.NoNetWork),
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -1610,7 +1610,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 	 */
 	private void sendMessage(String oid, String tid) {
 		if (!NetUtil.checkNet(this)) {
-			Toast.makeText(this, StatusCode.getMsg(100),
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			// Emoji spans are converted to message text first. An empty result sends nothing.
@@ -1715,7 +1715,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 	private void sendMessageAnswer(String oid, String tid, String ans,
 			String source) {
 		if (!NetUtil.checkNet(this)) {
-			Toast.makeText(this, StatusCode.getMsg(100),
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			String _content = ans;
