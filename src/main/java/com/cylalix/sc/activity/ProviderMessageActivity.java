@@ -200,7 +200,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 				break;
 			case 121:
 				if (msg.arg1 == 1) {
-					Toast.makeText(ProviderMessageActivity.this, "ok", 0)
+					Toast.makeText(ProviderMessageActivity.this, "ok", Toast.LENGTH_SHORT)
 							.show();
 				}
 				shutLoading();
@@ -272,7 +272,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 					syncGetMessages(tid, false);
 				} else {
 					shutLoading();
-					Toast.makeText(ProviderMessageActivity.this, "发送失败", 0)
+					Toast.makeText(ProviderMessageActivity.this, "发送失败", Toast.LENGTH_SHORT)
 							.show();
 				}
 				// Reset on success and on failure alike, so the flag never stays set after a send
