@@ -631,7 +631,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 	 * 消息的监听,如果用户输入数据比较多的情况就列表拉到最后端
 	 */
 	private void initMessageWindow() {
-		final View activityRootView = (View) findViewById(R.id.rlListView);
+		final View activityRootView = findViewById(R.id.rlListView);
 		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -647,11 +647,11 @@ public class ProviderMessageActivity extends BaseActivity implements
 								heightDiff) > 160) {
 							// Only jumps when the last row is not already visible.
 							if (mAdapter != null && msgListView != null
-									&& (((ListView) msgListView
-											.getRefreshableView())
-											.getLastVisiblePosition() < ((ListView) msgListView
-											.getRefreshableView()).getCount() - 1)) {
-								((ListView) msgListView.getRefreshableView())
+									&& (msgListView
+											.getRefreshableView()
+											.getLastVisiblePosition() < msgListView
+											.getRefreshableView().getCount() - 1)) {
+								msgListView.getRefreshableView()
 										.setSelection(mAdapter.getCount() - 1);
 							}
 						}
@@ -759,7 +759,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 			msgListView.onRefreshComplete();
 			int c = mAdapter.getCount();
 			if (c > 0) {
-				msgListView.getRefreshableView().setSelection((int) (c));
+				msgListView.getRefreshableView().setSelection(c);
 			}
 		} else {
 			// 避免重复调用
@@ -1456,7 +1456,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 		ListView listView = (ListView) popupWindow
 				.findViewById(R.id.list);
 		// 设置宽度
-		LayoutParams params = (LayoutParams) listView
+		LayoutParams params = listView
 				.getLayoutParams();
 		// The minimum width depends on the button count: 180, 150, 110 or 90 dp. The width used is
 		// the widest title plus 20dp, when that is larger. For example, with 4 buttons and a 140px
@@ -1574,8 +1574,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			ListView lv = (ListView)arg0;
-			SubMenu sm = (SubMenu) lv.getItemAtPosition(arg2);
+			SubMenu sm = (SubMenu) arg0.getItemAtPosition(arg2);
 			if (sm != null)
 				goTo(sm.getTitle(), sm.getAction(),
 						sm.getParam());
