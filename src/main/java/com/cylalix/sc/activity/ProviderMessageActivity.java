@@ -1301,9 +1301,9 @@ public class ProviderMessageActivity extends BaseActivity implements
 		Button btnMenu = (Button)v;// 获取菜单按钮,以及绑定的数据
 		// Only buttons without a submenu have an Intent tag. Buttons with a submenu open their
 		// popup above instead.
-		Intent i1 = (Intent) btnMenu.getTag();
-		goTo(i1.getStringExtra("title"), i1.getStringExtra("action"),
-				i1.getStringExtra("param"));
+		Intent intent = (Intent) btnMenu.getTag();
+		goTo(intent.getStringExtra("title"), intent.getStringExtra("action"),
+				intent.getStringExtra("param"));
 	}
 	/**
 	 * 隐藏输入法键盘
