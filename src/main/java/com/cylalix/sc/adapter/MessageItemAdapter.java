@@ -567,12 +567,12 @@ public class MessageItemAdapter extends BaseAdapter {
     		imageLoader.displayImage(usericon, holder3.imgUser3,options);
     		// A final copy is needed so the anonymous listener can size this row's image once
     		// loading completes.
-    		final viewHolder3 finalHolder1 = holder3;
+    		final viewHolder3 finalHolder3 = holder3;
     		imageLoader.displayImage(m.getContent()+"?source=2", holder3.imgContent3,options, new SimpleImageLoadingListener() {
     			 @Override
     	            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
     	                super.onLoadingComplete(imageUri, view, loadedImage);
-    	               fitWidth(loadedImage,finalHolder1.imgContent3);
+    	               fitWidth(loadedImage,finalHolder3.imgContent3);
     	            	
     	            }
     			});
