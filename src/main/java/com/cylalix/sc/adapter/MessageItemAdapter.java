@@ -861,7 +861,7 @@ public class MessageItemAdapter extends BaseAdapter {
 			popuWindow.setBackgroundDrawable(cd);
 			// The popup is shifted right by a tenth of the row width and up by the row height, so
 			// it appears over the pressed view instead of under it.
-			popuWindow.showAsDropDown(v, (int) (v.getWidth() * 0.1), -(int) (v.getHeight()*1));
+			popuWindow.showAsDropDown(v, (int) (v.getWidth() * 0.1), -v.getHeight());
 			// Every view given longListener carries a MessageModel tag; the delete item receives
 			// its id.
 			delMenu.setTag(((MessageModel) v.getTag()).getId());
