@@ -700,7 +700,7 @@ public class MessageItemAdapter extends BaseAdapter {
 						toe.setSource(obj.has("source")?obj.getString("source"):"system");
 						toe.setAnswer((String)array.get(i));
 						holder9.btnAns1.setTag(toe);
-						holder9.btnAns1.setOnClickListener(listener2);
+						holder9.btnAns1.setOnClickListener(answerListener);
 						holder9.layoutAns1.setVisibility(View.VISIBLE);
 					}else{
 						TrueWordOnclickEntity toe = new TrueWordOnclickEntity();
@@ -743,7 +743,7 @@ public class MessageItemAdapter extends BaseAdapter {
 						toe.setSource(obj.has("source")?obj.getString("source"):"self");
 						toe.setAnswer((String)array.get(i));
 						holder10.btnAns1.setTag(toe);
-						holder10.btnAns1.setOnClickListener(listener2);
+						holder10.btnAns1.setOnClickListener(answerListener);
 						holder10.layoutAns1.setVisibility(View.VISIBLE);
 					}else{
 						TrueWordOnclickEntity toe = new TrueWordOnclickEntity();
@@ -785,7 +785,7 @@ public class MessageItemAdapter extends BaseAdapter {
 						toe.setSource(obj.has("source")?obj.getString("source"):"self");
 						toe.setAnswer((String)array.get(i));
 						holder11.btnAns1.setTag(toe);
-						holder11.btnAns1.setOnClickListener(listener2);
+						holder11.btnAns1.setOnClickListener(answerListener);
 						holder11.layoutAns1.setVisibility(View.VISIBLE);
 					}else{
 						TrueWordOnclickEntity toe = new TrueWordOnclickEntity();
@@ -1000,7 +1000,7 @@ public class MessageItemAdapter extends BaseAdapter {
 		}
 	};
 	
-	public View.OnClickListener listener2 = new View.OnClickListener() {
+	public View.OnClickListener answerListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
