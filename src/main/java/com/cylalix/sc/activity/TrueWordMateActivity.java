@@ -72,8 +72,7 @@ public class TrueWordMateActivity extends BaseActivity implements
 			switch (msg.what) {
 			case GET_MATELOAD_INFO:
 				if (msg.obj != null) {
-					Map<String, Object> map = (Map<String, Object>) msg.obj;
-					showRecommendAndGif(map);
+					showRecommendAndGif((Map<String, Object>) msg.obj);
 					mTimer = new Timer(true);
 					// 每秒更新一次
 					mTimer.schedule(new TimerTask() {
