@@ -200,7 +200,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 				break;
 			case 121:
 				if (msg.arg1 == 1) {
-					Toast.makeText(ProviderMessageActivity.this, "ok", 0)
+					Toast.makeText(ProviderMessageActivity.this, "ok", Toast.LENGTH_SHORT)
 							.show();
 				}
 				shutLoading();
@@ -272,7 +272,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 					syncGetMessages(tid, false);
 				} else {
 					shutLoading();
-					Toast.makeText(ProviderMessageActivity.this, "发送失败", 0)
+					Toast.makeText(ProviderMessageActivity.this, "发送失败", Toast.LENGTH_SHORT)
 							.show();
 				}
 				// Reset on success and on failure alike, so the flag never stays set after a send
@@ -631,7 +631,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 	 * 消息的监听,如果用户输入数据比较多的情况就列表拉到最后端
 	 */
 	private void initMessageWindow() {
-		final View activityRootView = (View) findViewById(R.id.rlListView);
+		final View activityRootView = findViewById(R.id.rlListView);
 		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -647,11 +647,11 @@ public class ProviderMessageActivity extends BaseActivity implements
 								heightDiff) > 160) {
 							// Only jumps when the last row is not already visible.
 							if (mAdapter != null && msgListView != null
-									&& (((ListView) msgListView
-											.getRefreshableView())
-											.getLastVisiblePosition() < ((ListView) msgListView
-											.getRefreshableView()).getCount() - 1)) {
-								((ListView) msgListView.getRefreshableView())
+									&& (msgListView
+											.getRefreshableView()
+											.getLastVisiblePosition() < msgListView
+											.getRefreshableView().getCount() - 1)) {
+								msgListView.getRefreshableView()
 										.setSelection(mAdapter.getCount() - 1);
 							}
 						}
@@ -759,7 +759,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 			msgListView.onRefreshComplete();
 			int c = mAdapter.getCount();
 			if (c > 0) {
-				msgListView.getRefreshableView().setSelection((int) (c));
+				msgListView.getRefreshableView().setSelection(c);
 			}
 		} else {
 			// 避免重复调用
@@ -816,7 +816,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 	 */
 	public void syncGetMessages(String _tid, boolean _before) {
 		if (!NetUtil.checkNet(this)) {
-			Toast.makeText(this, StatusCode.getMsg(100),
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			String _sendtime = getSendTime(_before);
@@ -1272,7 +1272,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 		case R.id.btnMorePic:// 更多图片
 			if (!NetUtil.checkNet(this)) {
 				Toast.makeText(this,
-						StatusCode.getMsg(100),
+						StatusCode.getMsg(StatusCode.NoNetWork),
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -1301,9 +1301,9 @@ public class ProviderMessageActivity extends BaseActivity implements
 		Button btnMenu = (Button)v;// 获取菜单按钮,以及绑定的数据
 		// Only buttons without a submenu have an Intent tag. Buttons with a submenu open their
 		// popup above instead.
-		Intent i1 = (Intent) btnMenu.getTag();
-		goTo(i1.getStringExtra("title"), i1.getStringExtra("action"),
-				i1.getStringExtra("param"));
+		Intent intent = (Intent) btnMenu.getTag();
+		goTo(intent.getStringExtra("title"), intent.getStringExtra("action"),
+				intent.getStringExtra("param"));
 	}
 	/**
 	 * 隐藏输入法键盘
@@ -1456,7 +1456,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 		ListView listView = (ListView) popupWindow
 				.findViewById(R.id.list);
 		// 设置宽度
-		LayoutParams params = (LayoutParams) listView
+		LayoutParams params = listView
 				.getLayoutParams();
 		// The minimum width depends on the button count: 180, 150, 110 or 90 dp. The width used is
 		// the widest title plus 20dp, when that is larger. For example, with 4 buttons and a 140px
@@ -1574,8 +1574,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			ListView lv = (ListView)arg0;
-			SubMenu sm = (SubMenu) lv.getItemAtPosition(arg2);
+			SubMenu sm = (SubMenu) arg0.getItemAtPosition(arg2);
 			if (sm != null)
 				goTo(sm.getTitle(), sm.getAction(),
 						sm.getParam());
@@ -1610,7 +1609,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 	 */
 	private void sendMessage(String oid, String tid) {
 		if (!NetUtil.checkNet(this)) {
-			Toast.makeText(this, StatusCode.getMsg(100),
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			// Emoji spans are converted to message text first. An empty result sends nothing.
@@ -1715,7 +1714,7 @@ public class ProviderMessageActivity extends BaseActivity implements
 	private void sendMessageAnswer(String oid, String tid, String ans,
 			String source) {
 		if (!NetUtil.checkNet(this)) {
-			Toast.makeText(this, StatusCode.getMsg(100),
+			Toast.makeText(this, StatusCode.getMsg(StatusCode.NoNetWork),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			String _content = ans;

@@ -567,12 +567,12 @@ public class MessageItemAdapter extends BaseAdapter {
     		imageLoader.displayImage(usericon, holder3.imgUser3,options);
     		// A final copy is needed so the anonymous listener can size this row's image once
     		// loading completes.
-    		final viewHolder3 finalHolder1 = holder3;
+    		final viewHolder3 finalHolder3 = holder3;
     		imageLoader.displayImage(m.getContent()+"?source=2", holder3.imgContent3,options, new SimpleImageLoadingListener() {
     			 @Override
     	            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
     	                super.onLoadingComplete(imageUri, view, loadedImage);
-    	               fitWidth(loadedImage,finalHolder1.imgContent3);
+    	               fitWidth(loadedImage,finalHolder3.imgContent3);
     	            	
     	            }
     			});
@@ -700,7 +700,7 @@ public class MessageItemAdapter extends BaseAdapter {
 						toe.setSource(obj.has("source")?obj.getString("source"):"system");
 						toe.setAnswer((String)array.get(i));
 						holder9.btnAns1.setTag(toe);
-						holder9.btnAns1.setOnClickListener(listener2);
+						holder9.btnAns1.setOnClickListener(answerListener);
 						holder9.layoutAns1.setVisibility(View.VISIBLE);
 					}else{
 						TrueWordOnclickEntity toe = new TrueWordOnclickEntity();
@@ -743,7 +743,7 @@ public class MessageItemAdapter extends BaseAdapter {
 						toe.setSource(obj.has("source")?obj.getString("source"):"self");
 						toe.setAnswer((String)array.get(i));
 						holder10.btnAns1.setTag(toe);
-						holder10.btnAns1.setOnClickListener(listener2);
+						holder10.btnAns1.setOnClickListener(answerListener);
 						holder10.layoutAns1.setVisibility(View.VISIBLE);
 					}else{
 						TrueWordOnclickEntity toe = new TrueWordOnclickEntity();
@@ -785,7 +785,7 @@ public class MessageItemAdapter extends BaseAdapter {
 						toe.setSource(obj.has("source")?obj.getString("source"):"self");
 						toe.setAnswer((String)array.get(i));
 						holder11.btnAns1.setTag(toe);
-						holder11.btnAns1.setOnClickListener(listener2);
+						holder11.btnAns1.setOnClickListener(answerListener);
 						holder11.layoutAns1.setVisibility(View.VISIBLE);
 					}else{
 						TrueWordOnclickEntity toe = new TrueWordOnclickEntity();
@@ -861,7 +861,7 @@ public class MessageItemAdapter extends BaseAdapter {
 			popuWindow.setBackgroundDrawable(cd);
 			// The popup is shifted right by a tenth of the row width and up by the row height, so
 			// it appears over the pressed view instead of under it.
-			popuWindow.showAsDropDown(v, (int) (v.getWidth() * 0.1), -(int) (v.getHeight()*1));
+			popuWindow.showAsDropDown(v, (int) (v.getWidth() * 0.1), -v.getHeight());
 			// Every view given longListener carries a MessageModel tag; the delete item receives
 			// its id.
 			delMenu.setTag(((MessageModel) v.getTag()).getId());
@@ -1000,7 +1000,7 @@ public class MessageItemAdapter extends BaseAdapter {
 		}
 	};
 	
-	public View.OnClickListener listener2 = new View.OnClickListener() {
+	public View.OnClickListener answerListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
