@@ -269,7 +269,7 @@ public class ImgViewPagerActivity extends BaseActivity {
                     // The switch to original images needs the network. The button is hidden
                     // afterwards, so the switch runs at most once per screen.
                     if (!NetUtil.checkNet(ImgViewPagerActivity.this)) {
-                        Toast.makeText(ImgViewPagerActivity.this, StatusCode.getMsg(100), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ImgViewPagerActivity.this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT).show();
                         break;
                     }
                     original_image.setVisibility(View.GONE);

@@ -42,9 +42,9 @@ public class StatusCode {
 	
 	public static String getMsg(int code) {
 		String msg;
-		if (code == 0) {
+		if (code == OK) {
 			msg = "OK";
-		} else if (code == 100) {
+		} else if (code == NoNetWork) {
 			msg = "网络不给力，请稍后再试！";
 		} else if (code > 200 && code < 300) {
 			switch(code) { 
