@@ -175,7 +175,7 @@ public class ImgViewPagerActivity extends BaseActivity {
                             // Converts the byte counts into a sweep of 0 to 360 for the wheel. For
                             // example, 512 of 1024 bytes gives 180.
                             int pro = (int) ((current * 1.0 / total) * 360);
-                            pw.incrementProgress(pro);
+                            pw.setProgress(pro);
                         }
                     });
 

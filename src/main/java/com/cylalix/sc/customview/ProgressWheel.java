@@ -34,7 +34,7 @@ public class ProgressWheel extends View {
 	/**
 	 * Sets (not adds) the sweep in degrees, 0 to 360.
 	 */
-	public void incrementProgress(int value) {
+	public void setProgress(int value) {
 		progress = value;
 		postInvalidate();
 	}
