@@ -174,8 +174,7 @@ public class ImgViewPagerActivity extends BaseActivity {
                         public void onProgressUpdate(String imageUri, View view, int current, int total) {
                             // Converts the byte counts into a sweep of 0 to 360 for the wheel. For
                             // example, 512 of 1024 bytes gives 180.
-                            int pro = (int) ((current * 1.0 / total) * 360);
-                            pw.setProgress(pro);
+                            pw.setProgress((int) ((current * 1.0 / total) * 360));
                         }
                     });
 
@@ -187,7 +186,7 @@ public class ImgViewPagerActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
@@ -198,7 +197,7 @@ public class ImgViewPagerActivity extends BaseActivity {
         @Override
         public boolean isViewFromObject(View view, Object o) {
             // Matches by identity, since instantiateItem returns the view itself.
-            return view == ((View) o);
+            return view == o;
         }
 
         @Override
