@@ -136,9 +136,8 @@ public class MyAlertDialog extends Dialog {
 	private void fitWidth(Bitmap bitmap, ImageView imageView) {
 		int orgWid = bitmap.getWidth();
 		int orgHeight = bitmap.getHeight();
-		int screenWidth = DensityUtil.dip2px(mParentActivity, 300);
-		int newWid = screenWidth;
-		int newHeight = (int) ((double) newWid / ((double) orgWid) * ((double) orgHeight) + 0.5);
+		int newWid = DensityUtil.dip2px(mParentActivity, 300);
+		int newHeight = (int) ((double) newWid / orgWid * orgHeight + 0.5);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(newWid, newHeight);
 		imageView.setLayoutParams(params);
 	}
