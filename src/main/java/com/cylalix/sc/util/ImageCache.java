@@ -181,8 +181,7 @@ public class ImageCache {
 	 * This decodes at full size, unlike getCacheBitmap(Context, String), which downsamples.
 	 */
 	public static Bitmap getCacheBitmap(String imgUrl, Context context){
-		String fileName = getCacheFilePath(imgUrl,context);
-		return BitmapFactory.decodeFile(fileName);
+		return BitmapFactory.decodeFile(getCacheFilePath(imgUrl,context));
 	}
 	
 	public static String getCachePath(Context context)
@@ -200,35 +199,35 @@ public class ImageCache {
 			catchFile.mkdirs();  
 		}  
 		String fileName = getMD5(strFileName);
-		String imgUrl = catchFile.getAbsolutePath() + File.separator + fileName;
-		File file = new File(imgUrl);
+		String filePath = catchFile.getAbsolutePath() + File.separator + fileName;
+		File file = new File(filePath);
 		Bitmap bitmap = null;
 		if( (file != null) && file.exists()) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = 1;
 			// The first pass reads only the dimensions and allocates no pixels.
 			opts.inJustDecodeBounds = true ;
-			BitmapFactory.decodeFile(imgUrl, opts);
+			BitmapFactory.decodeFile(filePath, opts);
 			// 最长边超过MAX_SIZE时按比例缩小解码
 			final int MAX_SIZE = 480;
-			int maxScale = 0;
+			int longSide = 0;
 			if (opts.outWidth > opts.outHeight)
-				maxScale = opts.outWidth;
+				longSide = opts.outWidth;
 			else
-				maxScale = opts.outHeight;
-			if (maxScale > MAX_SIZE)
+				longSide = opts.outHeight;
+			if (longSide > MAX_SIZE)
 			{
 				// For example, a long side of 1920 gives round(4.0)=4, decoding at about 480. A
 				// long side of 1000 gives round(2.08)=2. A long side of 600 gives round(1.25)=1,
 				// which is full size. The decoder may round a sample size that is not a power of
 				// two down to one.
-				opts.inSampleSize = (int) Math.round(maxScale / (double) MAX_SIZE);
+				opts.inSampleSize = (int) Math.round(longSide / (double) MAX_SIZE);
 				opts.inJustDecodeBounds = false ;
-                bitmap = BitmapFactory.decodeFile(imgUrl, opts);
+                bitmap = BitmapFactory.decodeFile(filePath, opts);
 			}else{
 				opts.inJustDecodeBounds = false ;
 	            // Images whose long side is at most 480 are decoded at full size.
-	            bitmap = BitmapFactory.decodeFile(imgUrl);
+	            bitmap = BitmapFactory.decodeFile(filePath);
 			}
 		}
 		return bitmap;
