@@ -99,21 +99,21 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
 				// curSelectedIndex follows the pager through onPageSelected, so the image saved is
 				// the page on screen.
 				String[] urlArray = url_array.get(curSelectedIndex);
-				File outPath = getExternalCacheDir();
-				if (outPath == null) {
+				File cacheDir = getExternalCacheDir();
+				if (cacheDir == null) {
 					// 外部存储不可用
 					Toast.makeText(ImageZoomFragmentActivity.this, 
 							"保存失败", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (!outPath.exists()) {
-					outPath.mkdirs();
+				if (!cacheDir.exists()) {
+					cacheDir.mkdirs();
 				}
 				// The cached file is found under the name ImageCache.getMD5 gives for the
 				// large-image URL. The same name with ".png" is used in the download folder.
 				String fileName = ImageCache.getMD5(urlArray[0]);
-				String out_filepath = outPath.getAbsolutePath() + File.separator + fileName;
-				File in_file = new File(out_filepath);
+				String in_filepath = cacheDir.getAbsolutePath() + File.separator + fileName;
+				File in_file = new File(in_filepath);
 				boolean flg = false;
 				flg = FileUtil.copyFile(in_file, FileUtil.getDownloadFolder() + "/"
 						+ fileName + ".png");
