@@ -249,7 +249,7 @@ public class DiscoverWebActivity extends BaseActivity {
                         ArrayList<File> files = new ArrayList<File>();
                         for (int i = 0; i < selectedPicture.size(); i++) {
                             String _url = FileUtil.compressImage(selectedPicture.get(i));
-                            files.add(new File(FileUtil.readPictureDegree(_url)));
+                            files.add(new File(FileUtil.rotatePictureByExif(_url)));
                         }
                         new FileUtil(myhandler).uploadFiles(jsparams.get("upload_image_action"), files);
                     }

@@ -365,7 +365,7 @@ public class FragmentPage3 extends BaseFragment implements MainActivity.OnMainLi
 				if(ph!=null && ph.size()!=0){//上传选中图片
 					ArrayList<File> filearr = new ArrayList<File>();
 					for(int i=0 ;i<ph.size(); i++){
-						filearr.add(new File(FileUtil.readPictureDegree(ph.get(i))));
+						filearr.add(new File(FileUtil.rotatePictureByExif(ph.get(i))));
 					}
 					new FileUtil(myhandler).uploadFiles(jsparams.get("upload_image_action"),filearr);
 					

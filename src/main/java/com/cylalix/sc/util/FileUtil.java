@@ -132,7 +132,7 @@ public class FileUtil {
 	/**
 	 * 按图片EXIF方向旋转：返回摆正后的副本路径；不需旋转（或出错）时返回原路径
 	 */
-	public static String readPictureDegree(String path) {
+	public static String rotatePictureByExif(String path) {
 		try {
 			int orientation = new ExifInterface(path).getAttributeInt(
 					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
