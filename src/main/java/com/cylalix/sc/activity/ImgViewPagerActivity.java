@@ -174,8 +174,7 @@ public class ImgViewPagerActivity extends BaseActivity {
                         public void onProgressUpdate(String imageUri, View view, int current, int total) {
                             // Converts the byte counts into a sweep of 0 to 360 for the wheel. For
                             // example, 512 of 1024 bytes gives 180.
-                            int pro = (int) ((current * 1.0 / total) * 360);
-                            pw.incrementProgress(pro);
+                            pw.setProgress((int) ((current * 1.0 / total) * 360));
                         }
                     });
 
@@ -187,7 +186,7 @@ public class ImgViewPagerActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
@@ -198,7 +197,7 @@ public class ImgViewPagerActivity extends BaseActivity {
         @Override
         public boolean isViewFromObject(View view, Object o) {
             // Matches by identity, since instantiateItem returns the view itself.
-            return view == ((View) o);
+            return view == o;
         }
 
         @Override
@@ -269,7 +268,7 @@ public class ImgViewPagerActivity extends BaseActivity {
                     // The switch to original images needs the network. The button is hidden
                     // afterwards, so the switch runs at most once per screen.
                     if (!NetUtil.checkNet(ImgViewPagerActivity.this)) {
-                        Toast.makeText(ImgViewPagerActivity.this, StatusCode.getMsg(100), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ImgViewPagerActivity.this, StatusCode.getMsg(StatusCode.NoNetWork), Toast.LENGTH_SHORT).show();
                         break;
                     }
                     original_image.setVisibility(View.GONE);
