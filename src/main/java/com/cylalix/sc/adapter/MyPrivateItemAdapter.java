@@ -180,7 +180,7 @@ public class MyPrivateItemAdapter extends BaseAdapter {
             } else {
                 holder1.protip.setText(String.valueOf(m.getUnreadcount()));
             }
-            ((BadgeView) holder1.protip).setBackground(9, 0xFFFF0000);
+            ((BadgeView) holder1.protip).setBackground(9, Color.RED);
             holder1.protip.setVisibility(View.VISIBLE);
         } else {
             // 不显示未读消息数量
