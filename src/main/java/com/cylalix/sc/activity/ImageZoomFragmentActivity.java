@@ -60,8 +60,8 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
 	private int curSelectedIndex = 0;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_imagezoom);
 		vg_head = (ViewGroup) findViewById(R.id.head_title);
@@ -144,18 +144,18 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
 		vp.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// This keeps the save button and the title in step with the visible page.
-				curSelectedIndex = arg0;
-				tv_head.setText(arg0 + 1 + "/" + url_array.size());
+				curSelectedIndex = position;
+				tv_head.setText(position + 1 + "/" + url_array.size());
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}

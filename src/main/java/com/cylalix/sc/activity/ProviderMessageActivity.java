@@ -1572,9 +1572,9 @@ public class ProviderMessageActivity extends BaseActivity implements
 	// ListView 中某一项被选中后的逻辑
 	OnItemClickListener subClickListener = new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			SubMenu sm = (SubMenu) arg0.getItemAtPosition(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			SubMenu sm = (SubMenu) parent.getItemAtPosition(position);
 			if (sm != null)
 				goTo(sm.getTitle(), sm.getAction(),
 						sm.getParam());
