@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** The home tab (jobs §2), inside MainActivity. */
+/** The home tab, inside MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPage1Test extends TestSupport {
 

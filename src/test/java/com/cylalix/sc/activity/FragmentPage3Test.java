@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The discover tab (jobs §3), inside MainActivity. */
+/** The discover tab, inside MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPage3Test extends TestSupport.SignedIn {
 

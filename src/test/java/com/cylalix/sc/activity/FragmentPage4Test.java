@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
-/** The "my" tab (jobs §4), inside MainActivity. */
+/** The "my" tab, inside MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPage4Test extends TestSupport {
 

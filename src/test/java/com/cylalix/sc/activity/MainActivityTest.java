@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** The app shell (jobs §1), started as the manifest starts it; its helpers serve the tab tests. */
+/** The app shell, started as the manifest starts it; its helpers serve the tab tests. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TestSupport {
 

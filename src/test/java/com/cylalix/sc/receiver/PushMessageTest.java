@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Push payloads, the message service, notifications and the receivers (jobs §15). */
+/** Push payloads, the message service, notifications and the receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest extends TestSupport {
 
